@@ -361,7 +361,7 @@ public class CheckoutSinteticoFragment extends CheckoutBaseFragment {
 
         ConsultaEmpresas consultaEmpresas = new ConsultaEmpresas();
         final ConsultaLoader loader = ConsultaLoader.getInstance();
-        ConsultaEmpresas consultaResult = loader.loadConsulta(consultaEmpresas);
+        ConsultaResult consultaResult = loader.loadConsulta(consultaEmpresas);
         for (ConsultaResult.Registro registro : consultaResult.getDados().getRegistros()) {
             empresas.add(new EmpresaFiltroLayoutBuilder.Empresa((Integer) registro.get("id"), (String) registro.get("fantasia")));
         }

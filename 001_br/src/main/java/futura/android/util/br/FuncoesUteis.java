@@ -1,0 +1,81 @@
+package futura.android.util.br;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.util.TypedValue;
+
+import androidx.core.content.ContextCompat;
+
+import java.util.Locale;
+
+public class FuncoesUteis {
+
+    private static final Locale LOCALE_BR = new Locale("pt", "BR");
+
+    /**
+     * Texto da excecao para mostrar ao usuario: a mensagem dela, ou a da causa, ou o nome da
+     * excecao quando nenhuma tem mensagem.
+     */
+    public static String getExceptionMessage(Exception pException) {
+        if (pException == null)
+            return "";
+
+        Throwable erro = pException;
+        while (erro != null) {
+            String mensagem = erro.getMessage();
+            if (mensagem != null && !mensagem.trim().isEmpty())
+                return mensagem;
+            erro = erro.getCause() != erro ? erro.getCause() : null;
+        }
+        return pException.getClass().getSimpleName();
+    }
+
+    /**
+     * Cor de um atributo do tema do contexto (por exemplo R.attr.colorPrimary).
+     */
+    public static int getColor(Context pContext, int pAttrId) {
+        TypedValue valor = new TypedValue();
+        if (!pContext.getTheme().resolveAttribute(pAttrId, valor, true))
+            return 0;
+
+        // The attribute may point to a colour resource (possibly a state list) or hold the colour.
+        if (valor.resourceId != 0)
+            return ContextCompat.getColor(pContext, valor.resourceId);
+        return valor.data;
+    }
+
+    public static Locale getLocale() {
+        return LOCALE_BR;
+    }
+
+    public static boolean isConnectedToNetWork(Context pContext) {
+        try {
+            ConnectivityManager cm = (ConnectivityManager) pContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (cm == null)
+                return false;
+
+            NetworkInfo info = cm.getActiveNetworkInfo();
+            return info != null && info.isConnected();
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * Pergunta Sim/Nao: pOnSim roda em "Sim" e pOnNao (pode ser null) em "Nao".
+     */
+    public static void Confirmacao(String pTitulo, String pMensagem, Context pContext,
+                                   DialogInterface.OnClickListener pOnSim,
+                                   DialogInterface.OnClickListener pOnNao) {
+        new AlertDialog.Builder(pContext)
+                .setTitle(pTitulo)
+                .setMessage(pMensagem)
+                .setCancelable(false)
+                .setPositiveButton("Sim", pOnSim)
+                .setNegativeButton("Não", pOnNao)
+                .show();
+    }
+}
