@@ -147,7 +147,6 @@ public class LoginSaved {
 
         FuturaCeoUtils.getSharedPreferences()
                 .edit()
-                .clear()
                 .putString(JSON_ACCOUNTS, FuturaCeoUtils.encrypt(newObject.toString()))
                 .commit();
     }
