@@ -74,6 +74,8 @@ public class WebService {
         WebService service = new WebService(url, user, password);
         HttpServer server = HttpServer.create(new InetSocketAddress(bind, port), 64);
         server.createContext("/webservice/consulta", service::consulta);
+        BillingApi.serve(server, bind);
+        LicenceService.serve(server);
         server.createContext("/", exchange -> reply(exchange, 404, "text/plain", "Not found"));
         server.setExecutor(Executors.newFixedThreadPool(32));
         server.start();

@@ -148,6 +148,7 @@ object SoftLockInteractor {
                         if (response.isSuccessful) {
                             val body = response.body()
                             if (body != null && body.inadimplente) {
+                                DadosCliente.isInadimplente = true
                                 callback.onBlocked(PAYMENT_URL + body.clienteIdPagamento)
                             } else {
                                 callback.onValid()
