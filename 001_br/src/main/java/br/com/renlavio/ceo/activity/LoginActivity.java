@@ -67,8 +67,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
         if (DadosCliente.isInadimplente()) {
             Toast.makeText(LoginActivity.this, "Cliente inadimplente. O acesso está bloqueado.", Toast.LENGTH_LONG).show();
-            startActivity(new Intent(LoginActivity.this, MainActivity.class));
-            finish();
         }
 
     }
