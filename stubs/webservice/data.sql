@@ -385,7 +385,8 @@ END^
 /* Accounts: per company 8 to receive (from clients) and 6 to pay (to suppliers), each with 1-3
    instalments 30 days apart. Two thirds of the past-due instalments are paid (with a FINANCEIRO
    payment, some late with fine and interest); the others are overdue, some half paid; one
-   instalment of each account kind is due today; some future ones were paid early today. */
+   instalment of each account kind is due today; some future ones were paid early today. Every
+   4th instalment carries a 3.50 financial fee (taken off a receivable, added to a payable). */
 EXECUTE BLOCK AS
   DECLARE e INTEGER = 1;
   DECLARE o INTEGER;
@@ -434,7 +435,7 @@ BEGIN
           venc = emissao + 30 * i - 15 * MOD(r, 2);
           parcela = 100 + 37 * r + 11 * e + 5 * i + 0.5 * o;
           multa = 0; juros = 0; desconto = 0; pago = 0; st = 0; pagamento = NULL;
-          taxa = IIF(o = 0 AND MOD(cp, 4) = 1, 3.5, 0);
+          taxa = IIF(MOD(cp, 4) = 1 + o, 3.5, 0);
           IF (venc < CURRENT_DATE AND MOD(cp, 3) <> 0) THEN
           BEGIN
             st = 1;

@@ -476,7 +476,7 @@ public class ConsultaContasSintetico extends ConsultaContasBase implements ICons
 					"                            + CP.VALOR_JUROS " +
 					"                            + CP.ACRESCIMO_FINANCEIRO " +
 					"                            - CP.VALOR_DESCONTO " +
-					"                            - CP.TAXA_FINANCEIRA, 0)), 0)VALOR_PAGAR " +
+					"                            + CP.TAXA_FINANCEIRA, 0)), 0)VALOR_PAGAR " +
 					"        FROM CONTA CT " +
 					"        INNER JOIN CONTA_PARCELA CP  ON (CP.FK_CONTA = CT.ID) " +
 					"        INNER JOIN CADASTRO      EMP ON (CT.FK_EMPRESA = EMP.ID) " +
