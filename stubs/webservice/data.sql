@@ -501,7 +501,8 @@ END^
 /* Time clock: apuração 1 = the current month (open), 2 = the previous month (closed). One day row
    per employee per day of each. Past working days have 4 punches, weekends none. Today and
    yesterday are set per employee so that every group shows up: working (odd punch count), resting
-   (even), not arrived, day off, holidays, leave. */
+   (even), not arrived, day off, holidays, leave. Distribuidora Norte's employees (408, 409) start
+   on the second day of apuração 2, so that company has no rows on its first day. */
 EXECUTE BLOCK AS
   DECLARE ini DATE;
   DECLARE fim DATE;
@@ -537,7 +538,7 @@ BEGIN
       af = af + 1;
       min_normais = 0; min_trab = 0; min_falta = 0; min_extra = 0;
       INSERT INTO REPN_APURACAO_FUNCIONARIO (ID, FK_REPN_APURACAO, FK_FUNCIONARIO) VALUES (:af, :a, :f);
-      dia = ini;
+      dia = IIF(a = 2 AND f >= 408, ini + 1, ini);
       WHILE (dia <= fim) DO
       BEGIN
         wd = EXTRACT(WEEKDAY FROM dia);

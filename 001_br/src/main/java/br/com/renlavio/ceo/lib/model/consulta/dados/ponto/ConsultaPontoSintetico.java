@@ -198,30 +198,30 @@ public class ConsultaPontoSintetico extends ConsultaPontoBase implements IConsul
                 "           BEGIN " +
                 "               EXECUTE STATEMENT(' select " +
                 "                                       COUNT(AFD.ID)TOTAL_FUNCIONARIOS," +
-                "                                       sum(case when ( (AFD2.COUNT_BATIDAS = 0) AND ( (afd.HOR_HE_TIPO = 4) or ( ((afd.HOR_HE_TIPO=1)OR(afd.HOR_HE_TIPO=2)or(afd.HOR_HE_TIPO =3)) and (afd.HOR_ENTRADA_1 is not null))) ) " +
+                "                                       coalesce(sum(case when ( (AFD2.COUNT_BATIDAS = 0) AND ( (afd.HOR_HE_TIPO = 4) or ( ((afd.HOR_HE_TIPO=1)OR(afd.HOR_HE_TIPO=2)or(afd.HOR_HE_TIPO =3)) and (afd.HOR_ENTRADA_1 is not null))) ) " +
                 "                                           then 1 " +
                 "                                           else 0 " +
-                "                                       end)FOLGA," +
-                "                                       sum(case when (afd.HOR_HE_TIPO = 5) " +
+                "                                       end), 0)FOLGA," +
+                "                                       coalesce(sum(case when (afd.HOR_HE_TIPO = 5) " +
                 "                                           then 1 " +
                 "                                           else 0 " +
-                "                                       end)FERIAS," +
-                "                                       sum(case when (afd.HOR_HE_TIPO = 6) " +
+                "                                       end), 0)FERIAS," +
+                "                                       coalesce(sum(case when (afd.HOR_HE_TIPO = 6) " +
                 "                                           then 1 " +
                 "                                           else 0 " +
-                "                                       end)AFASTAMENTO," +
-                "                                       sum(case when ((AFD2.COUNT_BATIDAS = 0) AND (afd.HOR_HE_TIPO = 0) ) " +
+                "                                       end), 0)AFASTAMENTO," +
+                "                                       coalesce(sum(case when ((AFD2.COUNT_BATIDAS = 0) AND (afd.HOR_HE_TIPO = 0) ) " +
                 "                                           then 1 " +
                 "                                           else 0 " +
-                "                                       end)NAO_CHEGOU," +
-                "                                       sum(case when ( (AFD2.COUNT_BATIDAS > 0) AND (mod(AFD2.COUNT_BATIDAS,2) = 0) ) " +
+                "                                       end), 0)NAO_CHEGOU," +
+                "                                       coalesce(sum(case when ( (AFD2.COUNT_BATIDAS > 0) AND (mod(AFD2.COUNT_BATIDAS,2) = 0) ) " +
                 "                                           then 1 " +
                 "                                           else 0 " +
-                "                                       end)DESCANSO," +
-                "                                       sum(case when ( (AFD2.COUNT_BATIDAS > 0) AND (mod(AFD2.COUNT_BATIDAS,2) <> 0) ) " +
+                "                                       end), 0)DESCANSO," +
+                "                                       coalesce(sum(case when ( (AFD2.COUNT_BATIDAS > 0) AND (mod(AFD2.COUNT_BATIDAS,2) <> 0) ) " +
                 "                                           then 1 " +
                 "                                           else 0 " +
-                "                                       end)TRABALHANDO " +
+                "                                       end), 0)TRABALHANDO " +
                 "                                   from REPN_APURACAO_FUNCIONARIO_DIA AFD " +
                 "                                   inner join REPN_APURACAO_FUNCIONARIO af on af.ID = afd.FK_REPN_APURACAO_FUNC " +
                 "                                   inner join cadastro c on c.id = af.FK_FUNCIONARIO " +
