@@ -380,11 +380,13 @@ public class PontoSinteticoFragment extends PontoBaseFragment {
             //criando tab personalizado
             if (criarTab) {
                 tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.personalizado).toUpperCase()));
+                tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
             }
 
             //removendo tab personalizado
             if (removerTab) {
                 tabLayout.removeTab(tabLayout.getTabAt(tabLayout.getTabCount() - 1));
+                tabLayout.setTabMode(TabLayout.MODE_FIXED);
             }
 
             //atualizando filtro ativo
