@@ -27,6 +27,7 @@ public class ConsultaProdutoGrupoSintetico extends ConsultaProdutoGrupoBase impl
 
     private static final String PARAM_GRUPO_SUBGRUPO_DESCRICAO = ":GRUPO_SUBGRUPO_DESCRICAO";
     private static final String PARAM_GRUPO_SUBGRUPO_ID = ":GRUPO_SUBGRUPO_ID";
+    private static final String PARAM_SEM_GRUPO_SUBGRUPO = ":SEM_GRUPO_SUBGRUPO";
     private static final String PARAM_PEDIDO_DATA_MOV_INDEX = ":PEDIDO_DATA_MOV_INDEX";
 
 
@@ -328,7 +329,7 @@ public class ConsultaProdutoGrupoSintetico extends ConsultaProdutoGrupoBase impl
                 "select first 5          " +
                 "distinct            " +
                 "(case when (" + PARAM_GRUPO_SUBGRUPO_ID + " is null) then -9999 else  " + PARAM_GRUPO_SUBGRUPO_ID + " end)ID,            " +
-                "(case when (" + PARAM_GRUPO_SUBGRUPO_ID + " is null) then 'Sem Grupo' else " + PARAM_GRUPO_SUBGRUPO_DESCRICAO + " end)DESCRICAO,            " +
+                "(case when (" + PARAM_GRUPO_SUBGRUPO_ID + " is null) then " + PARAM_SEM_GRUPO_SUBGRUPO + " else " + PARAM_GRUPO_SUBGRUPO_DESCRICAO + " end)DESCRICAO,            " +
                 "trunc(coalesce(sum(pdit.quantidade) over (partition by " + PARAM_GRUPO_SUBGRUPO_ID + "),0))v,            " +
                 "trunc(coalesce(sum(pdit.quantidade) over (),0))t,            " +
                 "coalesce(((sum(pdit.quantidade) over (partition by " + PARAM_GRUPO_SUBGRUPO_ID + ")/sum(pdit.quantidade) over ())*100),0)p         " +
@@ -409,6 +410,7 @@ public class ConsultaProdutoGrupoSintetico extends ConsultaProdutoGrupoBase impl
                 .replaceAll(PARAM_EMPRESAID, getFiltroEmpresaID())
                 .replaceAll(PARAM_GRUPO_SUBGRUPO_ID, getFiltroGrupoSubgrupoID())
                 .replaceAll(PARAM_GRUPO_SUBGRUPO_DESCRICAO, getFiltroGrupoSubgrupoDescricao())
+                .replaceAll(PARAM_SEM_GRUPO_SUBGRUPO, getProdutoTipoGrafico() == TiposComum.ProdutoTipoGrafico.POR_SUBGRUPO ? "'Sem Subgrupo'" : "'Sem Grupo'")
                 .replaceAll(PARAM_EMPRESA, getFiltroEmpresa())
                 .replaceAll(PARAM_CLIENTE, getFiltroCliente())
                 .replaceAll(PARAM_STATUS, getFiltroStatus())
