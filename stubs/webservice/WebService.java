@@ -74,6 +74,8 @@ public class WebService {
         WebService service = new WebService(url, user, password);
         HttpServer server = HttpServer.create(new InetSocketAddress(bind, port), 64);
         server.createContext("/webservice/consulta", service::consulta);
+        server.createContext("/webservice/resetasenha", service::resetaSenha);
+        server.createContext("/webservice/redefinirsenha", service::redefineSenha);
         server.createContext("/", exchange -> reply(exchange, 404, "text/plain", "Not found"));
         server.setExecutor(Executors.newFixedThreadPool(32));
         server.start();
@@ -137,6 +139,75 @@ public class WebService {
             }
         } catch (RuntimeException e) {
             reply(exchange, 500, "text/plain", String.valueOf(e));
+        }
+    }
+
+    /**
+     * Stands in for the company's password recovery (resetasenha, RecuperarSenhaActivity): body
+     * {"email_or_cnpj": "..."} (the app sends the masked CPF/CNPJ); finds the user by WS_USUARIO's
+     * CNPJ_CPF or EMAIL and answers, as a JSON string, where the instructions went (no mail is
+     * sent and the password stays); 404 with its own text for an unknown document.
+     */
+    private void resetaSenha(HttpExchange exchange) throws IOException {
+        try (InputStream in = exchange.getRequestBody();
+             Connection conn = DriverManager.getConnection(dbUrl, dbUser, dbPassword);
+             PreparedStatement ps = conn.prepareStatement(
+                     "SELECT EMAIL FROM WS_USUARIO WHERE CNPJ_CPF = CAST(? AS VARCHAR(100)) OR UPPER(EMAIL) = UPPER(?)")) {
+            // DataOutputStream.writeBytes sends one byte per char
+            String documento = new JSONObject(new String(in.readAllBytes(), StandardCharsets.ISO_8859_1))
+                    .getString("email_or_cnpj").trim();
+            ps.setString(1, documento);
+            ps.setString(2, documento);
+            try (ResultSet rs = ps.executeQuery()) {
+                if (!rs.next()) {
+                    reply(exchange, 404, "application/json; charset=UTF-8",
+                            JSONObject.quote("Nenhum usuário encontrado com o CPF / CNPJ " + documento + "."));
+                    return;
+                }
+                String email = rs.getString(1);
+                int arroba = email.indexOf('@');
+                String oculto = email.substring(0, Math.min(2, arroba)) + "***" + email.substring(arroba);
+                reply(exchange, 200, "application/json; charset=UTF-8",
+                        JSONObject.quote("As instruções para criar uma nova senha foram enviadas para " + oculto + "."));
+            }
+        } catch (SQLException | RuntimeException e) {
+            reply(exchange, 500, "text/plain", String.valueOf(e.getMessage()));
+        }
+    }
+
+    /**
+     * Stands in for the company's password change (redefinirsenha, AlterarSenhaActivity): with the
+     * X-AUTH-TOKEN of the user and body {"senha_atual","senha_nova"}, sets WS_USUARIO.SENHA when
+     * senha_atual is the user's password and answers a JSON string holding "SUCESSO"; else 400
+     * saying why (403 for a bad token, as consulta does).
+     */
+    private void redefineSenha(HttpExchange exchange) throws IOException {
+        String token = exchange.getRequestHeaders().getFirst("X-AUTH-TOKEN");
+        try (InputStream in = exchange.getRequestBody();
+             Connection conn = DriverManager.getConnection(dbUrl, dbUser, dbPassword)) {
+            JSONObject corpo = new JSONObject(new String(in.readAllBytes(), StandardCharsets.ISO_8859_1));
+            if (!authorized(conn, token)) {
+                reply(exchange, 403, "text/plain", "Usuário ou senha incorreto.");
+                return;
+            }
+            String nova = corpo.optString("senha_nova", "");
+            if (nova.isEmpty()) {
+                reply(exchange, 400, "application/json; charset=UTF-8", JSONObject.quote("Informe a nova senha."));
+                return;
+            }
+            try (PreparedStatement ps = conn.prepareStatement(
+                    "UPDATE WS_USUARIO SET SENHA = ? WHERE UPPER(NOME) = UPPER(?) AND SENHA = ?")) {
+                ps.setString(1, nova);
+                ps.setString(2, token.substring(0, token.indexOf(':')));
+                ps.setString(3, corpo.optString("senha_atual", ""));
+                if (ps.executeUpdate() == 0) {
+                    reply(exchange, 400, "application/json; charset=UTF-8", JSONObject.quote("Senha atual incorreta."));
+                    return;
+                }
+            }
+            reply(exchange, 200, "application/json; charset=UTF-8", JSONObject.quote("Senha alterada com SUCESSO."));
+        } catch (SQLException | RuntimeException e) {
+            reply(exchange, 500, "text/plain", String.valueOf(e.getMessage()));
         }
     }
 

@@ -19,8 +19,8 @@
      REPN_APURACAO_FUNCIONARIO_DIA.HOR_HE_TIPO  TiposComum.HorHeTipo  Uteis=0 Sabado=1 Domingo=2 Feriado=3 Folga=4 Ferias=5 Afastamento=6 */
 
 /* Web-service users (X-AUTH-TOKEN "NOME:SENHA"; the app types both in capitals) */
-INSERT INTO WS_USUARIO (NOME, SENHA) VALUES ('DEMO', '1234');
-INSERT INTO WS_USUARIO (NOME, SENHA) VALUES ('GERENTE', 'ABC123');
+INSERT INTO WS_USUARIO (NOME, SENHA, CNPJ_CPF, EMAIL) VALUES ('DEMO', '1234', '123.456.789-09', 'demo@loja.example');
+INSERT INTO WS_USUARIO (NOME, SENHA, CNPJ_CPF, EMAIL) VALUES ('GERENTE', 'ABC123', '55.666.777/0001-81', 'gerente@loja.example');
 
 /* CI: chars 21-24 + 1-4 give the client id 34560012; chars 1-7 give 12345 */
 INSERT INTO PARAMETROS (ID, CI) VALUES (1, '0012345ABCDEFGHIJKLM3456');

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import br.com.renlavio.ceo.BuildConfig;
 import br.com.renlavio.ceo.R;
 import br.com.renlavio.ceo.controller.FuturaCeoAsyncTask;
 import br.com.renlavio.ceo.geral.FuturaCeoUtils;
@@ -158,7 +159,7 @@ public class RecuperarSenhaActivity extends AppCompatActivity implements View.On
      */
     private String connectionEnviaEmail(String cnpjcpf) throws Exception {
         String result = "";
-        URL url = new URL("https://service.example/webservice/resetasenha");
+        URL url = new URL(BuildConfig.CEO_SERVER + "/" + BuildConfig.CEO_METHOD_RESETA_SENHA);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod("POST");
         connection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
