@@ -139,14 +139,14 @@ public class FiltrosFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * The badge is refreshed before the consulta is handed to the host, so the host reads the
+     * The badge is refreshed after the consulta is handed to the host, so the host reads the
      * count as it stands after saving.
      */
     private void setResultAndFinish(ConsultaBase consulta) {
+        ((FiltrosFragmentListener) getActivity()).setConsulta(consulta);
+
         if(getResources().getBoolean(R.bool.isTablet))
             setFiltrosCountTitle(((FiltrosFragmentListener) getActivity()).getFiltrosCount());
-
-        ((FiltrosFragmentListener) getActivity()).setConsulta(consulta);
     }
 
     public void setProgressVisible(boolean visible) {
