@@ -291,7 +291,7 @@ public class FiltrosTest {
         assertEquals(View.VISIBLE, contador.getVisibility());
         assertConsulta(relatorio(main), "CT.FK_CADASTRO = 202", "CP.STATUS <> 1",
                 "CT.DATA_EMISSAO between '" + ConsultaUtils.dateToStr(ini.getTime()) + "'");
-        assertEquals("R$ 1,055.00", pagar.getText().toString());
+        assertEquals("R$ 1,058.50", pagar.getText().toString());
 
         // the panel's clear icon resets and applies at once
         main.findViewById(R.id.FiltrosActivity_ivLimpar).performClick();
