@@ -5,10 +5,18 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
+import br.com.renlavio.ceo.activity.FirstTimeUserActivity;
+import br.com.renlavio.ceo.activity.LoginActivity;
+import br.com.renlavio.ceo.activity.MainActivity;
+import br.com.renlavio.ceo.activity.SplashScreenActivity;
+import br.com.renlavio.ceo.controller.ConsultaThreadExecutor;
 import br.com.renlavio.ceo.controller.ControleAcesso;
+import br.com.renlavio.ceo.geral.FuturaCeoUtils;
 import br.com.renlavio.ceo.lib.core.ConsultaLoader;
 
 import org.robolectric.Robolectric;
@@ -18,6 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -32,12 +42,24 @@ public final class Telas {
     private Telas() {
     }
 
-    /** Clears the app's singletons after a test, so that the next test's app starts as a fresh process would. */
+    /**
+     * Clears the app's singletons after a test, so that the next test's app starts as a fresh process
+     * would: first lets the test's background work (logins, queries, the preload) end, so that none
+     * of it reaches the next test's app.
+     */
     public static void novoProcesso() throws Exception {
+        Field f = ConsultaThreadExecutor.class.getDeclaredField("mThreadPoolExecutor");
+        f.setAccessible(true);
+        ThreadPoolExecutor preCarga = (ThreadPoolExecutor) f.get(ConsultaThreadExecutor.getInstance());
+        ThreadPoolExecutor tarefas = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long fim = System.currentTimeMillis() + 60000;
+        while ((preCarga.getActiveCount() > 0 || tarefas.getActiveCount() > 0) && System.currentTimeMillis() < fim) {
+            Thread.sleep(50);
+        }
         for (Class<?> c : new Class<?>[] {ControleAcesso.class, ConsultaLoader.class,
                 br.com.renlavio.ceo.lib.core.ConsultaFieldCompat.class,
-                br.com.renlavio.ceo.controller.ConsultaThreadExecutor.class}) {
-            Field f = c.getDeclaredField("sInstance");
+                ConsultaThreadExecutor.class}) {
+            f = c.getDeclaredField("sInstance");
             f.setAccessible(true);
             f.set(null, null);
         }
@@ -74,6 +96,29 @@ public final class Telas {
         Intent intent = shadowOf(origem).getNextStartedActivity();
         ActivityController<T> c = Robolectric.buildActivity(classe, intent).setup();
         return c.get();
+    }
+
+    /** Marks every first-run tutorial (J10) as seen, so that no coach mark covers the screens. */
+    public static void tutoriaisVistos() {
+        for (String tutorial : new String[] {"vendas", "produtos", "contas", "checkout", "ponto"}) {
+            FuturaCeoUtils.getSharedPreferences().edit().putBoolean("tutorial_" + tutorial, true).commit();
+        }
+    }
+
+    /**
+     * From the launcher, as a user with no saved account: the splash, the first-time screen, the
+     * login form with the given user; returns the MainActivity the login opens.
+     */
+    public static MainActivity entrar(String usuario, String senha) {
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        FirstTimeUserActivity primeiro = seguir(splash, FirstTimeUserActivity.class);
+        primeiro.findViewById(R.id.FirstTimeUserActivity_btnLogin).performClick();
+        LoginActivity login = seguir(primeiro, LoginActivity.class);
+        ((EditText) login.findViewById(R.id.LoginActivity_edUsuario)).setText(usuario);
+        ((EditText) login.findViewById(R.id.LoginActivity_edSenha)).setText(senha);
+        login.findViewById(R.id.LoginActivity_btnLogin).performClick();
+        return seguir(login, MainActivity.class);
     }
 
     /** Draws the activity's window to target/telas/NOME.png. */

@@ -83,11 +83,7 @@ public class AlterarSenhaTest {
 
     @Test
     public void gerenteTrocaASenhaEEntraDeNovoComANova() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.LoginActivity_edUsuario)).setText(GERENTE);
-        ((EditText) login.findViewById(R.id.LoginActivity_edSenha)).setText(SENHA_GERENTE);
-        login.findViewById(R.id.LoginActivity_btnLogin).performClick();
-        MainActivity main = Telas.seguir(login, MainActivity.class);
+        MainActivity main = Telas.entrar(GERENTE, SENHA_GERENTE);
 
         AlterarSenhaActivity tela = abrirPeloMenu(main);
         alterar(tela, SENHA_GERENTE, SENHA_NOVA, SENHA_NOVA);

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,7 +22,6 @@ import br.com.renlavio.ceo.Telas;
 import br.com.renlavio.ceo.controller.ControleAcesso;
 import br.com.renlavio.ceo.filtro.model.Filtro;
 import br.com.renlavio.ceo.fragment.BaseConsultaFragment;
-import br.com.renlavio.ceo.geral.FuturaCeoUtils;
 import br.com.renlavio.ceo.lib.core.ConsultaFieldCompat;
 import br.com.renlavio.ceo.lib.geral.ConsultaUtils;
 
@@ -64,14 +62,8 @@ public class FiltrosTest {
 
     /** Logs DEMO in (tutorials already seen, J10) and waits for the sales summary. */
     private static MainActivity entrar() {
-        for (String tutorial : new String[] {"vendas", "produtos", "contas", "checkout", "ponto"}) {
-            FuturaCeoUtils.getSharedPreferences().edit().putBoolean("tutorial_" + tutorial, true).apply();
-        }
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.LoginActivity_edUsuario)).setText(Telas.USUARIO);
-        ((EditText) login.findViewById(R.id.LoginActivity_edSenha)).setText(Telas.SENHA);
-        login.findViewById(R.id.LoginActivity_btnLogin).performClick();
-        MainActivity main = Telas.seguir(login, MainActivity.class);
+        Telas.tutoriaisVistos();
+        MainActivity main = Telas.entrar(Telas.USUARIO, Telas.SENHA);
         esperarRelatorio(main);
         return main;
     }

@@ -76,6 +76,8 @@ public class LicencaTest {
 
     @After
     public void tearDown() throws Exception {
+        // the paid mark is the test's own: later tests (and runs) find every client unpaid again
+        cobranca("reiniciar");
         Telas.novoProcesso();
         novoProcesso();
     }

@@ -2,13 +2,11 @@ package br.com.renlavio.ceo.activity;
 
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import br.com.renlavio.ceo.R;
 import br.com.renlavio.ceo.Telas;
 import br.com.renlavio.ceo.controller.ControleAcesso;
-import br.com.renlavio.ceo.geral.FuturaCeoUtils;
 import br.com.renlavio.ceo.lib.core.ConsultaLoader;
 import br.com.renlavio.ceo.lib.geral.ConsultasPadrao;
 import br.com.renlavio.ceo.lib.model.consulta.ConsultaBase;
@@ -18,7 +16,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -50,14 +47,8 @@ public class PreCargaTest {
     @Test
     public void resumosAbertosDepoisDoLoginRespondemDoCache() throws Exception {
         // tutorials already seen (J10), so their marks do not cover the screens
-        for (String tutorial : new String[] {"vendas", "produtos", "contas", "checkout", "ponto"}) {
-            FuturaCeoUtils.getSharedPreferences().edit().putBoolean("tutorial_" + tutorial, true).apply();
-        }
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.LoginActivity_edUsuario)).setText(Telas.USUARIO);
-        ((EditText) login.findViewById(R.id.LoginActivity_edSenha)).setText(Telas.SENHA);
-        login.findViewById(R.id.LoginActivity_btnLogin).performClick();
-        MainActivity main = Telas.seguir(login, MainActivity.class);
+        Telas.tutoriaisVistos();
+        MainActivity main = Telas.entrar(Telas.USUARIO, Telas.SENHA);
         View progresso = main.findViewById(R.id.MainActivity_progress);
         Telas.esperar(() -> preCargaEmCache() && progresso.getVisibility() == View.GONE);
 

@@ -1,6 +1,5 @@
 package br.com.renlavio.ceo.activity;
 
-import android.widget.EditText;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -12,7 +11,6 @@ import br.com.renlavio.ceo.geral.LoginSaved;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -36,11 +34,7 @@ public class SairTest {
 
     @Test
     public void sairVoltaAoLoginEGuardaAsContas() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.LoginActivity_edUsuario)).setText(Telas.USUARIO);
-        ((EditText) login.findViewById(R.id.LoginActivity_edSenha)).setText(Telas.SENHA);
-        login.findViewById(R.id.LoginActivity_btnLogin).performClick();
-        MainActivity main = Telas.seguir(login, MainActivity.class);
+        MainActivity main = Telas.entrar(Telas.USUARIO, Telas.SENHA);
         LoginTest.esperarVendas(main);
 
         NavigationView menu = main.findViewById(R.id.nav_view);

@@ -3,7 +3,6 @@ package br.com.renlavio.ceo.activity;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.ViewGroup;
-import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,7 +17,6 @@ import customcoachmarks.CoachBackgroundView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -54,11 +52,7 @@ public class TutorialTest {
 
     @Test
     public void cadaTutorialApareceSoNaPrimeiraVez() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.LoginActivity_edUsuario)).setText(Telas.USUARIO);
-        ((EditText) login.findViewById(R.id.LoginActivity_edSenha)).setText(Telas.SENHA);
-        login.findViewById(R.id.LoginActivity_btnLogin).performClick();
-        MainActivity main = Telas.seguir(login, MainActivity.class);
+        MainActivity main = Telas.entrar(Telas.USUARIO, Telas.SENHA);
         Telas.esperar(() -> main.findViewById(R.id.VendasSinteticoFrag_tvTotalVendas) != null);
         assertEquals(1, sequencias(main));
         BottomNavigationView navegacao = main.findViewById(R.id.navigation);

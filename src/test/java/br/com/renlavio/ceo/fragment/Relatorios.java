@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
@@ -14,13 +13,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import br.com.renlavio.ceo.R;
 import br.com.renlavio.ceo.Telas;
 import br.com.renlavio.ceo.activity.FiltrosActivity;
-import br.com.renlavio.ceo.activity.LoginActivity;
 import br.com.renlavio.ceo.activity.MainActivity;
 import br.com.renlavio.ceo.filtro.controller.FiltroFragmentHandler;
-import br.com.renlavio.ceo.geral.FuturaCeoUtils;
 import br.com.renlavio.ceo.lib.model.consulta.ConsultaBase;
 
-import org.robolectric.Robolectric;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,16 +26,10 @@ final class Relatorios {
     private Relatorios() {
     }
 
-    /** Logs in as LoginTest does (tutorials already seen) and returns MainActivity on the Vendas tab. */
+    /** Logs in from the launcher (tutorials already seen) and returns MainActivity on the Vendas tab. */
     static MainActivity entrar() {
-        FuturaCeoUtils.getSharedPreferences().edit().putBoolean("tutorial_vendas", true)
-                .putBoolean("tutorial_contas", true).putBoolean("tutorial_checkout", true)
-                .putBoolean("tutorial_ponto", true).apply();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.LoginActivity_edUsuario)).setText(Telas.USUARIO);
-        ((EditText) login.findViewById(R.id.LoginActivity_edSenha)).setText(Telas.SENHA);
-        login.findViewById(R.id.LoginActivity_btnLogin).performClick();
-        MainActivity main = Telas.seguir(login, MainActivity.class);
+        Telas.tutoriaisVistos();
+        MainActivity main = Telas.entrar(Telas.USUARIO, Telas.SENHA);
         Telas.esperar(() -> main.findViewById(R.id.VendasSinteticoFrag_tvTotalVendas) != null);
         return main;
     }

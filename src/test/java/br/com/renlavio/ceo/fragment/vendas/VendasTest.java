@@ -4,7 +4,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewParent;
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -15,11 +14,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import br.com.renlavio.ceo.R;
 import br.com.renlavio.ceo.Telas;
-import br.com.renlavio.ceo.activity.LoginActivity;
 import br.com.renlavio.ceo.activity.MainActivity;
 import br.com.renlavio.ceo.chart.BaseLineChart;
 import br.com.renlavio.ceo.filtro.ui.EmpresaFiltroLayoutBuilder;
-import br.com.renlavio.ceo.geral.FuturaCeoUtils;
 import br.com.renlavio.ceo.lib.geral.ConsultaUtils;
 import br.com.renlavio.ceo.lib.model.consulta.dados.vendas.ConsultaVendasSintetico;
 
@@ -30,7 +27,6 @@ import org.joda.time.LocalDate;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -173,16 +169,10 @@ public class VendasTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.VendasSinteticoFrag_lyEmpresas).getVisibility());
     }
 
-    /** Logs in as LoginTest does and waits for the sales summary MainActivity opens with. */
+    /** Logs in from the launcher and waits for the sales summary MainActivity opens with. */
     public static MainActivity entrar() {
-        // The first-run tutorial (J10) would cover the screens.
-        FuturaCeoUtils.getSharedPreferences().edit().putBoolean("tutorial_vendas", true)
-                .putBoolean("tutorial_produtos", true).commit();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.LoginActivity_edUsuario)).setText(Telas.USUARIO);
-        ((EditText) login.findViewById(R.id.LoginActivity_edSenha)).setText(Telas.SENHA);
-        login.findViewById(R.id.LoginActivity_btnLogin).performClick();
-        MainActivity main = Telas.seguir(login, MainActivity.class);
+        Telas.tutoriaisVistos();
+        MainActivity main = Telas.entrar(Telas.USUARIO, Telas.SENHA);
         Telas.esperar(() -> atual(main) instanceof VendasSinteticoFragment && carregado(main)
                 && texto(main, R.id.VendasSinteticoFrag_tvTotalVendas).startsWith("R$"));
         return main;
