@@ -129,6 +129,8 @@ public final class ConsultaLoader {
 
     private boolean mCacheEnabled;
 
+    private volatile int mGeracao;
+
     private ConsultaLoader() {
     }
 
@@ -198,6 +200,7 @@ public final class ConsultaLoader {
         PendingQuery pendingQuery = mPendingQueryHandler.getPendingQuery(queries);
         if (pendingQuery == null) {
             pendingQuery = new PendingQuery(queries);
+            final int geracao = mGeracao;
 
             if (mCacheEnabled) {
                 mPendingQueryHandler.addPendingQuery(pendingQuery);
@@ -218,7 +221,8 @@ public final class ConsultaLoader {
             mPendingQueryHandler.removePendingQuery(pendingQuery);
             pendingQuery.setConsultaResult(pendingResult);
 
-            if (mUsuarioEventListener != null) {
+            // A request sent before a reset (logout, new login) no longer makes its user current
+            if (mUsuarioEventListener != null && geracao == mGeracao) {
                 mUsuarioEventListener.onRequestCompleted(consultaRequest.getUsuario());
             }
 
@@ -407,6 +411,7 @@ public final class ConsultaLoader {
     }
 
     public void reset() {
+        mGeracao++;
         mConsultaCache.clearCache();
         mPendingQueryHandler.clearPendingQueries();
 
