@@ -14,20 +14,13 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import futura.android.application.br.ApplicationContext;
-import futura.android.application.br.BaseApplication;
 import futura.android.br.R;
 import futura.android.controle.NroSerieController;
 import futura.android.util.br.InfoUtility;
 
 import org.json.JSONObject;
 
-import java.io.BufferedReader;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -48,8 +41,6 @@ public class ControleUsoTerminal {
     private static final String PREF_LIBERADO = "uso_terminal_liberado_";
     private static final String MENSAGEM_RECUSA_PADRAO = "O uso deste terminal não está liberado. Entre em contato com o suporte.";
 
-    private static final int CONNECT_TIMEOUT = 15000;
-    private static final int READ_TIMEOUT = 30000;
 
     // One query at a time: the check is asked again on every onResume.
     private static final AtomicBoolean mValidando = new AtomicBoolean(false);
@@ -136,27 +127,12 @@ public class ControleUsoTerminal {
             if (context == null)
                 throw new Exception("Aplicação não inicializada.");
 
-            JSONObject json = new JSONObject();
-            json.put("cliente_id", mIdCliente);
-            json.put("nro_serie", new InfoUtility(context).getDeviceSerieNumber());
-            if (context instanceof BaseApplication && ((BaseApplication) context).getCadastroControleAcessoTipo() != null)
-                json.put("sistema", ((BaseApplication) context).getCadastroControleAcessoTipo().name());
-
-            connection = (HttpURLConnection) new URL(NroSerieController.URL_SERVICO_LICENCA + METODO_USO_TERMINAL).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setConnectTimeout(CONNECT_TIMEOUT);
-            connection.setReadTimeout(READ_TIMEOUT);
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
-            connection.setRequestProperty("Accept", "application/json");
-
-            OutputStream os = connection.getOutputStream();
-            os.write(json.toString().getBytes(StandardCharsets.UTF_8));
-            os.close();
+            connection = NroSerieController.postServicoLicenca(context, METODO_USO_TERMINAL, mIdCliente,
+                    new InfoUtility(context).getDeviceSerieNumber());
 
             int status = connection.getResponseCode();
             if (status >= 200 && status < 300) {
-                String resposta = lerTexto(connection.getInputStream()).trim();
+                String resposta = NroSerieController.lerTexto(connection.getInputStream()).trim();
                 JSONObject jsonResposta = resposta.startsWith("{") ? new JSONObject(resposta) : null;
                 if (jsonResposta != null && jsonResposta.has("liberado") && !jsonResposta.optBoolean("liberado", false)) {
                     pMensagem[0] = getMensagemRecusa(resposta);
@@ -166,7 +142,7 @@ public class ControleUsoTerminal {
             }
 
             if (status >= 400 && status < 500) {
-                pMensagem[0] = getMensagemRecusa(lerTexto(connection.getErrorStream()));
+                pMensagem[0] = getMensagemRecusa(NroSerieController.lerTexto(connection.getErrorStream()));
                 return Situacao.RECUSADO;
             }
 
@@ -191,19 +167,6 @@ public class ControleUsoTerminal {
             }
         }
         return resposta.isEmpty() ? MENSAGEM_RECUSA_PADRAO : resposta;
-    }
-
-    private static String lerTexto(InputStream pStream) throws Exception {
-        if (pStream == null)
-            return "";
-
-        BufferedReader reader = new BufferedReader(new InputStreamReader(pStream, StandardCharsets.UTF_8));
-        StringBuilder texto = new StringBuilder();
-        String linha;
-        while ((linha = reader.readLine()) != null)
-            texto.append(linha);
-        reader.close();
-        return texto.toString();
     }
 
     private boolean isLiberadoHoje() {

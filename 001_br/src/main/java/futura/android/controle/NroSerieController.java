@@ -116,25 +116,8 @@ public class NroSerieController {
             if (nroSerie.isEmpty())
                 throw new Exception("Número de série do aparelho indisponível.");
 
-            JSONObject json = new JSONObject();
-            json.put("cliente_id", mId);
-            json.put("nro_serie", nroSerie);
-            if (context instanceof BaseApplication && ((BaseApplication) context).getCadastroControleAcessoTipo() != null)
-                json.put("sistema", ((BaseApplication) context).getCadastroControleAcessoTipo().name());
-
-            HttpURLConnection connection = (HttpURLConnection) new URL(URL_SERVICO_LICENCA + METODO_NRO_SERIE).openConnection();
+            HttpURLConnection connection = postServicoLicenca(context, METODO_NRO_SERIE, mId, nroSerie);
             try {
-                connection.setRequestMethod("POST");
-                connection.setConnectTimeout(CONNECT_TIMEOUT);
-                connection.setReadTimeout(READ_TIMEOUT);
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
-                connection.setRequestProperty("Accept", "application/json");
-
-                OutputStream os = connection.getOutputStream();
-                os.write(json.toString().getBytes(StandardCharsets.UTF_8));
-                os.close();
-
                 int status = connection.getResponseCode();
                 if (status >= 200 && status < 300)
                     return;
@@ -160,18 +143,43 @@ public class NroSerieController {
             }
             return resposta;
         }
+    }
 
-        private static String lerTexto(InputStream pStream) throws Exception {
-            if (pStream == null)
-                return "";
+    /**
+     * POST <servico>/<metodo> com {"cliente_id", "nro_serie", "sistema"}; devolve a conexao com a
+     * resposta (quem chama le o status e a desconecta).
+     */
+    public static HttpURLConnection postServicoLicenca(Context pContext, String pMetodo, int pClienteId, String pNroSerie) throws Exception {
+        JSONObject json = new JSONObject();
+        json.put("cliente_id", pClienteId);
+        json.put("nro_serie", pNroSerie);
+        if (pContext instanceof BaseApplication && ((BaseApplication) pContext).getCadastroControleAcessoTipo() != null)
+            json.put("sistema", ((BaseApplication) pContext).getCadastroControleAcessoTipo().name());
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(pStream, StandardCharsets.UTF_8));
-            StringBuilder texto = new StringBuilder();
-            String linha;
-            while ((linha = reader.readLine()) != null)
-                texto.append(linha);
-            reader.close();
-            return texto.toString();
-        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(URL_SERVICO_LICENCA + pMetodo).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setConnectTimeout(CONNECT_TIMEOUT);
+        connection.setReadTimeout(READ_TIMEOUT);
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        connection.setRequestProperty("Accept", "application/json");
+
+        OutputStream os = connection.getOutputStream();
+        os.write(json.toString().getBytes(StandardCharsets.UTF_8));
+        os.close();
+        return connection;
+    }
+
+    public static String lerTexto(InputStream pStream) throws Exception {
+        if (pStream == null)
+            return "";
+
+        BufferedReader reader = new BufferedReader(new InputStreamReader(pStream, StandardCharsets.UTF_8));
+        StringBuilder texto = new StringBuilder();
+        String linha;
+        while ((linha = reader.readLine()) != null)
+            texto.append(linha);
+        reader.close();
+        return texto.toString();
     }
 }
