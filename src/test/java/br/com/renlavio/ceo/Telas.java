@@ -48,14 +48,8 @@ public final class Telas {
      * of it reaches the next test's app.
      */
     public static void novoProcesso() throws Exception {
-        Field f = ConsultaThreadExecutor.class.getDeclaredField("mThreadPoolExecutor");
-        f.setAccessible(true);
-        ThreadPoolExecutor preCarga = (ThreadPoolExecutor) f.get(ConsultaThreadExecutor.getInstance());
-        ThreadPoolExecutor tarefas = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        long fim = System.currentTimeMillis() + 60000;
-        while ((preCarga.getActiveCount() > 0 || tarefas.getActiveCount() > 0) && System.currentTimeMillis() < fim) {
-            Thread.sleep(50);
-        }
+        emSegundoPlano(false);
+        Field f;
         for (Class<?> c : new Class<?>[] {ControleAcesso.class, ConsultaLoader.class,
                 br.com.renlavio.ceo.lib.core.ConsultaFieldCompat.class,
                 ConsultaThreadExecutor.class}) {
@@ -65,12 +59,43 @@ public final class Telas {
         }
     }
 
-    /** Runs the main looper and lets background threads work until the condition holds. */
+    /**
+     * Waits until the background pools (queries, logins, the preload) have no work left; with
+     * {@code principal}, also runs what each piece of work hands to the main thread, and what that starts.
+     */
+    private static void emSegundoPlano(boolean principal) throws Exception {
+        Field f = ConsultaThreadExecutor.class.getDeclaredField("mThreadPoolExecutor");
+        f.setAccessible(true);
+        ThreadPoolExecutor preCarga = (ThreadPoolExecutor) f.get(ConsultaThreadExecutor.getInstance());
+        ThreadPoolExecutor tarefas = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long fim = System.currentTimeMillis() + 60000;
+        int parado = 0;   // a task just handed to a new thread is briefly neither active nor queued: look twice
+        while (parado < 2 && System.currentTimeMillis() < fim) {
+            if (principal) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            boolean ocioso = preCarga.getActiveCount() == 0 && preCarga.getQueue().isEmpty()
+                    && tarefas.getActiveCount() == 0 && tarefas.getQueue().isEmpty()
+                    && (!principal || shadowOf(Looper.getMainLooper()).isIdle());
+            parado = ocioso ? parado + 1 : 0;
+            Thread.sleep(50);
+        }
+    }
+
+    /**
+     * Runs the main looper and lets background threads work until the condition holds; then lets the
+     * work still under way end, so that no result reaches a screen that the test's next step replaces.
+     */
     public static void esperar(BooleanSupplier condicao) {
         long fim = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < fim) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condicao.getAsBoolean()) {
+                try {
+                    emSegundoPlano(true);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
                 return;
             }
             try {
