@@ -112,11 +112,18 @@ public final class Telas {
         return shadowOf(activity).peekNextStartedActivity();
     }
 
-    /** Waits until the activity starts another one of the given class, then builds it. */
+    /**
+     * Waits until the activity starts another one of the given class, then builds it. Screens it
+     * started before, which the test does not follow, are passed over: the billing check's payment
+     * screen (every sample client is unpaid, J11) opens whenever its answer comes.
+     */
     public static <T extends Activity> T seguir(Activity origem, Class<T> classe) {
         esperar(() -> {
-            Intent i = proxima(origem);
-            return i != null && i.getComponent().getClassName().equals(classe.getName());
+            Intent i;
+            while ((i = proxima(origem)) != null && !i.getComponent().getClassName().equals(classe.getName())) {
+                shadowOf(origem).getNextStartedActivity();
+            }
+            return i != null;
         });
         Intent intent = shadowOf(origem).getNextStartedActivity();
         ActivityController<T> c = Robolectric.buildActivity(classe, intent).setup();
