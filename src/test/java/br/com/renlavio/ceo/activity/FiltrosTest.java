@@ -1,9 +1,7 @@
 package br.com.renlavio.ceo.activity;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Parcel;
@@ -12,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -155,14 +154,13 @@ public class FiltrosTest {
     private static void escolher(View linha, int... posicoes) {
         linha.performClick();
         Telas.esperar(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialogo = ShadowDialog.getLatestDialog();
-        ListView lista = dialogo instanceof AlertDialog ? ((AlertDialog) dialogo).getListView()
-                : ((androidx.appcompat.app.AlertDialog) dialogo).getListView();
+        AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView lista = dialogo.getListView();
         for (int posicao : posicoes) {
             lista.performItemClick(lista.getAdapter().getView(posicao, null, lista), posicao, posicao);
         }
         if (dialogo.isShowing()) {
-            ((AlertDialog) dialogo).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
         Telas.esperar(() -> !dialogo.isShowing());
     }
