@@ -1,11 +1,7 @@
 package futura.android.sys.permissao;
 
 import android.app.Activity;
-import android.app.Fragment;
-import android.app.FragmentManager;
 import android.content.pm.PackageManager;
-import android.os.Build;
-import android.os.Bundle;
 
 import androidx.activity.ComponentActivity;
 import androidx.activity.result.ActivityResultCallback;
@@ -27,7 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class SysPermissaoControle {
 
-    private static final String TAG_FRAGMENT = "SysPermissaoControle";
+    private static final String CHAVE_REGISTRO = "SysPermissaoControle";
     private static final AtomicInteger mSequencia = new AtomicInteger();
 
     private boolean mSolicitando = false;
@@ -52,10 +48,7 @@ public class SysPermissaoControle {
             return;
 
         mSolicitando = true;
-        if (pActivity instanceof ComponentActivity)
-            solicitarPeloRegistro((ComponentActivity) pActivity, pendentes, pListener);
-        else
-            solicitarPorFragment(pActivity, pendentes, pListener);
+        solicitarPeloRegistro((ComponentActivity) pActivity, pendentes, pListener);
     }
 
     private void solicitarPeloRegistro(final ComponentActivity pActivity, final ArrayList<String> pPendentes, final OnPermissaoFinish pListener) {
@@ -64,7 +57,7 @@ public class SysPermissaoControle {
         // Registered straight on the registry (not through the lifecycle), so it can be used from
         // onStart or later; it is unregistered as soon as the answer arrives.
         launcher.add(pActivity.getActivityResultRegistry().register(
-                TAG_FRAGMENT + "_" + mSequencia.incrementAndGet(),
+                CHAVE_REGISTRO + "_" + mSequencia.incrementAndGet(),
                 new ActivityResultContracts.RequestMultiplePermissions(),
                 new ActivityResultCallback<Map<String, Boolean>>() {
                     @Override
@@ -81,16 +74,6 @@ public class SysPermissaoControle {
                 }));
 
         launcher.get(0).launch(pPendentes.toArray(new String[0]));
-    }
-
-    private void solicitarPorFragment(Activity pActivity, ArrayList<String> pPendentes, OnPermissaoFinish pListener) {
-        PermissaoFragment fragment = new PermissaoFragment();
-        fragment.mControle = this;
-        fragment.mPermissoes = pPendentes.toArray(new String[0]);
-        fragment.mListener = pListener;
-
-        FragmentManager fm = pActivity.getFragmentManager();
-        fm.beginTransaction().add(fragment, TAG_FRAGMENT).commitAllowingStateLoss();
     }
 
     private void finalizar(boolean pConcedidas, OnPermissaoFinish pListener) {
@@ -115,57 +98,5 @@ public class SysPermissaoControle {
 
     private static boolean isConcedida(Activity pActivity, String pPermissao) {
         return ContextCompat.checkSelfPermission(pActivity, pPermissao) == PackageManager.PERMISSION_GRANTED;
-    }
-
-    /**
-     * Fragment sem interface que faz o pedido quando a activity nao e uma ComponentActivity e
-     * recebe a resposta no lugar dela.
-     */
-    public static class PermissaoFragment extends Fragment {
-
-        private static final int REQUEST_PERMISSOES = 1;
-
-        private SysPermissaoControle mControle;
-        private String[] mPermissoes;
-        private OnPermissaoFinish mListener;
-
-        @Override
-        public void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-
-            // Recreated by the system without the request it belonged to: nothing to answer.
-            if (mControle == null) {
-                remover();
-                return;
-            }
-
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                requestPermissions(mPermissoes, REQUEST_PERMISSOES);
-            else
-                responder(true);
-        }
-
-        @Override
-        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-            if (requestCode != REQUEST_PERMISSOES)
-                return;
-
-            boolean concedidas = grantResults.length == mPermissoes.length;
-            for (int resultado : grantResults) {
-                if (resultado != PackageManager.PERMISSION_GRANTED)
-                    concedidas = false;
-            }
-            responder(concedidas);
-        }
-
-        private void responder(boolean pConcedidas) {
-            remover();
-            mControle.finalizar(pConcedidas, mListener);
-        }
-
-        private void remover() {
-            if (getFragmentManager() != null)
-                getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
-        }
     }
 }
