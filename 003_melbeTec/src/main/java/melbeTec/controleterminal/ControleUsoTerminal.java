@@ -21,9 +21,6 @@ import futura.android.util.br.InfoUtility;
 import org.json.JSONObject;
 
 import java.net.HttpURLConnection;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -158,20 +155,13 @@ public class ControleUsoTerminal {
     }
 
     private static String getMensagemRecusa(String pResposta) {
-        String resposta = pResposta == null ? "" : pResposta.trim();
-        if (resposta.startsWith("{")) {
-            try {
-                resposta = new JSONObject(resposta).optString("mensagem", "").trim();
-            } catch (Exception e) {
-                // Not JSON after all: the text itself is the message.
-            }
-        }
-        return resposta.isEmpty() ? MENSAGEM_RECUSA_PADRAO : resposta;
+        String mensagem = NroSerieController.getMensagem(pResposta);
+        return mensagem.isEmpty() ? MENSAGEM_RECUSA_PADRAO : mensagem;
     }
 
     private boolean isLiberadoHoje() {
         SharedPreferences prefs = ApplicationContext.getSharedPreferences();
-        return prefs != null && hoje().equals(prefs.getString(PREF_LIBERADO + mIdCliente, ""));
+        return prefs != null && NroSerieController.hoje().equals(prefs.getString(PREF_LIBERADO + mIdCliente, ""));
     }
 
     private void setLiberadoHoje(boolean pLiberado) {
@@ -180,13 +170,9 @@ public class ControleUsoTerminal {
             return;
 
         if (pLiberado)
-            prefs.edit().putString(PREF_LIBERADO + mIdCliente, hoje()).apply();
+            prefs.edit().putString(PREF_LIBERADO + mIdCliente, NroSerieController.hoje()).apply();
         else
             prefs.edit().remove(PREF_LIBERADO + mIdCliente).apply();
-    }
-
-    private static String hoje() {
-        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
     }
 
     /**

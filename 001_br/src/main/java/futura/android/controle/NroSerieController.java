@@ -66,7 +66,10 @@ public class NroSerieController {
             prefs.edit().putString(PREF_ULTIMO_ENVIO + pId, hoje()).apply();
     }
 
-    private static String hoje() {
+    /**
+     * O dia de hoje como "yyyy-MM-dd", a marca dos envios e liberacoes do dia.
+     */
+    public static String hoje() {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
     }
 
@@ -128,21 +131,6 @@ public class NroSerieController {
                 connection.disconnect();
             }
         }
-
-        /**
-         * O texto de "mensagem" quando a resposta e um JSON com essa chave, senao a resposta.
-         */
-        private static String getMensagem(String pResposta) {
-            String resposta = pResposta.trim();
-            if (resposta.startsWith("{")) {
-                try {
-                    return new JSONObject(resposta).optString("mensagem", resposta);
-                } catch (Exception e) {
-                    return resposta;
-                }
-            }
-            return resposta;
-        }
     }
 
     /**
@@ -168,6 +156,22 @@ public class NroSerieController {
         os.write(json.toString().getBytes(StandardCharsets.UTF_8));
         os.close();
         return connection;
+    }
+
+    /**
+     * O texto de "mensagem" quando a resposta do servico e um JSON (vazio se nao o traz), senao a
+     * propria resposta.
+     */
+    public static String getMensagem(String pResposta) {
+        String resposta = pResposta == null ? "" : pResposta.trim();
+        if (resposta.startsWith("{")) {
+            try {
+                return new JSONObject(resposta).optString("mensagem", "").trim();
+            } catch (Exception e) {
+                // Not JSON after all: the text itself is the message.
+            }
+        }
+        return resposta;
     }
 
     public static String lerTexto(InputStream pStream) throws Exception {
