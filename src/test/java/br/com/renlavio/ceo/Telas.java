@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import br.com.renlavio.ceo.activity.FirstTimeUserActivity;
 import br.com.renlavio.ceo.activity.LoginActivity;
@@ -16,6 +17,7 @@ import br.com.renlavio.ceo.activity.MainActivity;
 import br.com.renlavio.ceo.activity.SplashScreenActivity;
 import br.com.renlavio.ceo.controller.ConsultaThreadExecutor;
 import br.com.renlavio.ceo.controller.ControleAcesso;
+import br.com.renlavio.ceo.fragment.vendas.VendasSinteticoFragment;
 import br.com.renlavio.ceo.geral.FuturaCeoUtils;
 import br.com.renlavio.ceo.lib.core.ConsultaLoader;
 
@@ -151,6 +153,19 @@ public final class Telas {
         ((EditText) login.findViewById(R.id.LoginActivity_edSenha)).setText(senha);
         login.findViewById(R.id.LoginActivity_btnLogin).performClick();
         return seguir(login, MainActivity.class);
+    }
+
+    /**
+     * As the sample user with every tutorial seen: from the launcher to MainActivity, waiting until
+     * the sales summary it opens with has loaded.
+     */
+    public static MainActivity entrar() {
+        tutoriaisVistos();
+        MainActivity main = entrar(USUARIO, SENHA);
+        esperar(() -> !main.isProgressVisible()
+                && main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof VendasSinteticoFragment
+                && ((TextView) main.findViewById(R.id.VendasSinteticoFrag_tvTotalVendas)).getText().toString().startsWith("R$"));
+        return main;
     }
 
     /** Draws the activity's window to target/telas/NOME.png. */

@@ -60,13 +60,6 @@ public class FiltrosTest {
     }
 
     /** Logs DEMO in (tutorials already seen, J10) and waits for the sales summary. */
-    private static MainActivity entrar() {
-        Telas.tutoriaisVistos();
-        MainActivity main = Telas.entrar(Telas.USUARIO, Telas.SENHA);
-        esperarRelatorio(main);
-        return main;
-    }
-
     private static void esperarRelatorio(MainActivity main) {
         Telas.esperar(() -> main.findViewById(R.id.MainActivity_progress).getVisibility() == View.GONE
                 && main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null
@@ -201,7 +194,7 @@ public class FiltrosTest {
 
     @Test
     public void filtrosDoRelatorioDeVendasNoCelular() throws Exception {
-        MainActivity main = entrar();
+        MainActivity main = Telas.entrar();
         TextView contador = main.findViewById(R.id.filtros_tvBadge);
         TextView total = main.findViewById(R.id.VendasSinteticoFrag_tvTotalVendas);
         String totalDoDia = total.getText().toString();
@@ -255,7 +248,7 @@ public class FiltrosTest {
     @Test
     @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
     public void painelDeFiltrosDoTabletNoRelatorioDeContas() throws Exception {
-        MainActivity main = entrar();
+        MainActivity main = Telas.entrar();
         esperarFiltros(main);                           // the panel, with the sales filters first
         ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_contas);
         esperarRelatorio(main);

@@ -36,7 +36,7 @@ public class CheckoutTest {
 
     @Test
     public void resumoListaEDetalhe() throws Exception {
-        MainActivity main = entrar();
+        MainActivity main = Telas.entrar();
         clicar(main, main.findViewById(R.id.navigation_checkout));
 
         // today: terminals 1 and 11 still open, 2 and 21 closed; sales paid by four payment types
@@ -104,7 +104,7 @@ public class CheckoutTest {
 
     @Test
     public void diferencaDoCaixa() throws Exception {
-        MainActivity main = entrar();
+        MainActivity main = Telas.entrar();
         clicar(main, main.findViewById(R.id.navigation_checkout));
         texto(main, R.id.CheckoutSinteticoFrag_tvTotalVendas);
 

@@ -45,7 +45,7 @@ public class ContasTest {
 
     @Test
     public void resumoListaEDetalhe() throws Exception {
-        MainActivity main = entrar();
+        MainActivity main = Telas.entrar();
         clicar(main, main.findViewById(R.id.navigation_contas));
 
         // Today's instalments by due date: 3 to receive (one with a 3.50 fee taken off), 4 to pay
@@ -102,7 +102,7 @@ public class ContasTest {
 
     @Test
     public void coresDoStatusDaParcela() throws Exception {
-        MainActivity main = entrar();
+        MainActivity main = Telas.entrar();
         clicar(main, main.findViewById(R.id.navigation_contas));
         texto(main, R.id.ContasSinteticoFrag_tvReceberTotal);
         // the last 45 days by due date hold paid, overdue and open instalments
@@ -130,7 +130,7 @@ public class ContasTest {
 
     @Test
     public void empresaEVoltar() throws Exception {
-        MainActivity main = entrar();
+        MainActivity main = Telas.entrar();
         clicar(main, main.findViewById(R.id.navigation_contas));
         RecyclerView empresas = lista(main, R.id.ContasSinteticoFrag_rvItens);
 

@@ -51,7 +51,7 @@ public class PontoTest {
 
     @Test
     public void resumoListaEDetalhe() throws Exception {
-        MainActivity main = entrar();
+        MainActivity main = Telas.entrar();
         clicar(main, main.findViewById(R.id.navigation_ponto));
 
         // today: total, working, resting, not arrived, day off, away, holidays
@@ -84,7 +84,7 @@ public class PontoTest {
 
     @Test
     public void ontemPersonalizadoESemColaboradores() throws Exception {
-        MainActivity main = entrar();
+        MainActivity main = Telas.entrar();
         clicar(main, main.findViewById(R.id.navigation_ponto));
         texto(main, R.id.PontoSinteticoFrag_tvTotalColaboradores);
 

@@ -26,14 +26,6 @@ final class Relatorios {
     private Relatorios() {
     }
 
-    /** Logs in from the launcher (tutorials already seen) and returns MainActivity on the Vendas tab. */
-    static MainActivity entrar() {
-        Telas.tutoriaisVistos();
-        MainActivity main = Telas.entrar(Telas.USUARIO, Telas.SENHA);
-        Telas.esperar(() -> main.findViewById(R.id.VendasSinteticoFrag_tvTotalVendas) != null);
-        return main;
-    }
-
     /** Clicks a view and waits until the loads it started are over. */
     static void clicar(MainActivity main, View view) {
         view.performClick();

@@ -30,7 +30,6 @@ import java.util.List;
 
 import static br.com.renlavio.ceo.fragment.vendas.VendasTest.atual;
 import static br.com.renlavio.ceo.fragment.vendas.VendasTest.carregado;
-import static br.com.renlavio.ceo.fragment.vendas.VendasTest.entrar;
 import static br.com.renlavio.ceo.fragment.vendas.VendasTest.lista;
 import static br.com.renlavio.ceo.fragment.vendas.VendasTest.posicao;
 import static br.com.renlavio.ceo.fragment.vendas.VendasTest.rolarAteOFim;
@@ -50,7 +49,7 @@ public class ProdutosTest {
 
     @Test
     public void resumoListaDetalhe() throws Exception {
-        MainActivity main = entrar();
+        MainActivity main = Telas.entrar();
         main.findViewById(R.id.navigation_produto).performClick();
         Telas.esperar(() -> atual(main) instanceof ProdutoGrupoSinteticoFragment && carregado(main)
                 && !texto(main, R.id.ProdutoGrupoSinteticoFrag_tvTotalProdutoGrupo).isEmpty());
@@ -128,7 +127,7 @@ public class ProdutosTest {
      */
     @Test
     public void produtoSemCodigoDeBarrasESemSubgrupo() throws Exception {
-        MainActivity main = entrar();
+        MainActivity main = Telas.entrar();
         main.findViewById(R.id.navigation_produto).performClick();
         Telas.esperar(() -> atual(main) instanceof ProdutoGrupoSinteticoFragment && carregado(main)
                 && !texto(main, R.id.ProdutoGrupoSinteticoFrag_tvTotalProdutoGrupo).isEmpty());

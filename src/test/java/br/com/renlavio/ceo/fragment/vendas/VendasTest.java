@@ -47,7 +47,7 @@ public class VendasTest {
 
     @Test
     public void resumoListaDetalhe() throws Exception {
-        MainActivity main = entrar();
+        MainActivity main = Telas.entrar();
         // Today's sample orders: 7 settled or invoiced (R$ 291.91), 1 cancelled, 1 open (left out).
         assertEquals("R$ 291.91", texto(main, R.id.VendasSinteticoFrag_tvTotalVendas));
         assertEquals("Faturado R$ 90.20", texto(main, R.id.VendasSinteticoFrag_tvTotalFaturamento));
@@ -115,7 +115,7 @@ public class VendasTest {
 
     @Test
     public void abasDoPeriodoTrocamAConsultaEOSubtitulo() throws Exception {
-        MainActivity main = entrar();
+        MainActivity main = Telas.entrar();
         VendasSinteticoFragment resumo = (VendasSinteticoFragment) atual(main);
         TabLayout abas = main.findViewById(R.id.VendasSinteticoFrag_tabLayout);
         LocalDate hoje = new LocalDate();
@@ -150,7 +150,7 @@ public class VendasTest {
 
     @Test
     public void empresaEscolhidaFiltraOsTotais() throws Exception {
-        MainActivity main = entrar();
+        MainActivity main = Telas.entrar();
         Spinner empresas = main.findViewById(R.id.VendasSinteticoFrag_spEmpresa);
         Telas.esperar(() -> empresas.getAdapter() != null && empresas.getAdapter().getCount() == 4);
         // Loja Centro, today: 3 orders, none cancelled.
@@ -167,15 +167,6 @@ public class VendasTest {
         Telas.esperar(() -> carregado(main) && texto(main, R.id.VendasSinteticoFrag_tvQuantidadeVendas).equals("7"));
         assertEquals("R$ 291.91", texto(main, R.id.VendasSinteticoFrag_tvTotalVendas));
         assertEquals(View.VISIBLE, main.findViewById(R.id.VendasSinteticoFrag_lyEmpresas).getVisibility());
-    }
-
-    /** Logs in from the launcher and waits for the sales summary MainActivity opens with. */
-    public static MainActivity entrar() {
-        Telas.tutoriaisVistos();
-        MainActivity main = Telas.entrar(Telas.USUARIO, Telas.SENHA);
-        Telas.esperar(() -> atual(main) instanceof VendasSinteticoFragment && carregado(main)
-                && texto(main, R.id.VendasSinteticoFrag_tvTotalVendas).startsWith("R$"));
-        return main;
     }
 
     public static Fragment atual(MainActivity main) {
