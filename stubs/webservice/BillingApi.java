@@ -24,7 +24,6 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -157,12 +156,7 @@ public class BillingApi {
                 + "<h1>Pendência financeira</h1><p>Cliente " + id + ": há títulos em aberto. Regularize o pagamento "
                 + "para liberar o sistema.</p>"
                 + "<button onclick=\"console.log('DELPHI:OPEN_SYSTEM')\">Já paguei: verificar</button></body></html>";
-        byte[] bytes = html.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        WebService.reply(exchange, 200, "text/html; charset=UTF-8", html);
     }
 
     private static void test(HttpExchange exchange) throws IOException {
@@ -186,11 +180,6 @@ public class BillingApi {
     }
 
     private static void reply(HttpExchange exchange, int status, JSONObject json) throws IOException {
-        byte[] bytes = json.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        WebService.reply(exchange, status, "application/json; charset=UTF-8", json.toString());
     }
 }

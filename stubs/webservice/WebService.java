@@ -301,7 +301,8 @@ public class WebService {
         return v == null ? JSONObject.NULL : v;
     }
 
-    private static void reply(HttpExchange exchange, int status, String type, String text) throws IOException {
+    /** Sends the text as the whole answer (no body when it is empty); the billing and licence stand-ins answer through it too. */
+    static void reply(HttpExchange exchange, int status, String type, String text) throws IOException {
         byte[] bytes = (text == null ? "" : text).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
