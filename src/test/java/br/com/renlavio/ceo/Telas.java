@@ -51,11 +51,10 @@ public final class Telas {
      */
     public static void novoProcesso() throws Exception {
         emSegundoPlano(false);
-        Field f;
         for (Class<?> c : new Class<?>[] {ControleAcesso.class, ConsultaLoader.class,
                 br.com.renlavio.ceo.lib.core.ConsultaFieldCompat.class,
                 ConsultaThreadExecutor.class}) {
-            f = c.getDeclaredField("sInstance");
+            Field f = c.getDeclaredField("sInstance");
             f.setAccessible(true);
             f.set(null, null);
         }
