@@ -2,7 +2,7 @@ package melbeTec.bd.pedido;
 
 import android.database.Cursor;
 
-import br.com.syrotix.genericmodel.R$string;
+import br.com.syrotix.genericmodel.R;
 
 import futura.android.basedados.br.BaseDados;
 import futura.android.basedados.br.sistema.BaseCadastro;
@@ -79,7 +79,7 @@ public class PedidoDB
 		// change records removed.
 		Integer nRetorno = basedados.delete("pedido", "_id = ?", new String[]{String.valueOf(id)});
 		if (nRetorno == basedados.getCodigoErro())
-			throw new Exception(FuncoesUteis.formatDoisPontos(R$string.erro_deletar_pedido, basedados.getUltimoErro().Menssage));
+			throw new Exception(FuncoesUteis.formatDoisPontos(R.string.erro_deletar_pedido, basedados.getUltimoErro().Menssage));
 		// Change records of the order itself are matched by its own key, while those of its items
 		// are matched by the master key, so item rows need not be listed.
 		basedados.delete("change", "table_name = ? and pk_value = ?", new String[]{"pedido", String.valueOf(id)});

@@ -9,6 +9,11 @@ import android.util.TypedValue;
 
 import androidx.core.content.ContextCompat;
 
+import futura.android.application.br.ApplicationContext;
+
+import java.text.DecimalFormatSymbols;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.Locale;
 
 public class FuncoesUteis {
@@ -77,5 +82,22 @@ public class FuncoesUteis {
                 .setPositiveButton("Sim", pOnSim)
                 .setNegativeButton("Não", pOnNao)
                 .show();
+    }
+
+    public static DecimalFormatSymbols getDecimalFormatSymbols() {
+        return DecimalFormatSymbols.getInstance(LOCALE_BR);
+    }
+
+    /** "Texto do recurso: detalhe". */
+    public static String formatDoisPontos(int pResId, String pTexto) {
+        return ApplicationContext.get().getString(pResId) + ": " + pTexto;
+    }
+
+    public static boolean stringIn(String pTexto, String[] pLista) {
+        return Arrays.asList(pLista).contains(pTexto);
+    }
+
+    public static Date getCurrentDate() {
+        return new Date();
     }
 }

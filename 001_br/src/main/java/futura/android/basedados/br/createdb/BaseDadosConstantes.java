@@ -5,4 +5,18 @@ package futura.android.basedados.br.createdb;
  * sua em BaseApplication.getBaseDadosConstante(); as que nao usam banco local devolvem null.
  */
 public abstract class BaseDadosConstantes {
+
+    /** Nome do arquivo do banco local. */
+    public abstract String getNome();
+
+    public abstract int getVersao();
+
+    /** Comandos que criam as tabelas, na ordem em que rodam. */
+    public abstract String[] getScripts();
+
+    /**
+     * Coluna que liga os registros da tabela ao registro mestre (gravada em change.pk_master_value),
+     * ou null quando a tabela nao tem mestre.
+     */
+    public abstract String getCampoMestre(String pTabela);
 }
