@@ -1,11 +1,12 @@
 // Stand-in for the company web service (http://api.example/webservice/consulta) that the CEO
 // dashboard talks to. It checks X-AUTH-TOKEN ("user:password") against the WS_USUARIO table, runs
 // each SQL it is sent on the local Firebird 3 database through JDBC, and answers
-// {"result":[[{row},...],...]} with lower-case column names. Not the company's code.
+// {"result":[[{row},...],...]} with lower-case column names. It also starts the point-of-sale
+// server's stand-in (PdvServer.java) on its own port. Not the company's code.
 //
 // Usage: java -cp <classes>:jaybird.jar:json.jar WebService [--port N] [--bind ADDR] [--db JDBC_URL]
-//        [--db-user U] [--db-password P]
-// or the environment variables WS_PORT, WS_BIND, WS_DB_URL, WS_DB_USER, WS_DB_PASSWORD.
+//        [--db-user U] [--db-password P] [--pdv-port N]
+// or the environment variables WS_PORT, WS_BIND, WS_DB_URL, WS_DB_USER, WS_DB_PASSWORD, PDV_PORT.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -80,6 +81,8 @@ public class WebService {
         LicenceService.serve(server);
         server.createContext("/", exchange -> reply(exchange, 404, "text/plain", "Not found"));
         server.setExecutor(Executors.newFixedThreadPool(32));
+        // started first, so that it listens by the time the web service answers (setup.sh waits for that)
+        PdvServer.serve(bind, Integer.parseInt(setting(opt, "--pdv-port", "PDV_PORT", "8082")), url, user, password);
         server.start();
         System.out.println("web service stand-in on " + bind + ":" + port + " using " + url);
     }

@@ -204,10 +204,15 @@ CREATE TABLE PEDIDO_ITEM (
 );
 CREATE INDEX FK_PEDIDO_ITEM_1 ON PEDIDO_ITEM (FK_PEDIDO);
 
-/* Cash registers */
+/* Cash registers. The point-of-sale server's stand-in (PdvServer.java) registers terminals and
+   receives the registers and their items that the point of sale opens; new ids come from the
+   GEN_<table>_ID sequences (data.sql moves them past the sample rows). */
 CREATE TABLE TERMINAL (
-  ID           INTEGER NOT NULL CONSTRAINT PK_TERMINAL PRIMARY KEY,
-  COD_TERMINAL INTEGER
+  ID              INTEGER NOT NULL CONSTRAINT PK_TERMINAL PRIMARY KEY,
+  COD_TERMINAL    INTEGER,
+  FK_EMPRESA      INTEGER,
+  NOME_COMPUTADOR VARCHAR(60),                  /* the device's name; the point of sale finds its terminal by it */
+  STATUS          SMALLINT DEFAULT 0 NOT NULL   /* 0 = active */
 );
 
 CREATE TABLE CAIXA (
@@ -229,9 +234,16 @@ CREATE TABLE CAIXA_ITEM (
   ENTRADA_SAIDA     SMALLINT NOT NULL,          /* TiposCaixa.TipoMovimento */
   VALOR             NUMERIC(15,2) DEFAULT 0,
   DATA_HORA         TIMESTAMP,
-  HISTORICO         VARCHAR(100)
+  HISTORICO         VARCHAR(100),
+  FK_CARTAO         INTEGER,
+  FK_USUARIO        INTEGER,
+  CODIGO_INTEGRACAO VARCHAR(40)                 /* set by the point of sale on its items */
 );
 CREATE INDEX FK_CAIXA_ITEM_1 ON CAIXA_ITEM (FK_CAIXA);
+
+CREATE SEQUENCE GEN_TERMINAL_ID;
+CREATE SEQUENCE GEN_CAIXA_ID;
+CREATE SEQUENCE GEN_CAIXA_ITEM_ID;
 
 CREATE TABLE LOG_PEDIDO_PDV (
   ID          INTEGER NOT NULL CONSTRAINT PK_LOG_PEDIDO_PDV PRIMARY KEY,

@@ -1,17 +1,19 @@
 #!/bin/bash
 # Stand-in for the company web service: installs and starts Firebird 3 when needed, creates the
 # database fresh from schema.sql and data.sql, builds WebService.java (which also serves the billing
-# API, BillingApi.java, and the licence service, LicenceService.java) and starts it in the
-# background (default 127.0.0.1:80, and :443 for the billing API's TLS), waiting until it answers.
+# API, BillingApi.java, the licence service, LicenceService.java, and the point-of-sale server,
+# PdvServer.java) and starts it in the background (default 127.0.0.1:80, :443 for the billing API's
+# TLS and :8082 for the point-of-sale server), waiting until it answers.
 # Safe to run again: it stops the running stand-in, reloads the data (dates are relative to today)
 # and starts it anew.
 # Quiet on success; on failure it prints the log and exits non-zero.
 #
-# Settings (environment): WS_PORT (80), WS_HTTPS_PORT (443), WS_BIND (127.0.0.1), WS_DB_PATH
+# Settings (environment): WS_PORT (80), WS_HTTPS_PORT (443), PDV_PORT (8082), WS_BIND (127.0.0.1), WS_DB_PATH
 # (/var/lib/firebird/3.0/data/ceo.fdb), WS_HOME (/tmp/ceo-webservice: classes, pid and logs).
 set -u
 HERE=$(cd "$(dirname "$0")" && pwd)
 WS_PORT=${WS_PORT:-80}
+PDV_PORT=${PDV_PORT:-8082}
 WS_BIND=${WS_BIND:-127.0.0.1}
 WS_DB_PATH=${WS_DB_PATH:-/var/lib/firebird/3.0/data/ceo.fdb}
 WS_HOME=${WS_HOME:-/tmp/ceo-webservice}
@@ -75,7 +77,7 @@ rm -rf "$WS_HOME/classes" && mkdir -p "$WS_HOME/classes"
 javac -encoding UTF-8 -d "$WS_HOME/classes" -cp "$CP" "$HERE"/*.java >>"$LOG" 2>&1 || fail "javac"
 
 # 4. Start in the background and wait until it answers
-WS_PORT=$WS_PORT WS_BIND=$WS_BIND WS_DB_PASSWORD=$FB_PASSWORD \
+WS_PORT=$WS_PORT PDV_PORT=$PDV_PORT WS_BIND=$WS_BIND WS_DB_PASSWORD=$FB_PASSWORD \
 WS_DB_URL="jdbc:firebirdsql://127.0.0.1:3050/$WS_DB_PATH?encoding=UTF8" \
     nohup java -cp "$WS_HOME/classes:$CP" WebService >"$WS_HOME/webservice.log" 2>&1 < /dev/null &
 echo $! > "$WS_HOME/webservice.pid"
