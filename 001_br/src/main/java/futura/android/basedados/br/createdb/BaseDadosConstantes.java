@@ -19,4 +19,10 @@ public abstract class BaseDadosConstantes {
      * ou null quando a tabela nao tem mestre.
      */
     public abstract String getCampoMestre(String pTabela);
+
+    /**
+     * Colunas que apontam para os registros da tabela, como {tabela, coluna}: o replicador troca
+     * nelas o id local de um registro novo pelo id que o servidor devolve.
+     */
+    public abstract String[][] getReferencias(String pTabela);
 }
