@@ -23,10 +23,7 @@ import bindroid.trackable.TrackableField;
 import bindroid.ui.EditTextTextPropertyFloat;
 import bindroid.ui.UiBinder;
 
-import br.com.syrotix.genericmodel.R$id;
-import br.com.syrotix.genericmodel.R$layout;
-import br.com.syrotix.genericmodel.R$string;
-import br.com.syrotix.genericmodel.R$style;
+import br.com.syrotix.genericmodel.R;
 
 import futura.android.application.br.ExceptionRes;
 import futura.android.mensage.br.MensagemView;
@@ -85,10 +82,10 @@ public class CaixaAberturaDialog
 
 
 		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		final View decorView = inflater.inflate(R$layout.dialog_caixa_abertura,null);
+		final View decorView = inflater.inflate(R.layout.dialog_caixa_abertura,null);
 
 
-		mDialog = new Dialog(activity, R$style.FullscreenDialogFragmentTheme_VerticalSlide);
+		mDialog = new Dialog(activity, R.style.FullscreenDialogFragmentTheme_VerticalSlide);
 		mDialog.setOwnerActivity(activity);
 		mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		mDialog.setContentView(decorView);
@@ -108,7 +105,7 @@ public class CaixaAberturaDialog
 					if (mDialog.getCurrentFocus() != null)  mDialog.getCurrentFocus().clearFocus();
 					// Zero is accepted; only negative values are rejected and shown as an error,
 					// leaving the dialog open.
-					if (getTrocoInicial() < 0) throw new ExceptionRes(R$string.troco_inicial_menor_zero);
+					if (getTrocoInicial() < 0) throw new ExceptionRes(R.string.troco_inicial_menor_zero);
 					mDialog.dismiss();
 					if (mListener != null) mListener.onAbrirCaixa(getTrocoInicial());
 				}
@@ -122,9 +119,9 @@ public class CaixaAberturaDialog
 		//****************************************************************************************
 		// Casting
 		//****************************************************************************************
-		final EditText edTrocoInicial    = (EditText) decorView.findViewById(R$id.DialogCaixaAbertura_edTrocoInicial);
-		AppCompatButton confirmarButton = (AppCompatButton) decorView.findViewById(R$id.dialog_caixa_abertura_confirmar_button);
-		AppCompatButton cancelarButton  = (AppCompatButton) decorView.findViewById(R$id.dialog_caixa_abertura_cancelar_button);
+		final EditText edTrocoInicial    = (EditText) decorView.findViewById(R.id.DialogCaixaAbertura_edTrocoInicial);
+		AppCompatButton confirmarButton = (AppCompatButton) decorView.findViewById(R.id.dialog_caixa_abertura_confirmar_button);
+		AppCompatButton cancelarButton  = (AppCompatButton) decorView.findViewById(R.id.dialog_caixa_abertura_cancelar_button);
 
 		//****************************************************************************************
 		// Eventos
@@ -155,9 +152,9 @@ public class CaixaAberturaDialog
 		//****************************************************************************************
 		// Binders
 		//****************************************************************************************
-		UiBinder.bind(decorView, R$id.DialogCaixaAbertura_tvEmpresa, "Text", caixa, "EmpresaFantasia", BindingMode.ONE_WAY);
-		UiBinder.bind(decorView, R$id.DialogCaixaAbertura_tvUsuario, "Text", caixa, "UsuarioAberturaNome", BindingMode.ONE_WAY);
-		UiBinder.bind(decorView, R$id.DialogCaixaAbertura_tvCodTerminal, "Text", caixa, "CodTerminal", BindingMode.ONE_WAY, new ToStringConverter());
+		UiBinder.bind(decorView, R.id.DialogCaixaAbertura_tvEmpresa, "Text", caixa, "EmpresaFantasia", BindingMode.ONE_WAY);
+		UiBinder.bind(decorView, R.id.DialogCaixaAbertura_tvUsuario, "Text", caixa, "UsuarioAberturaNome", BindingMode.ONE_WAY);
+		UiBinder.bind(decorView, R.id.DialogCaixaAbertura_tvCodTerminal, "Text", caixa, "CodTerminal", BindingMode.ONE_WAY, new ToStringConverter());
 		// The field is bound to this dialog's TrocoInicial with the configured number of decimal
 		// places, in both directions.
 		UiBinder.bind(new EditTextTextPropertyFloat(edTrocoInicial,Parametros.getInstace().getCasasDecimais()), this, "TrocoInicial", BindingMode.TWO_WAY);
@@ -197,7 +194,7 @@ public class CaixaAberturaDialog
 			// A transparent background and cleared dim let the full-screen layout draw its own
 			// backdrop.
 			window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-			window.setWindowAnimations(R$style.FullscreenDialogFragmentAnimation_VerticalSlide);
+			window.setWindowAnimations(R.style.FullscreenDialogFragmentAnimation_VerticalSlide);
 			window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 		}
 		mDialog.show();

@@ -21,9 +21,7 @@ import bindroid.BindingMode;
 import bindroid.ui.EditTextTextPropertyInteger;
 import bindroid.ui.UiBinder;
 
-import br.com.syrotix.genericmodel.R$id;
-import br.com.syrotix.genericmodel.R$layout;
-import br.com.syrotix.genericmodel.R$style;
+import br.com.syrotix.genericmodel.R;
 
 import futura.android.mensage.br.MensagemView;
 import futura.android.util.br.FuncoesUteis;
@@ -79,10 +77,10 @@ public class TerminalCadastroDialog
 		mTerminal.terminalDisponivel(activity);
 
 		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		final View decorView = inflater.inflate(R$layout.dialog_terminal_cadastro,null);
+		final View decorView = inflater.inflate(R.layout.dialog_terminal_cadastro,null);
 
 
-		mDialog = new Dialog(activity, R$style.FullscreenDialogFragmentTheme_HorizontalSlide);
+		mDialog = new Dialog(activity, R.style.FullscreenDialogFragmentTheme_HorizontalSlide);
 		mDialog.setOwnerActivity(activity);
 		mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		mDialog.setContentView(decorView);
@@ -105,9 +103,9 @@ public class TerminalCadastroDialog
 		//****************************************************************************************
 		// Casting
 		//****************************************************************************************
-		final EditText edCodTerminal = (EditText) decorView.findViewById(R$id.DialogTerminalCadastro_edCodTerminal);
-		AppCompatButton confirmarButton = (AppCompatButton) decorView.findViewById(R$id.dialog_terminal_cadastro_confirmar_button);
-		AppCompatButton cancelarButton  = (AppCompatButton) decorView.findViewById(R$id.dialog_terminal_cadastro_cancelar_button);
+		final EditText edCodTerminal = (EditText) decorView.findViewById(R.id.DialogTerminalCadastro_edCodTerminal);
+		AppCompatButton confirmarButton = (AppCompatButton) decorView.findViewById(R.id.dialog_terminal_cadastro_confirmar_button);
+		AppCompatButton cancelarButton  = (AppCompatButton) decorView.findViewById(R.id.dialog_terminal_cadastro_cancelar_button);
 
 		//****************************************************************************************
 		// Eventos
@@ -168,7 +166,7 @@ public class TerminalCadastroDialog
 		if (window != null)
 		{
 			window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-			window.setWindowAnimations(R$style.FullscreenDialogFragmentAnimation_HorizontalSlide);
+			window.setWindowAnimations(R.style.FullscreenDialogFragmentAnimation_HorizontalSlide);
 		}
 		mDialog.show();
 	}
