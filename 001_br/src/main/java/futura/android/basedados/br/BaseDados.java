@@ -17,7 +17,7 @@ import futura.android.basedados.br.createdb.BaseDadosConstantes;
  */
 public class BaseDados {
 
-    public static final int CODIGO_ERRO = -1;
+    public static final int CODIGO_ERRO = Integer.MIN_VALUE;
 
     /** Ultimo erro do banco. */
     public static class Erro {

@@ -104,7 +104,7 @@ public abstract class BaseCadastro {
         }
     }
 
-    /** Grava o cadastro: insere quando o id e 0 (e fica com o id gravado), senao altera. */
+    /** Grava o cadastro: insere quando o id e 0 (e avisa o id gravado), senao altera. */
     public void Save() throws Exception {
         BaseDados baseDados = BaseDados.getInstance();
         ContentValues valores = new ContentValues();
@@ -114,6 +114,7 @@ public abstract class BaseCadastro {
             if (id == baseDados.getCodigoErro())
                 throw new Exception(baseDados.getUltimoErro().Menssage);
             mId = id;
+            onChange("_id", id);
         } else if (baseDados.update(getTabela(), valores, "_id = ?", new String[]{String.valueOf(mId)}) == baseDados.getCodigoErro()) {
             throw new Exception(baseDados.getUltimoErro().Menssage);
         }

@@ -1,0 +1,99 @@
+package pdvhost;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import futura.android.basedados.br.BaseDados;
+
+import melbeTec.controleacesso.ControleAcesso;
+import melbeTec.geral.CatalogoWTF;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test helpers for the point-of-sale stand-in's screen: typing, buttons, a new process. */
+public final class Pdv {
+
+    private Pdv() {
+    }
+
+    /** Types the product code and quantity in the screen's fields and presses Incluir. */
+    public static void digitar(PdvActivity tela, String produto, String quantidade) {
+        List<EditText> campos = views(tela.getWindow().getDecorView(), EditText.class);
+        campos.get(0).setText(produto);
+        campos.get(1).setText(quantidade);
+        clicar(tela, "Incluir");
+    }
+
+    /** Presses the screen's button with this text. */
+    public static void clicar(PdvActivity tela, String texto) {
+        for (Button b : views(tela.getWindow().getDecorView(), Button.class)) {
+            if (b.getText().toString().equals(texto)) {
+                b.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("sem o botão " + texto);
+    }
+
+    /** The screen's item line that starts with this sequence, pressed to select it. */
+    public static void selecionar(PdvActivity tela, int sequencia) {
+        TextView linha = null;
+        for (TextView t : views(tela.getWindow().getDecorView(), TextView.class)) {
+            if (t.getText().toString().startsWith(sequencia + "  ")) {
+                linha = t;
+            }
+        }
+        assertNotNull("sem o item " + sequencia, linha);
+        linha.performClick();
+    }
+
+    /** Every text the screen shows, one per line. */
+    public static String textos(PdvActivity tela) {
+        StringBuilder b = new StringBuilder();
+        for (TextView t : views(tela.getWindow().getDecorView(), TextView.class)) {
+            if (t.isShown() && !(t instanceof EditText)) {
+                b.append(t.getText()).append('\n');
+            }
+        }
+        return b.toString();
+    }
+
+    /**
+     * What a new process of the program would find: the singletons cleared (the local database
+     * closed, no user, no draft threads), with the files of the app kept.
+     */
+    public static void novoProcesso() throws Exception {
+        BaseDados.fechar();
+        for (String nome : new String[] {"sWorkThread", "sWorkThreadBarcode"}) {
+            Field f = CatalogoWTF.class.getDeclaredField(nome);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        Field f = ControleAcesso.class.getDeclaredField("mInstance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    public static <T extends View> List<T> views(View raiz, Class<T> classe) {
+        List<T> lista = new ArrayList<>();
+        if (classe.isInstance(raiz)) {
+            lista.add(classe.cast(raiz));
+        }
+        if (raiz instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) raiz).getChildCount(); i++) {
+                lista.addAll(views(((ViewGroup) raiz).getChildAt(i), classe));
+            }
+        }
+        return lista;
+    }
+}
