@@ -20,6 +20,8 @@ import futura.android.util.br.FuncoesUteis;
 import melbeTec.bd.pedido.PedidoDB;
 import melbeTec.controleacesso.ControleAcesso;
 import melbeTec.geral.CatalogoWTF;
+import melbeTec.geral.ControleCaixa;
+import melbeTec.geral.PDVControleCaixa;
 import melbeTec.model.pedido.Pedido;
 import melbeTec.model.pedido.PedidoItem;
 import melbeTec.utils.GenericUtils;
@@ -84,6 +86,17 @@ public class PdvActivity extends AppCompatActivity {
         mRetorno = texto("Retorno: -", 14);
         tela.addView(mRetorno);
         // Componentes do projeto, um botao cada (addComponente), sobre o pedido desta tela.
+        addComponente("Caixa", v -> PDVControleCaixa.execute(this, new ControleCaixa.Listener() {
+            @Override
+            public void onSucesso() {
+                mostrarRetorno("Caixa: onSucesso");
+            }
+
+            @Override
+            public void onErro(Exception pException) {
+                mostrarRetorno("Caixa: onErro: " + FuncoesUteis.getExceptionMessage(pException));
+            }
+        }));
 
         mCatalogo = new CatalogoWTF();
         mPedido.setWorkThreadFile(mCatalogo);

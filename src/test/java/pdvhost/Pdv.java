@@ -11,6 +11,7 @@ import futura.android.basedados.br.BaseDados;
 
 import melbeTec.controleacesso.ControleAcesso;
 import melbeTec.geral.CatalogoWTF;
+import melbeTec.geral.ControleCaixa;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -70,7 +71,8 @@ public final class Pdv {
 
     /**
      * What a new process of the program would find: the singletons cleared (the local database
-     * closed, no user, no draft threads), with the files of the app kept.
+     * closed, no user, no draft threads, no cash register configuration), with the files of the
+     * app kept.
      */
     public static void novoProcesso() throws Exception {
         BaseDados.fechar();
@@ -80,6 +82,9 @@ public final class Pdv {
             f.set(null, null);
         }
         Field f = ControleAcesso.class.getDeclaredField("mInstance");
+        f.setAccessible(true);
+        f.set(null, null);
+        f = ControleCaixa.class.getDeclaredField("mConfig");
         f.setAccessible(true);
         f.set(null, null);
     }
