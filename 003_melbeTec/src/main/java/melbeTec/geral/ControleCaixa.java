@@ -268,7 +268,8 @@ public abstract class ControleCaixa {
             cursor.close();
         }
         if (ultima != null && ultima.compareTo(Caixa.formatarDataHora(FuncoesUteis.getCurrentDate())) > 0)
-            throw new Exception(mActivity.getString(R.string.caixa_data_anterior_ultima_abertura, ultima));
+            throw new Exception(mActivity.getString(R.string.caixa_data_anterior_ultima_abertura,
+                    formatarDataHora(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(ultima))));
     }
 
     /** Pede o troco inicial e abre o caixa deste terminal com o usuario atual. */
