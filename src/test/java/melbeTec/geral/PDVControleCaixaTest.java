@@ -64,6 +64,8 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = PdvApplication.class, qualifiers = "w360dp-h640dp-xhdpi")
 public class PDVControleCaixaTest {
 
+    private static final String HISTORICO_TROCO = "TROCO INICIAL";
+
     private String mComputador;
     private PdvActivity mTela;
 
@@ -139,8 +141,9 @@ public class PDVControleCaixaTest {
         assertTrue(linha.isNull("fk_fechamento_usuario"));
         assertEquals(50.0, linha.getDouble("valor"), 0.001);
         assertEquals(0, linha.getInt("entrada_saida"));
-        // the local register took the server's id, and nothing is left to send
+        // the local register and its opening change took the server's id, and nothing is left to send
         assertEquals(linha.getInt("id"), ControleCaixa.getConfig().getCaixaId());
+        assertEquals(linha.getString("id"), BaseDados.getInstance().getLoockup(HISTORICO_TROCO, "caixa_item", "historico", "fk_caixa", ""));
         assertEquals("", BaseDados.getInstance().getLoockup("caixa", "change", "table_name", "_id", ""));
 
         // the dashboard's Checkout lists it as an open register of Loja Centro
