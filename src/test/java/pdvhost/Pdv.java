@@ -33,6 +33,19 @@ public final class Pdv {
         clicar(tela, "Incluir");
     }
 
+    /** Selects the item with this sequence, types the quantity and presses Alterar qtde. */
+    public static void alterar(PdvActivity tela, int sequencia, String quantidade) {
+        selecionar(tela, sequencia);
+        views(tela.getWindow().getDecorView(), EditText.class).get(1).setText(quantidade);
+        clicar(tela, "Alterar qtde");
+    }
+
+    /** Selects the item with this sequence and presses Excluir. */
+    public static void excluir(PdvActivity tela, int sequencia) {
+        selecionar(tela, sequencia);
+        clicar(tela, "Excluir");
+    }
+
     /** Presses the screen's button with this text. */
     public static void clicar(PdvActivity tela, String texto) {
         for (Button b : views(tela.getWindow().getDecorView(), Button.class)) {

@@ -16,6 +16,7 @@ public class BaseDadosConstantesPDV extends BaseDadosConstantes {
             "create table sys_usuario (_id integer primary key, nome text, login text, permissoes text)",
             "create table cadastro (_id integer primary key, nome text, chk_funcionario text, regime_apuracao_icms integer, status_aprovacao integer)",
             "create table produto (_id integer primary key, descricao text, valor_venda real, estoque real)",
+            "create table codigo_barra (_id integer primary key, fk_produto integer, codigo text)",
             "create table tipo_pagamento (_id integer primary key, descricao text, tipo integer, venda_utiliza text, venda_cadastra text, status integer)",
             "create table cartao (_id integer primary key, descricao text, tipo_cartao integer, bandeira integer, fk_credenciadora integer, fk_empresa integer)",
             "create table pedido (_id integer primary key, fk_empresa integer, fk_cliente integer, fk_tipo_pedido integer, fk_transportadora integer, fk_vendedor integer, fk_vendedor_externo integer, fk_usuario_ped integer, fk_tabela_preco integer, fk_fatura_prazo integer, seu_nro_pedido text, contato text, observacao text, data_emissao text, data_previsao text, frete_por_conta integer, finalidade_nfe integer, status integer, controle_itens integer, total_produto real, total_desconto real, total_acrescimo real, total_pedido real, total_ipi_valor real, total_fcp_st_valor real, total_st_valor real)",

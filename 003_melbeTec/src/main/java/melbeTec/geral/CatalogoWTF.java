@@ -964,8 +964,9 @@ public class CatalogoWTF extends WorkThreadFile {
             Item item = (Item) o;
 
             // Identity rules: persisted items (id != 0) match by id; new items match by sequence
-            // when both have one, otherwise by product plus barcode. A persisted item never equals
-            // a new one. hashCode below follows the same priority, so equal items hash alike.
+            // when both have one, otherwise by product plus barcode. A persisted item equals a new
+            // one (or a sequence-only REMOVE) with the same positive sequence, since saving gives
+            // the item its id and keeps its sequence.
             if (getId() == 0 && item.getId() == 0) {
                 if (mSequencia <= 0 && item.mSequencia <= 0) {
                     return item.mProduto == mProduto && item.mCodBarra == mCodBarra;
@@ -978,7 +979,7 @@ public class CatalogoWTF extends WorkThreadFile {
                 return item.getId() == getId();
             }
 
-            return false;
+            return mSequencia > 0 && item.mSequencia == mSequencia;
         }
 
         @Override

@@ -192,8 +192,14 @@ public class PedidoItem extends BaseCadastro {
         return mFk_codigo_barra;
     }
 
+    /** O codigo de barras traz o produto dele, quando e outro que o do item. */
     public void setFk_codigo_barraInteger(Integer pFk_codigo_barra) {
         mFk_codigo_barra = pFk_codigo_barra;
+        if (pFk_codigo_barra != null) {
+            String produto = BaseDados.getInstance().getLoockup(String.valueOf(pFk_codigo_barra), "codigo_barra", "_id", "fk_produto", "");
+            if (!produto.isEmpty() && !Integer.valueOf(produto).equals(mProduto))
+                setProduto(Integer.valueOf(produto));
+        }
         onChange("fk_codigo_barra", pFk_codigo_barra);
     }
 
