@@ -42,7 +42,8 @@ class NumericInput @JvmOverloads constructor(
     var onFocusChanged: ((Boolean) -> Unit)? = null
     var inFocus: Boolean = false
 
-    var listener: NumericInputValueListener? = null
+    private var listener: NumericInputValueListener? = null
+    fun setListener(listener: NumericInputValueListener?) { this.listener = listener }
 
     override var numericKeyboard: NumericKeyboard? by NumericKeyboardDelegate()
     override var integerKeyboard: IntegerKeyboard? by IntegerKeyboardDelegate()
