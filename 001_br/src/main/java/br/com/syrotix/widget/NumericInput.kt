@@ -3,6 +3,7 @@ package br.com.syrotix.widget
 import android.content.Context
 import android.text.InputType
 import android.util.AttributeSet
+import android.util.TypedValue
 import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
@@ -98,7 +99,7 @@ class NumericInput @JvmOverloads constructor(
         when (inputStyle) {
             InputStyle.MEDIUM -> {
                 setMinWidth(resources.getDimension(R.dimen.numeric_input_medium_min_width).toInt())
-                valueTextView.setTextSize(resources.getDimension(R.dimen.text_size_4))
+                valueTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.text_size_4))
                 val params = valueTextView.layoutParams as ViewGroup.MarginLayoutParams
                 params.setMargins(
                     resources.getDimension(R.dimen.numeric_input_medium_text_margin).toInt(),
@@ -110,7 +111,7 @@ class NumericInput @JvmOverloads constructor(
             }
             InputStyle.LARGE -> {
                 setMinWidth(resources.getDimension(R.dimen.numeric_input_large_min_width).toInt())
-                valueTextView.setTextSize(resources.getDimension(R.dimen.text_size_5))
+                valueTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.text_size_5))
                 val params = valueTextView.layoutParams as ViewGroup.MarginLayoutParams
                 params.setMargins(
                     resources.getDimension(R.dimen.numeric_input_large_text_margin).toInt(),
@@ -122,7 +123,7 @@ class NumericInput @JvmOverloads constructor(
             }
             InputStyle.MINIMUM -> {
                 setMinWidth(resources.getDimension(R.dimen.numeric_input_minimum_min_width).toInt())
-                valueTextView.setTextSize(resources.getDimension(R.dimen.text_size_4))
+                valueTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.text_size_4))
                 val params = valueTextView.layoutParams as ViewGroup.MarginLayoutParams
                 params.setMargins(
                     resources.getDimension(R.dimen.numeric_input_minimum_text_margin).toInt(),
@@ -567,9 +568,9 @@ class NumericInput @JvmOverloads constructor(
                 }
 
             }
-            else {
-                // Fixed-decimal types rebuild from the digits: currency "1,23" (digits "123") plus
-                // 4 gives "1234", shown as 12,34.
+            else if (currentValue.length < numericInputType.maxAllowedDigits) {
+                // Fixed-decimal types rebuild from the digits while fewer than maxAllowedDigits are
+                // shown: currency "1,23" (digits "123") plus 4 gives "1234", shown as 12,34.
                 rawValue = "$currentValue$number"
                 setInputValue(rawValue)
             }
@@ -633,7 +634,7 @@ class NumericInput @JvmOverloads constructor(
             }
             NumericInputType.EDITABLE_PERCENTAGE -> {
                 if (firstDigit) {
-                    rawValue = (getInputValue() as? Double)?.toFormattedQuantityString() ?: "0"
+                    rawValue = (getInputValue() as? Double)?.toFormattedCurrencyString() ?: "0"
                     firstDigit = false
                 }
                 rawValue = rawValue.replace(".","").dropLast(1)
