@@ -65,6 +65,7 @@ public class PdvServer {
         HttpServer server = HttpServer.create(new InetSocketAddress(bind, port), 64);
         server.createContext("/pdv/terminal/consulta", exchange -> pdv.handle(exchange, pdv::consultaTerminal));
         server.createContext("/pdv/replicacao/envio", exchange -> pdv.handle(exchange, pdv::envio));
+        server.createContext("/pdv/troca/consulta", exchange -> pdv.handle(exchange, (conn, pedido) -> PdvServerTroca.consulta(conn, pedido, Recusa::new)));
         server.createContext("/", exchange -> WebService.reply(exchange, 404, "text/plain", "Not found"));
         server.setExecutor(Executors.newFixedThreadPool(8));
         server.start();

@@ -376,4 +376,10 @@ BEGIN
 END^
 SET TERM ; ^
 
+/* Exchanges at the point of sale (PdvServerTroca.java): how the point of sale takes a client's
+   exchange/return credit (TROCA_PDV_TIPO, ControleReplicacaoGetTrocaDevolucao.TrocaPDVTipo:
+   COMPLETA=0 SIMPLES=1), and on an order paid with it, the return order whose credit it used. */
+ALTER TABLE PARAMETROS ADD TROCA_PDV_TIPO SMALLINT DEFAULT 0 NOT NULL;
+ALTER TABLE PEDIDO ADD FK_PEDIDO_TROCA_DEVOLUCAO INTEGER;
+
 COMMIT;

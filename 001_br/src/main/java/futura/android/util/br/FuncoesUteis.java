@@ -56,6 +56,11 @@ public class FuncoesUteis {
         return LOCALE_BR;
     }
 
+    /** Se o aparelho e um tablet (a menor largura da tela tem 600dp ou mais). */
+    public static boolean isDispositivoTablet(Context pContext) {
+        return pContext.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
     public static boolean isConnectedToNetWork(Context pContext) {
         try {
             ConnectivityManager cm = (ConnectivityManager) pContext.getSystemService(Context.CONNECTIVITY_SERVICE);
