@@ -17,6 +17,7 @@ import futura.android.interfaces.br.InterfacesGerais;
 
 import melbeTec.bd.BaseDadosConstantesPDV;
 import melbeTec.model.geral.TipoPagamento;
+import melbeTec.model.pedido.FaturaPrazo;
 
 /**
  * STAND-IN for the point-of-sale program's Application (the program itself is not part of this
@@ -24,13 +25,18 @@ import melbeTec.model.geral.TipoPagamento;
  * point-of-sale schema (BaseDadosConstantesPDV) and the point-of-sale server's host and port
  * (pdv.example, which stubs/hosts points at this machine), and it puts into the local database the
  * sample registers that the program's own download from the server would bring: the device's
- * parameters, company, user, clients, products with stock, payment types and a card.
+ * parameters, company, user, clients, products with stock, payment types, cards, payment terms and
+ * current accounts. It also keeps the library's per-activity object store (ControleActivity).
  */
 public class PdvApplication extends BaseApplication {
 
     public static final int EMPRESA = 1;
     public static final int USUARIO = 1;
-    public static final int CLIENTE_CONSUMIDOR = 1;
+    public static final int CLIENTE_CONSUMIDOR = 100;
+    public static final int CLIENTE_CADASTRADO = 101;
+    public static final int TIPO_PEDIDO_VENDA = 1;
+
+    private final ControleActivity mControleActivity = new ControleActivity();
 
     @Override
     public void createDatabase() {
@@ -44,8 +50,8 @@ public class PdvApplication extends BaseApplication {
         inserir(baseDados, "empresa", "_id", EMPRESA, "fantasia", "LOJA CENTRO");
         inserir(baseDados, "sys_usuario", "_id", USUARIO, "nome", "CAIXA 1", "login", "CAIXA1", "permissoes", "BAIXA_PEDIDO");
         inserir(baseDados, "sys_usuario", "_id", 2, "nome", "CAIXA 2", "login", "CAIXA2", "permissoes", "BAIXA_PEDIDO");
-        inserir(baseDados, "cadastro", "_id", CLIENTE_CONSUMIDOR, "nome", "CONSUMIDOR", "chk_funcionario", "N", "status_aprovacao", 1);
-        inserir(baseDados, "cadastro", "_id", 2, "nome", "MARIA DA SILVA", "chk_funcionario", "S", "status_aprovacao", 1);
+        inserir(baseDados, "cadastro", "_id", CLIENTE_CONSUMIDOR, "nome", "CONSUMIDOR FINAL", "chk_funcionario", "N", "status_aprovacao", 1);
+        inserir(baseDados, "cadastro", "_id", CLIENTE_CADASTRADO, "nome", "ANA SOUZA", "chk_funcionario", "S", "status_aprovacao", 1);
         inserir(baseDados, "produto", "_id", 1, "descricao", "CAFE TORRADO 500G", "valor_venda", 18.90, "estoque", 40);
         inserir(baseDados, "produto", "_id", 2, "descricao", "ACUCAR CRISTAL 1KG", "valor_venda", 4.50, "estoque", 100);
         inserir(baseDados, "produto", "_id", 3, "descricao", "LEITE INTEGRAL 1L", "valor_venda", 5.25, "estoque", 12);
@@ -55,9 +61,14 @@ public class PdvApplication extends BaseApplication {
         int id = 1;
         for (TiposComum.TipoPgto tipo : TiposComum.TipoPgto.values())
             inserir(baseDados, "tipo_pagamento", "_id", id++, "descricao", tipo.toString().toUpperCase(), "tipo", tipo.ordinal(),
-                    "venda_utiliza", "S", "venda_cadastra", tipo.isGeraContaPDV() ? "S" : "N", "status", TipoPagamento.TipoPagamentoStatus.ATIVO.ordinal());
+                    "venda_utiliza", "S", "venda_cadastra", tipo.isGeraContaPDV() || tipo == TiposComum.TipoPgto.CARTAOCREDITO || tipo == TiposComum.TipoPgto.CARTAODEBITO ? "S" : "N", "status", TipoPagamento.TipoPagamentoStatus.ATIVO.ordinal());
         inserir(baseDados, "cartao", "_id", 1, "descricao", "VISA CREDITO", "tipo_cartao", TiposComum.CartaoTipo.CREDITO.ordinal(), "bandeira", 1, "fk_credenciadora", 1, "fk_empresa", EMPRESA);
         inserir(baseDados, "cartao", "_id", 2, "descricao", "MASTER DEBITO", "tipo_cartao", TiposComum.CartaoTipo.DEBITO.ordinal(), "bandeira", 2, "fk_credenciadora", 1, "fk_empresa", EMPRESA);
+        inserir(baseDados, "fatura_prazo", "_id", 1, "descricao", "A VISTA", "tipo_conta", FaturaPrazo.FaturaPrazoTipoConta.RECEBER.ordinal());
+        inserir(baseDados, "fatura_prazo", "_id", 2, "descricao", "30 DIAS", "tipo_conta", FaturaPrazo.FaturaPrazoTipoConta.RECEBER.ordinal());
+        inserir(baseDados, "fatura_prazo", "_id", 3, "descricao", "PARCELADO 30/60/90", "tipo_conta", FaturaPrazo.FaturaPrazoTipoConta.RECEBER.ordinal());
+        inserir(baseDados, "conta_corrente", "_id", 1, "descricao", "CARTEIRA LOJA CENTRO", "fk_empresa", EMPRESA, "cobranca_tipo", TiposComum.CobrancaTipo.EM_CARTEIRA.ordinal());
+        inserir(baseDados, "conta_corrente", "_id", 2, "descricao", "BANCO DO BRASIL", "fk_empresa", EMPRESA, "cobranca_tipo", TiposComum.CobrancaTipo.BANCARIA.ordinal());
         baseDados.setReplicacao(true);
     }
 
@@ -115,7 +126,7 @@ public class PdvApplication extends BaseApplication {
 
     @Override
     public ControleActivity getControleActivity() {
-        return null;
+        return mControleActivity;
     }
 
     @Override

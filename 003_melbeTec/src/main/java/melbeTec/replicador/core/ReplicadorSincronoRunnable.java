@@ -10,6 +10,7 @@ import futura.android.util.br.FuncoesUteis;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Uma operacao do replicador com o servidor do PDV. Roda fora da thread principal, uma de cada vez
@@ -48,6 +49,9 @@ public abstract class ReplicadorSincronoRunnable implements Runnable {
         }
     });
 
+    /** Operacoes pedidas que ainda nao terminaram (a que roda e as da fila). */
+    private static final AtomicInteger mPendentes = new AtomicInteger();
+
     private ReplicacaoFinalizada mOnFinalizada;
     private Activity mActivity;
 
@@ -58,7 +62,13 @@ public abstract class ReplicadorSincronoRunnable implements Runnable {
     /** Poe a operacao na fila do replicador; o fim chega na thread principal de pActivity. */
     public void execute(Activity pActivity) {
         mActivity = pActivity;
+        mPendentes.incrementAndGet();
         mExecutor.execute(this);
+    }
+
+    /** Se o replicador tem alguma operacao rodando ou na fila. */
+    public static boolean isOcupado() {
+        return mPendentes.get() > 0;
     }
 
     /** A operacao com o servidor; o que ela devolve vai para onSuccess. */
@@ -72,6 +82,8 @@ public abstract class ReplicadorSincronoRunnable implements Runnable {
             resultado = executar();
         } catch (Exception e) {
             erro = e;
+        } finally {
+            mPendentes.decrementAndGet();
         }
         final TJSONArray rResultado = resultado;
         final Exception rErro = erro;

@@ -34,6 +34,7 @@ import melbeTec.model.pedido.Pagamento
 import melbeTec.model.pedido.PedidoLookup
 import melbeTec.replicador.controle.ControleReplicacaoGetRegistrosSQL
 import melbeTec.replicador.core.ReplicadorSincronoRunnable
+import melbeTec.view.PDVPedidoVendaPagamentoView
 
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -171,10 +172,9 @@ class PagamentoInteractor {
         // isNoPayment stays unchanged; beforeAdd has already run on it by then.
         if (!prepararDadosCartao(pagamento)) return
 
-        // apply mutates the same PagamentoList and hands back that same instance, so the StateFlow
-        // sees an equal value and may not emit; pago and the observers only react if PagamentoList
-        // breaks equality on change.
-        pagamentosSelecionados.value = pagamentosSelecionados.value.apply {
+        // A new PagamentoList is handed to the StateFlow, so it sees a changed value and emits; pago
+        // and the observers react.
+        pagamentosSelecionados.value = PagamentoList(pagamentosSelecionados.value).apply {
             add(pagamento)
         }
         // isNoPayment turns true once the rounded sum reaches the order total, compared against
@@ -184,7 +184,7 @@ class PagamentoInteractor {
     }
 
     fun removePagamento(pagamentoEntity: PagamentoEntity) {
-        pagamentosSelecionados.value = pagamentosSelecionados.value.apply {
+        pagamentosSelecionados.value = PagamentoList(pagamentosSelecionados.value).apply {
             remove(pagamentoEntity)
         }
         isNoPayment.value = pagamentosSelecionados.value.sumOf { it.valor }.round(2)!! >= pedido.value.totalPedido.toFloat()
@@ -404,9 +404,9 @@ class PagamentoInteractor {
     }
 
     fun removeAllPagamentos() {
-        pagamentosSelecionados.value = pagamentosSelecionados.value.apply {
-            // Removes the list's own elements from itself, emptying it in place; the same instance
-            // is then reassigned, as in addPagamento.
+        pagamentosSelecionados.value = PagamentoList(pagamentosSelecionados.value).apply {
+            // Removes the list's own elements from a copy of it, emptying the copy, which is then
+            // assigned as a new value, as in addPagamento.
             removeAll(pagamentosSelecionados.value)
         }
         isNoPayment.value = pagamentosSelecionados.value.sumOf { it.valor }.round(2)!! >= pedido.value.totalPedido.toFloat()
@@ -513,11 +513,7 @@ class PagamentoInteractor {
             mPagamento!!.setTroco(troco.value.toFloat())
 
             withContext(Dispatchers.Main) {
-                val intent = Intent(PEDIDO_PAGAMENTO_INTENT_FILTER)
-                intent.putExtra(PEDIDO_PAGAMENTO_EXTRA_EXECUTOU, true)
-                intent.putExtra(PEDIDO_PAGAMENTO_EXTRA_PARCELABLE, mPagamento)
-                activity.setResult(Activity.RESULT_OK, intent)
-                activity.finish()
+                (activity as PDVPedidoVendaPagamentoView).salvarDados(mPagamento!!)
             }
         }
     }

@@ -11,7 +11,9 @@ import android.widget.Toast;
 import futura.android.br.R;
 
 /**
- * Mensagem modal ao usuario: um AlertDialog com o texto, titulo conforme o tipo e o botao OK.
+ * Mensagem modal ao usuario: um AlertDialog com o texto, titulo conforme o tipo e o botao OK. Uma
+ * activity que implementa OnMensagemListener e avisada quando a mensagem aparece (com os dados dela,
+ * para mostra-la de novo se for recriada) e quando o usuario a fecha.
  */
 public class MensagemView {
 
@@ -32,6 +34,19 @@ public class MensagemView {
 
     public interface OnMensageClickOK {
         void OnClickOK();
+    }
+
+    /** A mensagem mostrada: o texto, o tipo e o que roda no OK. */
+    public static class MensagemDados {
+        public String mTexto;
+        public MensageTipo mTipo;
+        public OnMensageClickOK mOnClickOK;
+    }
+
+    public interface OnMensagemListener {
+        void OnMensagemViewShow(MensagemDados pMensagemDados);
+
+        void OnMensagemViewClose();
     }
 
     public static void show(Activity pActivity, String pTexto, MensageTipo pTipo) {
@@ -70,6 +85,14 @@ public class MensagemView {
         }
 
         MensageTipo tipo = pTipo != null ? pTipo : MensageTipo.AVISO;
+        final OnMensagemListener listener = pActivity instanceof OnMensagemListener ? (OnMensagemListener) pActivity : null;
+        if (listener != null) {
+            MensagemDados dados = new MensagemDados();
+            dados.mTexto = texto;
+            dados.mTipo = tipo;
+            dados.mOnClickOK = pOnClickOK;
+            listener.OnMensagemViewShow(dados);
+        }
 
         new AlertDialog.Builder(pActivity)
                 .setTitle(tipo.mTitulo)
@@ -80,6 +103,8 @@ public class MensagemView {
                     @Override
                     public void onClick(DialogInterface pDialog, int pWhich) {
                         pDialog.dismiss();
+                        if (listener != null)
+                            listener.OnMensagemViewClose();
                         if (pOnClickOK != null)
                             pOnClickOK.OnClickOK();
                     }

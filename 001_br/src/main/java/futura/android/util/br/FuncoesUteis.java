@@ -3,6 +3,7 @@ package futura.android.util.br;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.TypedValue;
@@ -10,6 +11,7 @@ import android.util.TypedValue;
 import androidx.core.content.ContextCompat;
 
 import futura.android.application.br.ApplicationContext;
+import futura.android.application.br.MobileApp;
 
 import java.text.DecimalFormatSymbols;
 import java.util.Arrays;
@@ -99,5 +101,22 @@ public class FuncoesUteis {
 
     public static Date getCurrentDate() {
         return new Date();
+    }
+
+    /** Pergunta Sim/Nao com o titulo e a mensagem dos recursos de texto. */
+    public static void Confirmacao(int pTitulo, int pMensagem, Context pContext,
+                                   DialogInterface.OnClickListener pOnSim,
+                                   DialogInterface.OnClickListener pOnNao) {
+        Confirmacao(pContext.getString(pTitulo), pContext.getString(pMensagem), pContext, pOnSim, pOnNao);
+    }
+
+    /** Se o aplicativo foi gerado para depuracao (debuggable). */
+    public static boolean isDebugBuild() {
+        return (ApplicationContext.get().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    /** Se esta e uma versao de desenvolvimento do sistema (a aplicacao informa). */
+    public static boolean isVersaoDesenvolvimento() {
+        return MobileApp.getInstance().isDevBuild();
     }
 }
