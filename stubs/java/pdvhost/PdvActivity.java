@@ -14,17 +14,22 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import br.com.renlavio.ceo.R;
+import br.com.syrotix.lib.tipo.TiposComum;
 
 import futura.android.util.br.FuncoesUteis;
 
 import melbeTec.bd.pedido.PedidoDB;
 import melbeTec.controleacesso.ControleAcesso;
+import melbeTec.controleacesso.ModuloAcesso;
 import melbeTec.geral.CatalogoWTF;
 import melbeTec.geral.ControleCaixa;
 import melbeTec.geral.PDVControleCaixa;
+import melbeTec.geral.PedidoBaixa;
 import melbeTec.model.pedido.Pedido;
 import melbeTec.model.pedido.PedidoItem;
 import melbeTec.utils.GenericUtils;
+
+import java.util.ArrayList;
 
 /**
  * STAND-IN for the point-of-sale program's order screen (the program is not part of this project).
@@ -32,8 +37,9 @@ import melbeTec.utils.GenericUtils;
  * (offering a kept order back when the screen starts), lets items be typed (product, quantity),
  * changed and removed, saves the order through PedidoDB, and shows the order (items, totals). Each
  * component button opens one project component on this order; the last line shows what that
- * component reported to its listener. It holds no rule of its own: every value comes from the
- * project's classes.
+ * component reported to its listener. Saving (Gravar) ends the typing: the order is saved open
+ * (ABERTO), as a sale of the program's order type. It holds no rule of its own: every value comes
+ * from the project's classes.
  */
 public class PdvActivity extends AppCompatActivity {
 
@@ -98,6 +104,38 @@ public class PdvActivity extends AppCompatActivity {
             }
         }));
 
+        addComponente("Pagar", v -> {
+            PedidoBaixa.Listener listener = new PedidoBaixa.Listener() {
+                @Override
+                public void onSucesso(int pPedidoId) {
+                    mostrarRetorno("Pagar: onSucesso: pedido " + pPedidoId);
+                }
+
+                @Override
+                public void onErro(Exception pException) {
+                    mostrarRetorno("Pagar: onErro: " + FuncoesUteis.getExceptionMessage(pException));
+                }
+
+                @Override
+                public void afterValidarPedido() {
+                }
+
+                @Override
+                public void afterAtualizarPedido() {
+                }
+
+                @Override
+                public ArrayList<TiposComum.TipoPgto> onGetTiposPagamentoNaoSuportados() {
+                    return new ArrayList<>();
+                }
+            };
+            try {
+                PedidoBaixa.executePDV(this, mPedido.getId(), ModuloAcesso.BAIXA_PEDIDO, listener);
+            } catch (Exception e) {
+                listener.onErro(e);
+            }
+        });
+
         mCatalogo = new CatalogoWTF();
         mPedido.setWorkThreadFile(mCatalogo);
         if (CatalogoWTF.existePedidoComItensEmDigitacao()) {
@@ -137,6 +175,7 @@ public class PdvActivity extends AppCompatActivity {
                 mPedido.Novo();
                 mPedido.setEmpresaInteger(PdvApplication.EMPRESA);
                 mPedido.setCadastroInteger(PdvApplication.CLIENTE_CONSUMIDOR);
+                mPedido.setTipoPedidoInteger(PdvApplication.TIPO_PEDIDO_VENDA);
                 mPedido.setSysUsuarioInteger(ControleAcesso.getInstance().getUser_current().getId());
             }
             mCatalogo.init(mPedido, pRestaurar);
@@ -177,6 +216,8 @@ public class PdvActivity extends AppCompatActivity {
 
     private void gravar() {
         try {
+            // gravado, o pedido deixa a digitacao: fica aberto, para a baixa
+            mPedido.setStatus(TiposComum.PedidoStatus.ABERTO);
             PedidoDB.getInstance().Save(mPedido);
             mostrarRetorno("pedido " + mPedido.getId() + " gravado");
         } catch (Exception e) {

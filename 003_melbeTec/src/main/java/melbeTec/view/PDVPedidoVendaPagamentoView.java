@@ -358,8 +358,6 @@ public class PDVPedidoVendaPagamentoView extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-
         FuncoesUteis.Confirmacao(R.string.Cancelar, R.string.cancelar_pagamento_confirmacao, this, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
