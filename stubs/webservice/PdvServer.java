@@ -38,7 +38,10 @@
 //       with gerar_conta, an account to receive of the client with the term's instalments
 //       (FATURA_PRAZO.PARCELAS, INTERVALO_DIAS apart, the first one INTERVALO_DIAS from today, the
 //       odd cents on the first), and AVISO when that client has instalments past due. Gift cards
-//       sold take their value, validity and item; the one paid with is marked used.
+//       sold take their value, validity and item; the one paid with is marked used; the order
+//       records the return order whose exchange credit it used (troca_devolucao_pedido_id). With
+//       pedido_baixa_tipo FUTURA_SERVER (0) the server settles the order by itself: no register and
+//       no payments, the account made from the order's own term (fatura_prazo_pedido).
 //   /pdv/consulta/sql        {"sqls": [SELECT ...]} -> {"resultado": [{"resultado": [{COLUMN: value}]}]},
 //                            one object per SELECT, in order; only SELECTs are run
 //   /pdv/valepresente/consulta {"codigo", "uso": "AQUISICAO"|"UTILIZACAO", "valor"}
@@ -88,6 +91,7 @@ public class PdvServer {
     /** TiposComum.PedidoStatus, TiposPedido.PedidoOrigem, TiposCaixa.TipoMovimento, TiposComum.ContaOrigem/ParcelaStatus. */
     private static final int STATUS_ABERTO = 1;
     private static final int STATUS_BAIXADO = 4;
+    private static final int BAIXA_FUTURA_SERVER = 0;   /* Tipos.PedidoBaixaTipo */
     private static final int ORIGEM_PDV = 1;
     private static final int MOVIMENTO_SAIDA = 1;
     private static final int CONTA_RECEBER = 0;
@@ -427,10 +431,12 @@ public class PdvServer {
             throw new Recusa("O pedido #" + numero + " não está aberto.");
         }
         BigDecimal total = new BigDecimal(pedido.get("TOTAL_PEDIDO").toString()).setScale(2, RoundingMode.HALF_UP);
-        long caixa = caixaAberto(conn, baixa, pedido.getLong("FK_EMPRESA"));
+        // FUTURA_SERVER: the server settles the order by itself, with no register and no payments
+        boolean futuraServer = baixa.optInt("pedido_baixa_tipo", -1) == BAIXA_FUTURA_SERVER;
+        long caixa = futuraServer ? 0 : caixaAberto(conn, baixa, pedido.getLong("FK_EMPRESA"));
 
-        JSONArray itens = baixa.optJSONArray("caixa_itens");
-        if (itens == null || itens.length() == 0) {
+        JSONArray itens = futuraServer ? new JSONArray() : baixa.optJSONArray("caixa_itens");
+        if (!futuraServer && (itens == null || itens.length() == 0)) {
             throw new Recusa("O pedido #" + numero + " não tem pagamento.");
         }
         BigDecimal pago = BigDecimal.ZERO;
@@ -451,7 +457,7 @@ public class PdvServer {
             inserir(conn, "CAIXA_ITEM", proximoId(conn, "CAIXA_ITEM"), valores);
             pago = item.optInt("entrada_saida") == MOVIMENTO_SAIDA ? pago.subtract(valor) : pago.add(valor);
         }
-        if (pago.compareTo(total) != 0) {
+        if (!futuraServer && pago.compareTo(total) != 0) {
             throw new Recusa("Os pagamentos (R$ " + pago + ") não fecham o total do pedido #" + numero + " (R$ " + total + ").");
         }
 

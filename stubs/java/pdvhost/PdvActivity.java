@@ -135,6 +135,37 @@ public class PdvActivity extends AppCompatActivity {
                 listener.onErro(e);
             }
         });
+        addComponente("Pagar (tela anterior)", v -> {
+            PedidoBaixa.Listener listener = new PedidoBaixa.Listener() {
+                @Override
+                public void onSucesso(int pPedidoId) {
+                    mostrarRetorno("Pagar (tela anterior): onSucesso: pedido " + pPedidoId);
+                }
+
+                @Override
+                public void onErro(Exception pException) {
+                    mostrarRetorno("Pagar (tela anterior): onErro: " + FuncoesUteis.getExceptionMessage(pException));
+                }
+
+                @Override
+                public void afterValidarPedido() {
+                }
+
+                @Override
+                public void afterAtualizarPedido() {
+                }
+
+                @Override
+                public ArrayList<TiposComum.TipoPgto> onGetTiposPagamentoNaoSuportados() {
+                    return new ArrayList<>();
+                }
+            };
+            try {
+                PedidoBaixa.execute(this, mPedido.getId(), ModuloAcesso.BAIXA_PEDIDO, listener);
+            } catch (Exception e) {
+                listener.onErro(e);
+            }
+        });
 
         mCatalogo = new CatalogoWTF();
         mPedido.setWorkThreadFile(mCatalogo);
