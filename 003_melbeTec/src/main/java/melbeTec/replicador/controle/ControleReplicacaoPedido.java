@@ -1,6 +1,7 @@
 package melbeTec.replicador.controle;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.embarcadero.javaandroid.TJSONArray;
@@ -13,7 +14,9 @@ import melbeTec.replicador.core.ReplicadorSincronoRunnable;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
 
 /**
  * Recebe do servidor um pedido e os seus itens e os grava no banco local no lugar da copia local
@@ -45,9 +48,10 @@ public class ControleReplicacaoPedido extends ReplicadorSincronoRunnable {
         baseDados.StartTransaction();
         try {
             db.delete("pedido_item", "fk_pedido = ?", new String[]{String.valueOf(id)});
-            db.replaceOrThrow("pedido", null, valores(pedido));
+            db.replaceOrThrow("pedido", null, valores(pedido, colunas(db, "pedido")));
+            Set<String> colunasItem = colunas(db, "pedido_item");
             for (int i = 0; i < itens.length(); i++)
-                db.replaceOrThrow("pedido_item", null, valores(itens.getJSONObject(i)));
+                db.replaceOrThrow("pedido_item", null, valores(itens.getJSONObject(i), colunasItem));
             baseDados.CommitTransaction();
         } catch (Exception e) {
             baseDados.RollbackTransaction();
@@ -57,10 +61,22 @@ public class ControleReplicacaoPedido extends ReplicadorSincronoRunnable {
         return new TJSONArray(new JSONArray().put(pedido));
     }
 
-    private static ContentValues valores(JSONObject pRegistro) {
+    /** The columns of the local table: the server's other columns are not kept here. */
+    private static Set<String> colunas(SQLiteDatabase pDb, String pTabela) {
+        Set<String> colunas = new HashSet<>();
+        try (Cursor cursor = pDb.rawQuery("pragma table_info(" + pTabela + ")", null)) {
+            while (cursor.moveToNext())
+                colunas.add(cursor.getString(cursor.getColumnIndexOrThrow("name")));
+        }
+        return colunas;
+    }
+
+    private static ContentValues valores(JSONObject pRegistro, Set<String> pColunas) {
         ContentValues valores = new ContentValues();
         for (Iterator<String> chaves = pRegistro.keys(); chaves.hasNext(); ) {
             String chave = chaves.next();
+            if (!pColunas.contains(chave))
+                continue;
             Object valor = pRegistro.opt(chave);
             if (valor == JSONObject.NULL)
                 valores.putNull(chave);
