@@ -58,9 +58,9 @@ public class PdvApplication extends BaseApplication {
         inserir(baseDados, "produto", "_id", 4, "descricao", "PAO DE FORMA", "valor_venda", 8.00, "estoque", 2);
         inserir(baseDados, "codigo_barra", "_id", 10, "fk_produto", 2, "codigo", "7891000100103");
         inserir(baseDados, "codigo_barra", "_id", 11, "fk_produto", 4, "codigo", "7896004000015");
-        int id = 1;
+        // under the server's ids (its TIPO_PAGAMENTO), so that the payments sent point to the same types
         for (TiposComum.TipoPgto tipo : TiposComum.TipoPgto.values())
-            inserir(baseDados, "tipo_pagamento", "_id", id++, "descricao", tipo.toString().toUpperCase(), "tipo", tipo.ordinal(),
+            inserir(baseDados, "tipo_pagamento", "_id", tipo == TiposComum.TipoPgto.VENDAFUNC ? 7 : tipo == TiposComum.TipoPgto.TROCADEVOLUCAO ? 6 : tipo.ordinal() + 1, "descricao", tipo.toString().toUpperCase(), "tipo", tipo.ordinal(),
                     "venda_utiliza", "S", "venda_cadastra", tipo.isGeraContaPDV() || tipo == TiposComum.TipoPgto.CARTAOCREDITO || tipo == TiposComum.TipoPgto.CARTAODEBITO ? "S" : "N", "status", TipoPagamento.TipoPagamentoStatus.ATIVO.ordinal());
         inserir(baseDados, "cartao", "_id", 1, "descricao", "VISA CREDITO", "tipo_cartao", TiposComum.CartaoTipo.CREDITO.ordinal(), "bandeira", 1, "fk_credenciadora", 1, "fk_empresa", EMPRESA);
         inserir(baseDados, "cartao", "_id", 2, "descricao", "MASTER DEBITO", "tipo_cartao", TiposComum.CartaoTipo.DEBITO.ordinal(), "bandeira", 2, "fk_credenciadora", 1, "fk_empresa", EMPRESA);
