@@ -252,6 +252,7 @@ public class PedidoBaixaTelaAnteriorTest {
 
         informar(tocar(pagamento, "CARTÃO DE DÉBITO"), "7,90", "10,00");
         assertEquals("Esta forma de pagamento não dá troco: o valor passa do total do pedido.", mensagem());
+        salvar(ShadowDialog.getLatestDialog(), "pdv_pagamento_anterior_sem_troco");
         assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.DialogCartao_lvCartoes));
         ok();
         assertEquals("R$ 0,00", valor(pagamento, "CARTÃO DE DÉBITO", 0));
