@@ -33,7 +33,7 @@ public class PdvApplication extends BaseApplication {
     public static final int EMPRESA = 1;
     public static final int USUARIO = 1;
     public static final int CLIENTE_CONSUMIDOR = 100;
-    public static final int CLIENTE_CADASTRADO = 101;
+    public static final int CLIENTE_CADASTRADO = 107;
     public static final int TIPO_PEDIDO_VENDA = 1;
 
     private final ControleActivity mControleActivity = new ControleActivity();
@@ -51,7 +51,7 @@ public class PdvApplication extends BaseApplication {
         inserir(baseDados, "sys_usuario", "_id", USUARIO, "nome", "CAIXA 1", "login", "CAIXA1", "permissoes", "BAIXA_PEDIDO");
         inserir(baseDados, "sys_usuario", "_id", 2, "nome", "CAIXA 2", "login", "CAIXA2", "permissoes", "BAIXA_PEDIDO");
         inserir(baseDados, "cadastro", "_id", CLIENTE_CONSUMIDOR, "nome", "CONSUMIDOR FINAL", "chk_funcionario", "N", "status_aprovacao", 1);
-        inserir(baseDados, "cadastro", "_id", CLIENTE_CADASTRADO, "nome", "ANA SOUZA", "chk_funcionario", "S", "status_aprovacao", 1);
+        inserir(baseDados, "cadastro", "_id", CLIENTE_CADASTRADO, "nome", "DIEGO ROCHA", "chk_funcionario", "S", "status_aprovacao", 1);
         inserir(baseDados, "produto", "_id", 1, "descricao", "CAFE TORRADO 500G", "valor_venda", 18.90, "estoque", 40);
         inserir(baseDados, "produto", "_id", 2, "descricao", "ACUCAR CRISTAL 1KG", "valor_venda", 4.50, "estoque", 100);
         inserir(baseDados, "produto", "_id", 3, "descricao", "LEITE INTEGRAL 1L", "valor_venda", 5.25, "estoque", 12);

@@ -74,7 +74,7 @@ class PagamentoInteractor {
     }.asStateFlow(Dispatchers.IO, 0.0)
     val troco: CustomStateFlow<Double> = flow {
         combine(pago, pedido) { valorPago, pedidoAtual ->
-            (valorPago - pedidoAtual.totalPedido).round(2)
+            max(valorPago - pedidoAtual.totalPedido, 0.0).round(2)
         }.collect { emit(it) }
     }.asStateFlow(Dispatchers.IO, 0.0)
 

@@ -30,9 +30,12 @@ class PagamentoViewModel : BaseViewModel() {
 
     val pagamentos: LiveData<List<TipoPagamento>> = pagamentoInteractor.pagamentos.paraLiveData()
     val pagamentosSelecionados: LiveData<PagamentoList> = pagamentoInteractor.pagamentosSelecionados.paraLiveData()
-    val pago: LiveData<Double> = pagamentoInteractor.pago.paraLiveData()
-    val pagar: LiveData<Double> = pagamentoInteractor.pagar.paraLiveData()
-    val troco: LiveData<Double> = pagamentoInteractor.troco.paraLiveData()
+    private val mPago = MutableLiveData<Double>()
+    private val mPagar = MutableLiveData<Double>()
+    private val mTroco = MutableLiveData<Double>()
+    val pago: LiveData<Double> = mPago
+    val pagar: LiveData<Double> = mPagar
+    val troco: LiveData<Double> = mTroco
 
     private val mScreenState = MutableLiveData(PagamentoScreenState.PRINCIPAL)
     val screenState: LiveData<PagamentoScreenState> = mScreenState
@@ -49,6 +52,20 @@ class PagamentoViewModel : BaseViewModel() {
         pagamentoInteractor.isNoPayment(),
         pagamentoInteractor.pagamentosSelecionados
     ) { readOnly, semPagar, selecionados -> !readOnly && !semPagar && selecionados.isNotEmpty() }.paraLiveData()
+
+    init {
+        // The three totals change together, pago first, so whoever reads pago on a pagar or troco
+        // change sees the value that goes with it.
+        viewModelScope.launch {
+            combine(pagamentoInteractor.pago, pagamentoInteractor.pagar, pagamentoInteractor.troco) { pago, pagar, troco ->
+                Triple(pago, pagar, troco)
+            }.collect { (pago, pagar, troco) ->
+                mPago.value = pago
+                mTroco.value = troco
+                mPagar.value = pagar
+            }
+        }
+    }
 
     fun isReadOnly(): LiveData<Boolean> = mReadOnly
 
