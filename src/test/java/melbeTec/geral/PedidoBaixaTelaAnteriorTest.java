@@ -218,11 +218,12 @@ public class PedidoBaixaTelaAnteriorTest {
         assertTrue(texto, texto.startsWith("Documento: " + numero + "\nCliente: " + pedido.getString("fantasia") + "\nPrazo: Parcelado 30/60/90\nTotal: R$ 27,90"));
         salvar(conta, "pdv_futura_server_conta");
         conta.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        if (!retorno().startsWith(RETORNO)) {
-            mensagem();   // the server's warning of the client's instalments past due
-            ok();
-        }
+
+        // the server's warning: the client has instalments past due
+        String aviso = mensagem();
+        assertTrue(aviso, aviso.startsWith(pedido.getString("fantasia") + " tem ") && aviso.contains(" parcela(s) vencida(s), R$ "));
+        assertEquals("Retorno: -", retorno());
+        ok();
         assertEquals(pedido.getInt("id"), sucesso());
 
         assertEquals(4, servidor("SELECT STATUS FROM PEDIDO WHERE ID = " + pedido.getInt("id")).getJSONObject(0).getInt("status"));
