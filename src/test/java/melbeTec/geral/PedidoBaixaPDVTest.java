@@ -4,6 +4,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -40,11 +43,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.UUID;
@@ -83,8 +90,17 @@ public class PedidoBaixaPDVTest {
 
     @After
     public void tearDown() throws Exception {
+        // every order this device sent to the server (a local order takes the server's id when sent)
+        Cursor enviados = BaseDados.getInstance().select("select _id from pedido where _id > 0", null);
+        while (enviados.moveToNext()) {
+            if (!mPedidos.contains(enviados.getInt(0)))
+                mPedidos.add(enviados.getInt(0));
+        }
+        enviados.close();
         for (int pedido : mPedidos) {
-            servidor("DELETE FROM CONTA_PARCELA WHERE FK_CONTA IN (SELECT ID FROM CONTA WHERE FK_PEDIDO = " + pedido + ")",
+            servidor("UPDATE VALE_PRESENTE SET VALOR = NULL, DATA_VALIDADE = NULL, FK_PED_IT_AQUISICAO = NULL"
+                            + " WHERE FK_PED_IT_AQUISICAO IN (SELECT ID FROM PEDIDO_ITEM WHERE FK_PEDIDO = " + pedido + ")",
+                    "DELETE FROM CONTA_PARCELA WHERE FK_CONTA IN (SELECT ID FROM CONTA WHERE FK_PEDIDO = " + pedido + ")",
                     "DELETE FROM CONTA WHERE FK_PEDIDO = " + pedido,
                     "DELETE FROM CAIXA_ITEM WHERE FK_PEDIDO = " + pedido,
                     "DELETE FROM PEDIDO_ITEM WHERE FK_PEDIDO = " + pedido,
@@ -389,6 +405,38 @@ public class PedidoBaixaPDVTest {
         assertEquals("Retorno: -", retorno());
     }
 
+    /**
+     * A gift card sold in the order (product 1 is one here): Finalizar asks the card's code, the
+     * server refuses a card already sold and takes a free one, which the settlement gives the
+     * item's value, a year's validity and the order item.
+     */
+    @Test
+    public void valePresenteVendido() throws Exception {
+        ContentValues valePresente = new ContentValues();
+        valePresente.put("vale_presente", "S");
+        BaseDados.getInstance().update("produto", valePresente, "_id = 1", null);
+        abrirCaixa();
+        pedidoGravado(PdvApplication.CLIENTE_CONSUMIDOR);
+        PDVPedidoVendaPagamentoView pagamento = pagar();
+        lancar(pagamento, "DINHEIRO", "27,90", null);
+        esperarTexto(pagamento, R.id.dialog_pagamento_restante_currency_text_view, "R$  0,00");
+
+        pagamento.findViewById(R.id.dialog_pagamento_finalizar_button).performClick();
+        assertEquals("Informe o código do vale-presente vendido de R$ 18,90.", codigoValePresente("GIFT-1001"));
+        assertEquals("Erro ao verificar o vale-presente: O vale-presente GIFT-1001 já foi vendido.", mensagem());
+        ok();
+        pagamento.findViewById(R.id.dialog_pagamento_finalizar_button).performClick();
+        codigoValePresente("gift-0002");
+        int pedido = sucesso();
+
+        JSONObject vale = servidor("SELECT V.VALOR, V.DATA_VALIDADE - CURRENT_DATE AS DIAS, I.FK_PEDIDO, I.FK_PRODUTO FROM VALE_PRESENTE V"
+                + " JOIN PEDIDO_ITEM I ON I.ID = V.FK_PED_IT_AQUISICAO WHERE V.CODIGO = 'GIFT-0002'").getJSONObject(0);
+        assertEquals(18.90, vale.getDouble("valor"), 0.001);
+        assertTrue(vale.getInt("dias") >= 365);
+        assertEquals(pedido, vale.getInt("fk_pedido"));
+        assertEquals(1, vale.getInt("fk_produto"));
+    }
+
     /** P3's checks before the payment screen, each told to the listener: no user signed in. */
     @Test
     public void semUsuario() throws Exception {
@@ -551,6 +599,17 @@ public class PedidoBaixaPDVTest {
         throw new AssertionError("sem " + pItem + " em " + pTitulo);
     }
 
+    /** Types the code in the gift-card dialog and confirms; the dialog's message. */
+    private static String codigoValePresente(String pCodigo) {
+        Telas.esperar(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && "Vale-presente".equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String mensagem = shadowOf(dialog).getMessage().toString();
+        Pdv.views(dialog.getWindow().getDecorView(), EditText.class).get(0).setText(pCodigo);
+        ok();
+        return mensagem;
+    }
+
     /** Presses OK on the message showing. */
     private static void ok() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -559,19 +618,19 @@ public class PedidoBaixaPDVTest {
 
     /** Today plus the days, as dd/MM/yyyy. */
     private static String dia(int pDias) {
-        return java.time.LocalDate.now().plusDays(pDias).format(java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy"));
+        return LocalDate.now().plusDays(pDias).format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
     }
 
     /** Draws the dialog's window to target/telas/NOME.png. */
     private static void salvar(Dialog pDialog, String pNome) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         View raiz = pDialog.getWindow().getDecorView();
-        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(raiz.getWidth(), raiz.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-        raiz.draw(new android.graphics.Canvas(b));
-        java.io.File dir = new java.io.File("target/telas");
+        Bitmap b = Bitmap.createBitmap(raiz.getWidth(), raiz.getHeight(), Bitmap.Config.ARGB_8888);
+        raiz.draw(new Canvas(b));
+        File dir = new File("target/telas");
         dir.mkdirs();
-        try (java.io.FileOutputStream o = new java.io.FileOutputStream(new java.io.File(dir, pNome + ".png"))) {
-            b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o);
+        try (FileOutputStream o = new FileOutputStream(new File(dir, pNome + ".png"))) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, o);
         }
     }
 
