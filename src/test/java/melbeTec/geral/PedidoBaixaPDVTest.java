@@ -231,7 +231,7 @@ public class PedidoBaixaPDVTest {
 
         pagamento.findViewById(R.id.dialog_pagamento_clear_all_header_text).performClick();
         esperarTexto(pagamento, R.id.dialog_pagamento_restante_currency_text_view, "R$  27,90");
-        assertEquals(View.GONE, pagamento.findViewById(R.id.dialog_pagamentos_selecionados_recycler_view).getVisibility());
+        Telas.esperar(() -> pagamento.findViewById(R.id.dialog_pagamentos_selecionados_recycler_view).getVisibility() == View.GONE);
         lancar(pagamento, "DINHEIRO", "27,90", "50,00");
         esperarTexto(pagamento, R.id.dialog_pagamento_summary_troco_currency_text_view, "R$  22,10");
         assertEquals("R$  0,00", texto(pagamento, R.id.dialog_pagamento_restante_currency_text_view));
@@ -256,7 +256,7 @@ public class PedidoBaixaPDVTest {
         PDVPedidoVendaPagamentoView pagamento = pagar();
         lancar(pagamento, "DINHEIRO", "27,90", "10,00");
         esperarTexto(pagamento, R.id.dialog_pagamento_restante_currency_text_view, "R$  17,90");
-        assertEquals(View.VISIBLE, pagamento.findViewById(R.id.dialog_pagamento_add_pgto_button).getVisibility());
+        Telas.esperar(() -> pagamento.findViewById(R.id.dialog_pagamento_add_pgto_button).getVisibility() == View.VISIBLE);
 
         pagamento.findViewById(R.id.dialog_pagamento_finalizar_button).performClick();
         assertEquals("O valor pago deve ser igual ou superior ao valor total do pedido.", mensagem());
