@@ -14,6 +14,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import br.com.renlavio.ceo.R;
+import br.com.syrotix.dialog.PDVAcrescimosDescontosDialog;
+import br.com.syrotix.dialog.PDVPedidoItemDialog;
 
 import futura.android.util.br.FuncoesUteis;
 
@@ -84,6 +86,18 @@ public class PdvActivity extends AppCompatActivity {
         mRetorno = texto("Retorno: -", 14);
         tela.addView(mRetorno);
         // Componentes do projeto, um botao cada (addComponente), sobre o pedido desta tela.
+        addComponente("Item", v -> {
+            if (getSelecionado() == null)
+                return;
+            PDVPedidoItemDialog dialogo = new PDVPedidoItemDialog();
+            dialogo.show(this, getSelecionado(), getPedido(), true);
+            dialogo.getPedidoItemView().setOnDismissListener(d -> atualizar());
+        });
+        addComponente("Desconto", v -> {
+            PDVAcrescimosDescontosDialog dialogo = new PDVAcrescimosDescontosDialog();
+            dialogo.show(this, getPedido(), true);
+            dialogo.getPDVAcrescimosDescontosView().setOnDismissListener(d -> atualizar());
+        });
 
         mCatalogo = new CatalogoWTF();
         mPedido.setWorkThreadFile(mCatalogo);

@@ -50,6 +50,7 @@ public class PdvApplication extends BaseApplication {
         inserir(baseDados, "produto", "_id", 2, "descricao", "ACUCAR CRISTAL 1KG", "valor_venda", 4.50, "estoque", 100);
         inserir(baseDados, "produto", "_id", 3, "descricao", "LEITE INTEGRAL 1L", "valor_venda", 5.25, "estoque", 12);
         inserir(baseDados, "produto", "_id", 4, "descricao", "PAO DE FORMA", "valor_venda", 8.00, "estoque", 2);
+        inserir(baseDados, "produto", "_id", 5, "descricao", "RECARGA CELULAR 20", "valor_venda", 20.00, "estoque", 1000, "trava_valor_qtde", "S");
         inserir(baseDados, "codigo_barra", "_id", 10, "fk_produto", 2, "codigo", "7891000100103");
         inserir(baseDados, "codigo_barra", "_id", 11, "fk_produto", 4, "codigo", "7896004000015");
         int id = 1;

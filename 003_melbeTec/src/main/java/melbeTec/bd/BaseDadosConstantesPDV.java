@@ -15,7 +15,7 @@ public class BaseDadosConstantesPDV extends BaseDadosConstantes {
             "create table empresa (_id integer primary key, fantasia text)",
             "create table sys_usuario (_id integer primary key, nome text, login text, permissoes text)",
             "create table cadastro (_id integer primary key, nome text, chk_funcionario text, regime_apuracao_icms integer, status_aprovacao integer)",
-            "create table produto (_id integer primary key, descricao text, valor_venda real, estoque real)",
+            "create table produto (_id integer primary key, descricao text, valor_venda real, estoque real, trava_valor_qtde text)",
             "create table codigo_barra (_id integer primary key, fk_produto integer, codigo text)",
             "create table tipo_pagamento (_id integer primary key, descricao text, tipo integer, venda_utiliza text, venda_cadastra text, status integer)",
             "create table cartao (_id integer primary key, descricao text, tipo_cartao integer, bandeira integer, fk_credenciadora integer, fk_empresa integer)",

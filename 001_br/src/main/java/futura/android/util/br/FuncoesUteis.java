@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.core.content.ContextCompat;
 
@@ -82,6 +84,16 @@ public class FuncoesUteis {
                 .setPositiveButton("Sim", pOnSim)
                 .setNegativeButton("Não", pOnNao)
                 .show();
+    }
+
+    /** Habilita ou desabilita a view e todas as views dentro dela. */
+    public static void SetEnableAllItens(View pView, boolean pEnabled) {
+        pView.setEnabled(pEnabled);
+        if (pView instanceof ViewGroup) {
+            ViewGroup grupo = (ViewGroup) pView;
+            for (int i = 0; i < grupo.getChildCount(); i++)
+                SetEnableAllItens(grupo.getChildAt(i), pEnabled);
+        }
     }
 
     public static DecimalFormatSymbols getDecimalFormatSymbols() {

@@ -1,0 +1,23 @@
+package br.com.syrotix.dialog
+
+import android.app.Activity
+import br.com.syrotix.genericmodel.R
+import br.com.syrotix.widget.NumericInput
+import futura.android.mensage.br.MensagemView
+import melbeTec.model.pedido.PedidoItemTravaValorQtde
+
+/**
+ * Resposta da trava de valor unitario (PedidoItemTravaValorQtde) no dialogo de item: a entrada de
+ * valor deixa o foco e mostra o valor que ficou no item, e o usuario recebe o aviso.
+ */
+class ValorUnitarioTravaListener(private val dialog: PDVPedidoItemDialog, private val activity: Activity?) :
+    PedidoItemTravaValorQtde.ValorUnitarioListener {
+
+    override fun onValorUnitarioTravado(pValor: Float, pMensagem: String) {
+        val entrada = dialog.pedidoItemView!!.findViewById<NumericInput>(R.id.dialog_pedido_item_valor_numeric_input_cell)
+        // A entrada deixa o foco, e o que se digitava nela da lugar ao valor travado.
+        entrada.clearFocus()
+        entrada.setNumericValue(pValor.toDouble())
+        MensagemView.show(activity, pMensagem, MensagemView.MensageTipo.AVISO)
+    }
+}
