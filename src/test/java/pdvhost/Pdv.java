@@ -1,8 +1,14 @@
 package pdvhost;
 
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -12,6 +18,8 @@ import futura.android.basedados.br.BaseDados;
 import melbeTec.controleacesso.ControleAcesso;
 import melbeTec.geral.CatalogoWTF;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +27,7 @@ import java.util.List;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Test helpers for the point-of-sale stand-in's screen: typing, buttons, a new process. */
+/** Test helpers for the point-of-sale stand-in's screen: typing, buttons, a new process, pictures. */
 public final class Pdv {
 
     private Pdv() {
@@ -95,6 +103,37 @@ public final class Pdv {
         Field f = ControleAcesso.class.getDeclaredField("mInstance");
         f.setAccessible(true);
         f.set(null, null);
+    }
+
+    /**
+     * Draws the screen with the given dialogs over it, in order, to target/telas/NOME.png: each
+     * dialog's window where its gravity puts it, over the dimming it asks for.
+     */
+    public static void salvar(PdvActivity tela, String nome, Dialog... dialogos) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        View raiz = tela.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(raiz.getWidth(), raiz.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        raiz.draw(c);
+        for (Dialog d : dialogos) {
+            WindowManager.LayoutParams lp = d.getWindow().getAttributes();
+            if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                c.drawColor(Color.argb((int) (lp.dimAmount * 255), 0, 0, 0));
+            }
+            View janela = d.getWindow().getDecorView();
+            int vertical = lp.gravity & Gravity.VERTICAL_GRAVITY_MASK;
+            int y = vertical == Gravity.TOP ? 0 : vertical == Gravity.BOTTOM ? b.getHeight() - janela.getHeight()
+                    : (b.getHeight() - janela.getHeight()) / 2;
+            c.save();
+            c.translate((b.getWidth() - janela.getWidth()) / 2f, y);
+            janela.draw(c);
+            c.restore();
+        }
+        File dir = new File("target/telas");
+        dir.mkdirs();
+        try (FileOutputStream o = new FileOutputStream(new File(dir, nome + ".png"))) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
     }
 
     public static <T extends View> List<T> views(View raiz, Class<T> classe) {
