@@ -14,6 +14,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import br.com.renlavio.ceo.R;
+import br.com.syrotix.dialog.PDVAcrescimosDescontosDialog;
+import br.com.syrotix.dialog.PDVPedidoItemDialog;
 import br.com.syrotix.lib.tipo.TiposComum;
 
 import futura.android.util.br.FuncoesUteis;
@@ -103,6 +105,18 @@ public class PdvActivity extends AppCompatActivity {
                 mostrarRetorno("Caixa: onErro: " + FuncoesUteis.getExceptionMessage(pException));
             }
         }));
+        addComponente("Item", v -> {
+            if (getSelecionado() == null)
+                return;
+            PDVPedidoItemDialog dialogo = new PDVPedidoItemDialog();
+            dialogo.show(this, getSelecionado(), getPedido(), true);
+            dialogo.getPedidoItemView().setOnDismissListener(d -> atualizar());
+        });
+        addComponente("Desconto", v -> {
+            PDVAcrescimosDescontosDialog dialogo = new PDVAcrescimosDescontosDialog();
+            dialogo.show(this, getPedido(), true);
+            dialogo.getPDVAcrescimosDescontosView().setOnDismissListener(d -> atualizar());
+        });
 
         addComponente("Pagar", v -> {
             PedidoBaixa.Listener listener = new PedidoBaixa.Listener() {
