@@ -1,6 +1,8 @@
 package pdvhost;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -11,7 +13,11 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import br.com.renlavio.ceo.R;
+import br.com.renlavio.ceo.Telas;
 
 import futura.android.basedados.br.BaseDados;
 
@@ -19,13 +25,22 @@ import melbeTec.controleacesso.ControleAcesso;
 import melbeTec.geral.CatalogoWTF;
 import melbeTec.geral.ControleCaixa;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Test helpers for the point-of-sale stand-in's screen: typing, buttons, a new process, pictures. */
@@ -134,10 +149,98 @@ public final class Pdv {
             janela.draw(c);
             c.restore();
         }
-        File dir = new File("target/telas");
-        dir.mkdirs();
-        try (FileOutputStream o = new FileOutputStream(new File(dir, nome + ".png"))) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, o);
+        Telas.gravar(b, nome);
+    }
+
+    /** The screen's "Retorno:" line, once the main looper is idle. */
+    public static String retorno(PdvActivity tela) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (TextView t : views(tela.getWindow().getDecorView(), TextView.class)) {
+            if (t.getText().toString().startsWith("Retorno: "))
+                return t.getText().toString();
+        }
+        throw new AssertionError("sem a linha de retorno");
+    }
+
+    /**
+     * Opens this device's register through the Caixa button (a terminal of company 1 named
+     * computador, put on the server first); its id.
+     */
+    public static int abrirCaixa(PdvActivity tela, String computador) throws Exception {
+        servidor("INSERT INTO TERMINAL (ID, COD_TERMINAL, FK_EMPRESA, NOME_COMPUTADOR, STATUS)"
+                + " SELECT NEXT VALUE FOR GEN_TERMINAL_ID, MAX(COD_TERMINAL) + 1, 1, '" + computador + "', 0 FROM TERMINAL WHERE FK_EMPRESA = 1");
+        clicar(tela, "Caixa");
+        Dialog abertura = dialogCom(R.id.DialogCaixaAbertura_edTrocoInicial);
+        ((EditText) abertura.findViewById(R.id.DialogCaixaAbertura_edTrocoInicial)).setText("50,00");
+        abertura.findViewById(R.id.dialog_caixa_abertura_confirmar_button).performClick();
+        Telas.esperar(() -> retorno(tela).equals("Retorno: Caixa: onSucesso"));
+        return ControleCaixa.getConfig().getCaixaId();
+    }
+
+    /** Types the two items (1 x product 1, 2 x product 2: 27,90) for the client and saves the order. */
+    public static void pedidoGravado(PdvActivity tela, int cliente) {
+        digitar(tela, "1", "1");
+        digitar(tela, "2", "2");
+        tela.getPedido().setCadastroInteger(cliente);
+        clicar(tela, "Gravar");
+        assertTrue(retorno(tela), retorno(tela).endsWith(" gravado"));
+    }
+
+    /** Sets a column of the device's parameters (the local parametros row). */
+    public static void parametro(String campo, String valor) {
+        ContentValues valores = new ContentValues();
+        valores.put(campo, valor);
+        BaseDados.getInstance().update("parametros", valores, "_id = 1", null);
+    }
+
+    /** The dialog showing the view, once it shows. */
+    public static Dialog dialogCom(int viewId) {
+        Telas.esperar(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(viewId) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The text of the message (MensagemView) showing, once it shows. */
+    public static String mensagem() {
+        Telas.esperar(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+    }
+
+    /** Presses OK on the message showing. */
+    public static void ok() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks the item of the list dialog with this title (AlertDialog items). */
+    public static void escolher(String titulo, String item) {
+        Telas.esperar(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && titulo.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView lista = dialog.getListView();
+        for (int i = 0; i < lista.getAdapter().getCount(); i++) {
+            if (item.equals(String.valueOf(lista.getAdapter().getItem(i)))) {
+                shadowOf(dialog).clickOnItem(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("sem " + item + " em " + titulo);
+    }
+
+    /** Runs the SQL on the server's database through the web service stand-in; the last statement's rows. */
+    public static JSONArray servidor(String... sqls) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://api.example/webservice/consulta").openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("X-AUTH-TOKEN", Telas.USUARIO + ":" + Telas.SENHA);
+        c.setDoOutput(true);
+        try (OutputStream o = c.getOutputStream()) {
+            o.write(new JSONObject().put("consulta", new JSONArray(sqls)).toString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            JSONArray result = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("result");
+            return result.getJSONArray(result.length() - 1);
         }
     }
 

@@ -4,11 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.provider.Settings;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -33,13 +29,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.UUID;
 
@@ -47,6 +36,10 @@ import pdvhost.Pdv;
 import pdvhost.PdvActivity;
 import pdvhost.PdvApplication;
 
+import static pdvhost.Pdv.dialogCom;
+import static pdvhost.Pdv.mensagem;
+import static pdvhost.Pdv.retorno;
+import static pdvhost.Pdv.servidor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -94,7 +87,7 @@ public class PDVControleCaixaTest {
         Telas.esperar(() -> !codigo.getText().toString().equals("1"));
         String sugerido = codigo.getText().toString();
         assertEquals(0, servidor("SELECT ID FROM TERMINAL WHERE FK_EMPRESA = 1 AND COD_TERMINAL = " + Integer.parseInt(sugerido)).length());
-        salvar(cadastro.getWindow().getDecorView(), "pdv_terminal_cadastro");
+        Telas.salvar(cadastro.getWindow().getDecorView(), "pdv_terminal_cadastro");
 
         cadastro.findViewById(R.id.dialog_terminal_cadastro_confirmar_button).performClick();
         Dialog abertura = dialogCom(R.id.DialogCaixaAbertura_edTrocoInicial);
@@ -109,7 +102,7 @@ public class PDVControleCaixaTest {
         assertEquals(sugerido, texto(abertura, R.id.DialogCaixaAbertura_tvCodTerminal));
 
         abertura.findViewById(R.id.dialog_caixa_abertura_cancelar_button).performClick();
-        assertEquals("Retorno: Caixa: onErro: Operação cancelada pelo usuário.", retorno());
+        assertEquals("Retorno: Caixa: onErro: Operação cancelada pelo usuário.", retorno(mTela));
 
         // the next run knows the terminal: straight to the opening
         Pdv.clicar(mTela, "Caixa");
@@ -127,10 +120,10 @@ public class PDVControleCaixaTest {
         assertEquals("CAIXA 1", texto(abertura, R.id.DialogCaixaAbertura_tvUsuario));
         assertEquals(String.valueOf(codigo), texto(abertura, R.id.DialogCaixaAbertura_tvCodTerminal));
         ((EditText) abertura.findViewById(R.id.DialogCaixaAbertura_edTrocoInicial)).setText("50,00");
-        salvar(abertura.getWindow().getDecorView(), "pdv_caixa_abertura");
+        Telas.salvar(abertura.getWindow().getDecorView(), "pdv_caixa_abertura");
 
         abertura.findViewById(R.id.dialog_caixa_abertura_confirmar_button).performClick();
-        Telas.esperar(() -> retorno().equals("Retorno: Caixa: onSucesso"));
+        Telas.esperar(() -> retorno(mTela).equals("Retorno: Caixa: onSucesso"));
         JSONArray caixa = servidor("SELECT C.ID, C.FK_EMPRESA, C.FK_ABERTURA_USUARIO, C.FK_FECHAMENTO_USUARIO, I.VALOR, I.ENTRADA_SAIDA"
                 + " FROM CAIXA C JOIN TERMINAL T ON T.ID = C.FK_TERMINAL LEFT JOIN CAIXA_ITEM I ON I.FK_CAIXA = C.ID"
                 + " WHERE T.NOME_COMPUTADOR = '" + mComputador + "'");
@@ -169,7 +162,7 @@ public class PDVControleCaixaTest {
         mTela.mostrarRetorno("-");
         Dialog ultimo = ShadowDialog.getLatestDialog();
         Pdv.clicar(mTela, "Caixa");
-        Telas.esperar(() -> retorno().equals("Retorno: Caixa: onSucesso"));
+        Telas.esperar(() -> retorno(mTela).equals("Retorno: Caixa: onSucesso"));
         assertEquals(ultimo, ShadowDialog.getLatestDialog());
     }
 
@@ -196,7 +189,7 @@ public class PDVControleCaixaTest {
         cadastro.findViewById(R.id.dialog_terminal_cadastro_cancelar_button).performClick();
 
         // the listener hears of the cancel, and the flow starts over: the terminal is asked again
-        assertEquals("Retorno: Caixa: onErro: Operação cancelada pelo usuário.", retorno());
+        assertEquals("Retorno: Caixa: onErro: Operação cancelada pelo usuário.", retorno(mTela));
         Dialog novamente = dialogCom(R.id.DialogTerminalCadastro_edCodTerminal);
         assertNotEquals(cadastro, novamente);
         assertFalse(cadastro.isShowing());
@@ -237,7 +230,7 @@ public class PDVControleCaixaTest {
         Dialog abertura = dialogCom(R.id.DialogCaixaAbertura_edTrocoInicial);
         ((EditText) abertura.findViewById(R.id.DialogCaixaAbertura_edTrocoInicial)).setText("20");
         abertura.findViewById(R.id.dialog_caixa_abertura_confirmar_button).performClick();
-        Telas.esperar(() -> retorno().equals("Retorno: Caixa: onSucesso"));
+        Telas.esperar(() -> retorno(mTela).equals("Retorno: Caixa: onSucesso"));
         JSONArray abertos = servidor("SELECT C.ID FROM CAIXA C JOIN TERMINAL T ON T.ID = C.FK_TERMINAL"
                 + " WHERE T.NOME_COMPUTADOR = '" + mComputador + "' AND C.FK_FECHAMENTO_USUARIO IS NULL");
         assertEquals(1, abertos.length());
@@ -255,7 +248,7 @@ public class PDVControleCaixaTest {
         PDVCaixaFechamentoActivity fechamento = fechamento();
         assertEquals("CAIXA 2", ((TextView) fechamento.findViewById(R.id.CaixaFechamento_tvUsuario)).getText().toString());
         fechamento.findViewById(R.id.CaixaFechamento_btnCancelar).performClick();
-        assertEquals("Retorno: Caixa: onErro: Operação cancelada pelo usuário.", retorno());
+        assertEquals("Retorno: Caixa: onErro: Operação cancelada pelo usuário.", retorno(mTela));
         assertTrue(servidor("SELECT FK_FECHAMENTO_USUARIO FROM CAIXA WHERE ID = " + caixa).getJSONObject(0).isNull("fk_fechamento_usuario"));
         assertEquals(caixa, ControleCaixa.getConfig().getCaixaId());
     }
@@ -298,19 +291,6 @@ public class PDVControleCaixaTest {
         return caixa.getInt("id");
     }
 
-    /** The dialog showing the view, once it shows. */
-    private static Dialog dialogCom(int pViewId) {
-        Telas.esperar(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(pViewId) != null);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    /** The text of the message (MensagemView) showing, once it shows. */
-    private static String mensagem() {
-        Telas.esperar(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
-    }
-
     /** The closing screen the flow starts, built. */
     private PDVCaixaFechamentoActivity fechamento() {
         Telas.esperar(() -> Telas.proxima(mTela) != null);
@@ -319,44 +299,8 @@ public class PDVControleCaixaTest {
         return Robolectric.buildActivity(PDVCaixaFechamentoActivity.class, intent).setup().get();
     }
 
-    private String retorno() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (TextView t : Pdv.views(mTela.getWindow().getDecorView(), TextView.class)) {
-            if (t.getText().toString().startsWith("Retorno: "))
-                return t.getText().toString();
-        }
-        throw new AssertionError("sem a linha de retorno");
-    }
-
     private static String texto(Dialog pDialog, int pViewId) {
         return ((TextView) pDialog.findViewById(pViewId)).getText().toString();
     }
 
-    /** Draws the view (a dialog's window) to target/telas/NOME.png. */
-    private static void salvar(View pRaiz, String pNome) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        Bitmap b = Bitmap.createBitmap(pRaiz.getWidth(), pRaiz.getHeight(), Bitmap.Config.ARGB_8888);
-        pRaiz.draw(new Canvas(b));
-        File dir = new File("target/telas");
-        dir.mkdirs();
-        try (FileOutputStream o = new FileOutputStream(new File(dir, pNome + ".png"))) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, o);
-        }
-    }
-
-    /** Runs the SQL on the server's database through the web service stand-in; the last statement's rows. */
-    private static JSONArray servidor(String... pSqls) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://api.example/webservice/consulta").openConnection();
-        c.setRequestMethod("POST");
-        c.setRequestProperty("X-AUTH-TOKEN", Telas.USUARIO + ":" + Telas.SENHA);
-        c.setDoOutput(true);
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(new JSONObject().put("consulta", new JSONArray(pSqls)).toString().getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
-        try (InputStream in = c.getInputStream()) {
-            JSONArray result = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("result");
-            return result.getJSONArray(result.length() - 1);
-        }
-    }
 }

@@ -5,8 +5,6 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -43,13 +41,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -60,6 +51,15 @@ import pdvhost.Pdv;
 import pdvhost.PdvActivity;
 import pdvhost.PdvApplication;
 
+import static pdvhost.Pdv.abrirCaixa;
+import static pdvhost.Pdv.dialogCom;
+import static pdvhost.Pdv.escolher;
+import static pdvhost.Pdv.mensagem;
+import static pdvhost.Pdv.ok;
+import static pdvhost.Pdv.parametro;
+import static pdvhost.Pdv.pedidoGravado;
+import static pdvhost.Pdv.retorno;
+import static pdvhost.Pdv.servidor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -119,8 +119,8 @@ public class PedidoBaixaPDVTest {
      */
     @Test
     public void p4DinheiroECartao() throws Exception {
-        int caixa = abrirCaixa();
-        pedidoGravado(PdvApplication.CLIENTE_CONSUMIDOR);
+        int caixa = abrirCaixa(mTela, mComputador);
+        pedidoGravado(mTela, PdvApplication.CLIENTE_CONSUMIDOR);
         PDVPedidoVendaPagamentoView pagamento = pagar();
 
         assertEquals("R$  27,90", texto(pagamento, R.id.dialog_pagamento_total_currency_text_view));
@@ -202,15 +202,14 @@ public class PedidoBaixaPDVTest {
         assertEquals("Loja Centro", venda.getString("empresa_fantasia"));
     }
 
-
     /**
      * Change comes out of the cash paid: 5,00 in cash with 30,00 on a debit card is refused; cleared,
      * 50,00 in cash shows 22,10 of change and settles with the change as an exit of the register.
      */
     @Test
     public void trocoSoDoDinheiro() throws Exception {
-        abrirCaixa();
-        pedidoGravado(PdvApplication.CLIENTE_CONSUMIDOR);
+        abrirCaixa(mTela, mComputador);
+        pedidoGravado(mTela, PdvApplication.CLIENTE_CONSUMIDOR);
         PDVPedidoVendaPagamentoView pagamento = pagar();
         lancar(pagamento, "DINHEIRO", "27,90", "5,00");
         esperarTexto(pagamento, R.id.dialog_pagamento_restante_currency_text_view, "R$  22,90");
@@ -251,8 +250,8 @@ public class PedidoBaixaPDVTest {
     /** Finalizar with 17,90 still to pay is refused; nothing is settled. */
     @Test
     public void finalizarFaltandoPagar() throws Exception {
-        abrirCaixa();
-        pedidoGravado(PdvApplication.CLIENTE_CONSUMIDOR);
+        abrirCaixa(mTela, mComputador);
+        pedidoGravado(mTela, PdvApplication.CLIENTE_CONSUMIDOR);
         PDVPedidoVendaPagamentoView pagamento = pagar();
         lancar(pagamento, "DINHEIRO", "27,90", "10,00");
         esperarTexto(pagamento, R.id.dialog_pagamento_restante_currency_text_view, "R$  17,90");
@@ -262,15 +261,15 @@ public class PedidoBaixaPDVTest {
         assertEquals("O valor pago deve ser igual ou superior ao valor total do pedido.", mensagem());
         ok();
         assertFalse(pagamento.isFinishing());
-        assertEquals("Retorno: -", retorno());
+        assertEquals("Retorno: -", retorno(mTela));
         assertEquals("", BaseDados.getInstance().getLoockup(String.valueOf(mTela.getPedido().getId()), "caixa_item", "fk_pedido", "_id", ""));
     }
 
     /** FATURA for the consumer client (the server's PARAMETROS.FK_CLIENTE) is refused. */
     @Test
     public void faturaDoConsumidor() throws Exception {
-        abrirCaixa();
-        pedidoGravado(PdvApplication.CLIENTE_CONSUMIDOR);
+        abrirCaixa(mTela, mComputador);
+        pedidoGravado(mTela, PdvApplication.CLIENTE_CONSUMIDOR);
         PDVPedidoVendaPagamentoView pagamento = pagar();
         lancar(pagamento, "FATURA", "27,90", null);
         esperarTexto(pagamento, R.id.dialog_pagamento_restante_currency_text_view, "R$  0,00");
@@ -279,14 +278,14 @@ public class PedidoBaixaPDVTest {
         assertEquals("A forma de pagamento fatura não pode ser usada para o cliente consumidor.", mensagem());
         ok();
         assertFalse(pagamento.isFinishing());
-        assertEquals("Retorno: -", retorno());
+        assertEquals("Retorno: -", retorno(mTela));
     }
 
     /** Two payments that each make an account (FATURA twice, through "add another") are refused. */
     @Test
     public void duasFormasQueGeramConta() throws Exception {
-        abrirCaixa();
-        pedidoGravado(PdvApplication.CLIENTE_CADASTRADO);
+        abrirCaixa(mTela, mComputador);
+        pedidoGravado(mTela, PdvApplication.CLIENTE_CADASTRADO);
         PDVPedidoVendaPagamentoView pagamento = pagar();
         lancar(pagamento, "FATURA", "27,90", "10,00");
         esperarTexto(pagamento, R.id.dialog_pagamento_restante_currency_text_view, "R$  17,90");
@@ -301,7 +300,7 @@ public class PedidoBaixaPDVTest {
         assertEquals("Indique no máximo uma forma de pagamento que gera conta a receber.", mensagem());
         ok();
         assertFalse(pagamento.isFinishing());
-        assertEquals("Retorno: -", retorno());
+        assertEquals("Retorno: -", retorno(mTela));
     }
 
     /**
@@ -311,8 +310,8 @@ public class PedidoBaixaPDVTest {
      */
     @Test
     public void faturaGeraConta() throws Exception {
-        abrirCaixa();
-        pedidoGravado(PdvApplication.CLIENTE_CADASTRADO);
+        abrirCaixa(mTela, mComputador);
+        pedidoGravado(mTela, PdvApplication.CLIENTE_CADASTRADO);
         PDVPedidoVendaPagamentoView pagamento = pagar();
         lancar(pagamento, "FATURA", "27,90", null);
         esperarTexto(pagamento, R.id.dialog_pagamento_restante_currency_text_view, "R$  0,00");
@@ -332,7 +331,7 @@ public class PedidoBaixaPDVTest {
         String numero = servidor.get("nro_pedido").toString();
         assertTrue(texto, texto.startsWith("Documento: " + numero + "\nCliente: Diego Rocha\nPrazo: Parcelado 30/60/90\nTotal: R$ 27,90"));
         assertTrue(texto, texto.contains(numero + "/1   " + dia(30) + "   R$ 9,30\n" + numero + "/2   " + dia(60) + "   R$ 9,30\n" + numero + "/3   " + dia(90) + "   R$ 9,30"));
-        salvar(conta, "pdv_pagamento_conta");
+        Telas.salvar(conta.getWindow().getDecorView(), "pdv_pagamento_conta");
         conta.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         String aviso = mensagem();
@@ -361,8 +360,8 @@ public class PedidoBaixaPDVTest {
     /** An order already settled opens read-only: its payments, and nothing to add, clear or finalize. */
     @Test
     public void pedidoBaixadoSoConsulta() throws Exception {
-        abrirCaixa();
-        pedidoGravado(PdvApplication.CLIENTE_CONSUMIDOR);
+        abrirCaixa(mTela, mComputador);
+        pedidoGravado(mTela, PdvApplication.CLIENTE_CONSUMIDOR);
         PDVPedidoVendaPagamentoView pagamento = pagar();
         lancar(pagamento, "DINHEIRO", "27,90", "30,00");
         esperarTexto(pagamento, R.id.dialog_pagamento_summary_troco_currency_text_view, "R$  2,10");
@@ -387,8 +386,8 @@ public class PedidoBaixaPDVTest {
     /** Back on the payment screen asks first: "Não" keeps it, "Sim" closes it with nothing settled. */
     @Test
     public void voltarPerguntaAntes() throws Exception {
-        abrirCaixa();
-        pedidoGravado(PdvApplication.CLIENTE_CONSUMIDOR);
+        abrirCaixa(mTela, mComputador);
+        pedidoGravado(mTela, PdvApplication.CLIENTE_CONSUMIDOR);
         PDVPedidoVendaPagamentoView pagamento = pagar();
 
         pagamento.onBackPressed();
@@ -402,7 +401,7 @@ public class PedidoBaixaPDVTest {
         assertEquals("Cancelar o pagamento do pedido?", mensagem());
         ok();
         assertTrue(pagamento.isFinishing());
-        assertEquals("Retorno: -", retorno());
+        assertEquals("Retorno: -", retorno(mTela));
     }
 
     /**
@@ -415,8 +414,8 @@ public class PedidoBaixaPDVTest {
         ContentValues valePresente = new ContentValues();
         valePresente.put("vale_presente", "S");
         BaseDados.getInstance().update("produto", valePresente, "_id = 1", null);
-        abrirCaixa();
-        pedidoGravado(PdvApplication.CLIENTE_CONSUMIDOR);
+        abrirCaixa(mTela, mComputador);
+        pedidoGravado(mTela, PdvApplication.CLIENTE_CONSUMIDOR);
         PDVPedidoVendaPagamentoView pagamento = pagar();
         lancar(pagamento, "DINHEIRO", "27,90", null);
         esperarTexto(pagamento, R.id.dialog_pagamento_restante_currency_text_view, "R$  0,00");
@@ -440,7 +439,7 @@ public class PedidoBaixaPDVTest {
     /** P3's checks before the payment screen, each told to the listener: no user signed in. */
     @Test
     public void semUsuario() throws Exception {
-        pedidoGravado(PdvApplication.CLIENTE_CONSUMIDOR);
+        pedidoGravado(mTela, PdvApplication.CLIENTE_CONSUMIDOR);
         ControleAcesso.getInstance().login(99);
         recusado("Nenhum usuário entrou no sistema.");
     }
@@ -448,7 +447,7 @@ public class PedidoBaixaPDVTest {
     /** Settlement off on this device. */
     @Test
     public void baixaDesligadaNoAparelho() throws Exception {
-        pedidoGravado(PdvApplication.CLIENTE_CONSUMIDOR);
+        pedidoGravado(mTela, PdvApplication.CLIENTE_CONSUMIDOR);
         parametro("pedido_baixa_utiliza", "N");
         recusado("A baixa de pedidos não está ligada neste aparelho.");
     }
@@ -456,7 +455,7 @@ public class PedidoBaixaPDVTest {
     /** A user without the permission. */
     @Test
     public void usuarioSemPermissao() throws Exception {
-        pedidoGravado(PdvApplication.CLIENTE_CONSUMIDOR);
+        pedidoGravado(mTela, PdvApplication.CLIENTE_CONSUMIDOR);
         ContentValues semPermissao = new ContentValues();
         semPermissao.put("permissoes", "");
         BaseDados.getInstance().update("sys_usuario", semPermissao, "_id = ?", new String[] {String.valueOf(PdvApplication.USUARIO)});
@@ -467,7 +466,7 @@ public class PedidoBaixaPDVTest {
     /** No register open on this device. */
     @Test
     public void semCaixaAberto() throws Exception {
-        pedidoGravado(PdvApplication.CLIENTE_CONSUMIDOR);
+        pedidoGravado(mTela, PdvApplication.CLIENTE_CONSUMIDOR);
         recusado("Nenhum caixa aberto neste terminal. Abra o caixa antes da baixa do pedido.");
     }
 
@@ -483,27 +482,6 @@ public class PedidoBaixaPDVTest {
         } finally {
             ConsultaFieldCompat.getInstance().clear();
         }
-    }
-
-    /** Opens this device's register through the Caixa button (a terminal of company 1 on the server); its id. */
-    private int abrirCaixa() throws Exception {
-        servidor("INSERT INTO TERMINAL (ID, COD_TERMINAL, FK_EMPRESA, NOME_COMPUTADOR, STATUS)"
-                + " SELECT NEXT VALUE FOR GEN_TERMINAL_ID, MAX(COD_TERMINAL) + 1, 1, '" + mComputador + "', 0 FROM TERMINAL WHERE FK_EMPRESA = 1");
-        Pdv.clicar(mTela, "Caixa");
-        Dialog abertura = dialogCom(R.id.DialogCaixaAbertura_edTrocoInicial);
-        ((EditText) abertura.findViewById(R.id.DialogCaixaAbertura_edTrocoInicial)).setText("50,00");
-        abertura.findViewById(R.id.dialog_caixa_abertura_confirmar_button).performClick();
-        Telas.esperar(() -> retorno().equals("Retorno: Caixa: onSucesso"));
-        return ControleCaixa.getConfig().getCaixaId();
-    }
-
-    /** Types the two items (1 x product 1, 2 x product 2: 27,90) for the client and saves the order. */
-    private void pedidoGravado(int pCliente) {
-        Pdv.digitar(mTela, "1", "1");
-        Pdv.digitar(mTela, "2", "2");
-        mTela.getPedido().setCadastroInteger(pCliente);
-        Pdv.clicar(mTela, "Gravar");
-        assertTrue(retorno(), retorno().endsWith(" gravado"));
     }
 
     /** Presses Pagar and builds the payment screen it opens, once its totals show. */
@@ -573,30 +551,8 @@ public class PedidoBaixaPDVTest {
     private void recusado(String pMensagem) {
         mTela.mostrarRetorno("-");
         Pdv.clicar(mTela, "Pagar");
-        assertEquals("Retorno: Pagar: onErro: " + pMensagem, retorno());
+        assertEquals("Retorno: Pagar: onErro: " + pMensagem, retorno(mTela));
         assertEquals(null, Telas.proxima(mTela));
-    }
-
-    private static void parametro(String pCampo, String pValor) {
-        ContentValues valores = new ContentValues();
-        valores.put(pCampo, pValor);
-        BaseDados.getInstance().update("parametros", valores, "_id = 1", null);
-    }
-
-    /** Picks the item of the list dialog with this title (AlertDialog items). */
-    private static void escolher(String pTitulo, String pItem) {
-        Telas.esperar(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-                && pTitulo.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView lista = dialog.getListView();
-        for (int i = 0; i < lista.getAdapter().getCount(); i++) {
-            if (pItem.equals(String.valueOf(lista.getAdapter().getItem(i)))) {
-                shadowOf(dialog).clickOnItem(i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("sem " + pItem + " em " + pTitulo);
     }
 
     /** Types the code in the gift-card dialog and confirms; the dialog's message. */
@@ -610,35 +566,16 @@ public class PedidoBaixaPDVTest {
         return mensagem;
     }
 
-    /** Presses OK on the message showing. */
-    private static void ok() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Today plus the days, as dd/MM/yyyy. */
     private static String dia(int pDias) {
         return LocalDate.now().plusDays(pDias).format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
     }
 
-    /** Draws the dialog's window to target/telas/NOME.png. */
-    private static void salvar(Dialog pDialog, String pNome) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        View raiz = pDialog.getWindow().getDecorView();
-        Bitmap b = Bitmap.createBitmap(raiz.getWidth(), raiz.getHeight(), Bitmap.Config.ARGB_8888);
-        raiz.draw(new Canvas(b));
-        File dir = new File("target/telas");
-        dir.mkdirs();
-        try (FileOutputStream o = new FileOutputStream(new File(dir, pNome + ".png"))) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, o);
-        }
-    }
-
     /** Waits for the stand-in's listener to hear of the success; the order's server id. */
     private int sucesso() {
-        Telas.esperar(() -> retorno().startsWith("Retorno: Pagar: on"));
-        assertTrue(retorno(), retorno().startsWith("Retorno: Pagar: onSucesso: pedido "));
-        int pedido = Integer.parseInt(retorno().substring("Retorno: Pagar: onSucesso: pedido ".length()));
+        Telas.esperar(() -> retorno(mTela).startsWith("Retorno: Pagar: on"));
+        assertTrue(retorno(mTela), retorno(mTela).startsWith("Retorno: Pagar: onSucesso: pedido "));
+        int pedido = Integer.parseInt(retorno(mTela).substring("Retorno: Pagar: onSucesso: pedido ".length()));
         mPedidos.add(pedido);
         return pedido;
     }
@@ -651,41 +588,4 @@ public class PedidoBaixaPDVTest {
         return ((TextView) pPagamento.findViewById(pId)).getText().toString();
     }
 
-    /** The dialog showing the view, once it shows. */
-    private static Dialog dialogCom(int pViewId) {
-        Telas.esperar(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(pViewId) != null);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    /** The text of the message (MensagemView) showing, once it shows. */
-    private static String mensagem() {
-        Telas.esperar(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
-    }
-
-    private String retorno() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (TextView t : Pdv.views(mTela.getWindow().getDecorView(), TextView.class)) {
-            if (t.getText().toString().startsWith("Retorno: "))
-                return t.getText().toString();
-        }
-        throw new AssertionError("sem a linha de retorno");
-    }
-
-    /** Runs the SQL on the server's database through the web service stand-in; the last statement's rows. */
-    private static JSONArray servidor(String... pSqls) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://api.example/webservice/consulta").openConnection();
-        c.setRequestMethod("POST");
-        c.setRequestProperty("X-AUTH-TOKEN", Telas.USUARIO + ":" + Telas.SENHA);
-        c.setDoOutput(true);
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(new JSONObject().put("consulta", new JSONArray(pSqls)).toString().getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
-        try (InputStream in = c.getInputStream()) {
-            JSONArray result = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("result");
-            return result.getJSONArray(result.length() - 1);
-        }
-    }
 }

@@ -2,10 +2,7 @@ package melbeTec.geral;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -41,13 +38,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -56,6 +46,15 @@ import pdvhost.Pdv;
 import pdvhost.PdvActivity;
 import pdvhost.PdvApplication;
 
+import static pdvhost.Pdv.abrirCaixa;
+import static pdvhost.Pdv.dialogCom;
+import static pdvhost.Pdv.escolher;
+import static pdvhost.Pdv.mensagem;
+import static pdvhost.Pdv.ok;
+import static pdvhost.Pdv.parametro;
+import static pdvhost.Pdv.pedidoGravado;
+import static pdvhost.Pdv.retorno;
+import static pdvhost.Pdv.servidor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -117,8 +116,8 @@ public class PedidoBaixaTelaAnteriorTest {
      */
     @Test
     public void p5DinheiroECartao() throws Exception {
-        int caixa = abrirCaixa();
-        pedidoGravado(PdvApplication.CLIENTE_CONSUMIDOR);
+        int caixa = abrirCaixa(mTela, mComputador);
+        pedidoGravado(mTela, PdvApplication.CLIENTE_CONSUMIDOR);
         PedidoVendaPagamentoView pagamento = pagar();
         Telas.salvar(pagamento, "pdv_pagamento_anterior");
 
@@ -133,7 +132,7 @@ public class PedidoBaixaTelaAnteriorTest {
         Dialog valor = tocar(pagamento, "DINHEIRO");
         assertEquals("DINHEIRO", texto(valor, R.id.DialogPagamentoItem_tvDescricao));
         assertEquals("Falta pagar: R$ 27,90", texto(valor, R.id.DialogPagamentoItem_tvRestante));
-        salvar(valor, "pdv_pagamento_anterior_valor");
+        Telas.salvar(valor.getWindow().getDecorView(), "pdv_pagamento_anterior_valor");
         informar(valor, "27,90", "20,00");
         assertEquals("R$ 20,00", valor(pagamento, "DINHEIRO", 0));
         assertEquals("R$ 20,00", texto(pagamento, R.id.PagamentoFrag_tvTotalPago));
@@ -145,13 +144,13 @@ public class PedidoBaixaTelaAnteriorTest {
         assertEquals("Cartão de Crédito", texto(cartoes, R.id.DialogCartao_tvTitulo));
         assertEquals(1, lista.getAdapter().getCount());
         assertEquals("VISA CREDITO", lista.getAdapter().getItem(0));
-        salvar(cartoes, "pdv_pagamento_anterior_cartao");
+        Telas.salvar(cartoes.getWindow().getDecorView(), "pdv_pagamento_anterior_cartao");
         shadowOf(lista).performItemClick(0);
         Dialog tef = dialogCom(R.id.DialogCartaoNsu_edNsu);
         ((EditText) tef.findViewById(R.id.DialogCartaoNsu_edNroDocumento)).setText("4711");
         ((EditText) tef.findViewById(R.id.DialogCartaoNsu_edCodigoAutorizacao)).setText("A1B2C3");
         ((EditText) tef.findViewById(R.id.DialogCartaoNsu_edNsu)).setText("98765");
-        salvar(tef, "pdv_pagamento_anterior_tef");
+        Telas.salvar(tef.getWindow().getDecorView(), "pdv_pagamento_anterior_tef");
         tef.findViewById(R.id.dialog_cartao_nsu_confirmar_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("R$ 7,90", valor(pagamento, "CARTÃO DE CRÉDITO", 0));
@@ -216,13 +215,13 @@ public class PedidoBaixaTelaAnteriorTest {
         mPedidos.add(pedido.getInt("id"));
         String numero = pedido.get("nro_pedido").toString();
         assertTrue(texto, texto.startsWith("Documento: " + numero + "\nCliente: " + pedido.getString("fantasia") + "\nPrazo: Parcelado 30/60/90\nTotal: R$ 27,90"));
-        salvar(conta, "pdv_futura_server_conta");
+        Telas.salvar(conta.getWindow().getDecorView(), "pdv_futura_server_conta");
         conta.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         // the server's warning: the client has instalments past due
         String aviso = mensagem();
         assertTrue(aviso, aviso.startsWith(pedido.getString("fantasia") + " tem ") && aviso.contains(" parcela(s) vencida(s), R$ "));
-        assertEquals("Retorno: -", retorno());
+        assertEquals("Retorno: -", retorno(mTela));
         ok();
         assertEquals(pedido.getInt("id"), sucesso());
 
@@ -246,14 +245,14 @@ public class PedidoBaixaTelaAnteriorTest {
      */
     @Test
     public void tipoSemTroco() throws Exception {
-        abrirCaixa();
-        pedidoGravado(PdvApplication.CLIENTE_CONSUMIDOR);
+        abrirCaixa(mTela, mComputador);
+        pedidoGravado(mTela, PdvApplication.CLIENTE_CONSUMIDOR);
         PedidoVendaPagamentoView pagamento = pagar();
         informar(tocar(pagamento, "DINHEIRO"), "27,90", "20,00");
 
         informar(tocar(pagamento, "CARTÃO DE DÉBITO"), "7,90", "10,00");
         assertEquals("Esta forma de pagamento não dá troco: o valor passa do total do pedido.", mensagem());
-        salvar(ShadowDialog.getLatestDialog(), "pdv_pagamento_anterior_sem_troco");
+        Telas.salvar(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "pdv_pagamento_anterior_sem_troco");
         assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.DialogCartao_lvCartoes));
         ok();
         assertEquals("R$ 0,00", valor(pagamento, "CARTÃO DE DÉBITO", 0));
@@ -271,8 +270,8 @@ public class PedidoBaixaTelaAnteriorTest {
      */
     @Test
     public void pedidoJaPago() throws Exception {
-        abrirCaixa();
-        pedidoGravado(PdvApplication.CLIENTE_CONSUMIDOR);
+        abrirCaixa(mTela, mComputador);
+        pedidoGravado(mTela, PdvApplication.CLIENTE_CONSUMIDOR);
         PedidoVendaPagamentoView pagamento = pagar();
         informar(tocar(pagamento, "DINHEIRO"), "27,90", null);
 
@@ -296,8 +295,8 @@ public class PedidoBaixaTelaAnteriorTest {
      */
     @Test
     public void duplicarForma() throws Exception {
-        abrirCaixa();
-        pedidoGravado(PdvApplication.CLIENTE_CONSUMIDOR);
+        abrirCaixa(mTela, mComputador);
+        pedidoGravado(mTela, PdvApplication.CLIENTE_CONSUMIDOR);
         PedidoVendaPagamentoView pagamento = pagar();
 
         assertFalse(linha(pagamento, "DINHEIRO", 0).performLongClick());
@@ -335,8 +334,8 @@ public class PedidoBaixaTelaAnteriorTest {
      */
     @Test
     public void cartaoInvalido() throws Exception {
-        abrirCaixa();
-        pedidoGravado(PdvApplication.CLIENTE_CONSUMIDOR);
+        abrirCaixa(mTela, mComputador);
+        pedidoGravado(mTela, PdvApplication.CLIENTE_CONSUMIDOR);
         PedidoVendaPagamentoView pagamento = pagar();
         informar(tocar(pagamento, "DINHEIRO"), "27,90", "20,00");
 
@@ -370,8 +369,8 @@ public class PedidoBaixaTelaAnteriorTest {
     public void trocaDevolucaoCompleta() throws Exception {
         int dez = devolucao(PdvApplication.CLIENTE_CADASTRADO, "10.00");
         int vinteECinco = devolucao(PdvApplication.CLIENTE_CADASTRADO, "25.00");
-        abrirCaixa();
-        pedidoGravado(PdvApplication.CLIENTE_CADASTRADO);
+        abrirCaixa(mTela, mComputador);
+        pedidoGravado(mTela, PdvApplication.CLIENTE_CADASTRADO);
         PedidoVendaPagamentoView pagamento = pagar();
 
         linha(pagamento, "TROCA/DEVOLUÇÃO", 0).performClick();
@@ -384,7 +383,7 @@ public class PedidoBaixaTelaAnteriorTest {
         ListView lista = pedidos.findViewById(R.id.DialogPedidosTrocaDevolucao_lvPedidos);
         assertEquals(2, lista.getAdapter().getCount());
         assertTrue(String.valueOf(lista.getAdapter().getItem(1)), String.valueOf(lista.getAdapter().getItem(1)).endsWith(" - R$ 25,00"));
-        salvar(pedidos, "pdv_pagamento_anterior_troca");
+        Telas.salvar(pedidos.getWindow().getDecorView(), "pdv_pagamento_anterior_troca");
         shadowOf(lista).performItemClick(1);
         int pedido = sucesso();
 
@@ -406,8 +405,8 @@ public class PedidoBaixaTelaAnteriorTest {
     @Test
     public void trocaDevolucaoSimples() throws Exception {
         servidor("UPDATE PARAMETROS SET TROCA_PDV_TIPO = 1");
-        abrirCaixa();
-        pedidoGravado(PdvApplication.CLIENTE_CADASTRADO);
+        abrirCaixa(mTela, mComputador);
+        pedidoGravado(mTela, PdvApplication.CLIENTE_CADASTRADO);
         PedidoVendaPagamentoView pagamento = pagar();
 
         linha(pagamento, "TROCA/DEVOLUÇÃO", 0).performClick();
@@ -441,8 +440,8 @@ public class PedidoBaixaTelaAnteriorTest {
      */
     @Test
     public void pedidoLocalRecebeIdDoServidor() throws Exception {
-        abrirCaixa();
-        pedidoGravado(PdvApplication.CLIENTE_CONSUMIDOR);
+        abrirCaixa(mTela, mComputador);
+        pedidoGravado(mTela, PdvApplication.CLIENTE_CONSUMIDOR);
         int local = mTela.getPedido().getId();
         assertTrue(local <= 0);
         PedidoVendaPagamentoView pagamento = pagar();
@@ -468,8 +467,8 @@ public class PedidoBaixaTelaAnteriorTest {
      */
     @Test
     public void pedidoPendenteEnviadoAntes() throws Exception {
-        abrirCaixa();
-        pedidoGravado(PdvApplication.CLIENTE_CONSUMIDOR);
+        abrirCaixa(mTela, mComputador);
+        pedidoGravado(mTela, PdvApplication.CLIENTE_CONSUMIDOR);
         PedidoVendaPagamentoView primeira = pagar();
         int id = primeira.onGetPagamento().getPedido().getId();
         mPedidos.add(id);
@@ -527,27 +526,6 @@ public class PedidoBaixaTelaAnteriorTest {
 
     // ----- helpers -----
 
-    /** Opens this device's register through the Caixa button (a terminal of company 1 on the server); its id. */
-    private int abrirCaixa() throws Exception {
-        servidor("INSERT INTO TERMINAL (ID, COD_TERMINAL, FK_EMPRESA, NOME_COMPUTADOR, STATUS)"
-                + " SELECT NEXT VALUE FOR GEN_TERMINAL_ID, MAX(COD_TERMINAL) + 1, 1, '" + mComputador + "', 0 FROM TERMINAL WHERE FK_EMPRESA = 1");
-        Pdv.clicar(mTela, "Caixa");
-        Dialog abertura = dialogCom(R.id.DialogCaixaAbertura_edTrocoInicial);
-        ((EditText) abertura.findViewById(R.id.DialogCaixaAbertura_edTrocoInicial)).setText("50,00");
-        abertura.findViewById(R.id.dialog_caixa_abertura_confirmar_button).performClick();
-        Telas.esperar(() -> retorno().equals("Retorno: Caixa: onSucesso"));
-        return ControleCaixa.getConfig().getCaixaId();
-    }
-
-    /** Types the two items (1 x product 1, 2 x product 2: 27,90) for the client and saves the order. */
-    private void pedidoGravado(int pCliente) {
-        Pdv.digitar(mTela, "1", "1");
-        Pdv.digitar(mTela, "2", "2");
-        mTela.getPedido().setCadastroInteger(pCliente);
-        Pdv.clicar(mTela, "Gravar");
-        assertTrue(retorno(), retorno().endsWith(" gravado"));
-    }
-
     /** A return of the client on the server (an invoiced purchase-type order, FINALIDADE_NFE DEVOLUCAO) worth the value; its id. */
     private int devolucao(int pCliente, String pValor) throws Exception {
         servidor("INSERT INTO PEDIDO (ID, FK_EMPRESA, FK_TIPO_PEDIDO, FK_CADASTRO, STATUS, ORIGEM, FINALIDADE_NFE, DATA_EMISSAO, TOTAL_PRODUTO, TOTAL_PEDIDO)"
@@ -567,9 +545,9 @@ public class PedidoBaixaTelaAnteriorTest {
 
     /** The payment screen started, built, once its rows show and its look-ups on the server answered. */
     private PedidoVendaPagamentoView tela() {
-        Telas.esperar(() -> Telas.proxima(mTela) != null || retorno().startsWith(RETORNO));
+        Telas.esperar(() -> Telas.proxima(mTela) != null || retorno(mTela).startsWith(RETORNO));
         Intent intent = shadowOf(mTela).getNextStartedActivity();
-        assertTrue(retorno(), intent != null);
+        assertTrue(retorno(mTela), intent != null);
         assertEquals(PedidoVendaPagamentoView.class.getName(), intent.getComponent().getClassName());
         PedidoVendaPagamentoView pagamento = Robolectric.buildActivity(PedidoVendaPagamentoView.class, intent).setup().get();
         Telas.esperar(() -> ((RecyclerView) pagamento.findViewById(R.id.PagamentoFrag_rvItens)).getChildCount() > 0
@@ -630,64 +608,14 @@ public class PedidoBaixaTelaAnteriorTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void parametro(String pCampo, String pValor) {
-        ContentValues valores = new ContentValues();
-        valores.put(pCampo, pValor);
-        BaseDados.getInstance().update("parametros", valores, "_id = 1", null);
-    }
-
-    /** Picks the item of the list dialog with this title (AlertDialog items). */
-    private static void escolher(String pTitulo, String pItem) {
-        Telas.esperar(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-                && pTitulo.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView lista = dialog.getListView();
-        for (int i = 0; i < lista.getAdapter().getCount(); i++) {
-            if (pItem.equals(String.valueOf(lista.getAdapter().getItem(i)))) {
-                shadowOf(dialog).clickOnItem(i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("sem " + pItem + " em " + pTitulo);
-    }
-
     /** Waits for the stand-in's listener to hear of the success; the order's server id. */
     private int sucesso() {
-        Telas.esperar(() -> retorno().startsWith(RETORNO));
-        assertTrue(retorno(), retorno().startsWith(RETORNO + "onSucesso: pedido "));
-        int pedido = Integer.parseInt(retorno().substring((RETORNO + "onSucesso: pedido ").length()));
+        Telas.esperar(() -> retorno(mTela).startsWith(RETORNO));
+        assertTrue(retorno(mTela), retorno(mTela).startsWith(RETORNO + "onSucesso: pedido "));
+        int pedido = Integer.parseInt(retorno(mTela).substring((RETORNO + "onSucesso: pedido ").length()));
         if (!mPedidos.contains(pedido))
             mPedidos.add(pedido);
         return pedido;
-    }
-
-    /** Presses OK on the message showing. */
-    private static void ok() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The dialog showing the view, once it shows. */
-    private static Dialog dialogCom(int pViewId) {
-        Telas.esperar(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(pViewId) != null);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    /** The text of the message (MensagemView) showing, once it shows. */
-    private static String mensagem() {
-        Telas.esperar(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
-    }
-
-    private String retorno() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (TextView t : Pdv.views(mTela.getWindow().getDecorView(), TextView.class)) {
-            if (t.getText().toString().startsWith("Retorno: "))
-                return t.getText().toString();
-        }
-        throw new AssertionError("sem a linha de retorno");
     }
 
     private static String texto(PedidoVendaPagamentoView pPagamento, int pId) {
@@ -699,32 +627,4 @@ public class PedidoBaixaTelaAnteriorTest {
         return ((TextView) pDialog.findViewById(pId)).getText().toString();
     }
 
-    /** Draws the dialog's window to target/telas/NOME.png. */
-    private static void salvar(Dialog pDialog, String pNome) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        View raiz = pDialog.getWindow().getDecorView();
-        Bitmap b = Bitmap.createBitmap(raiz.getWidth(), raiz.getHeight(), Bitmap.Config.ARGB_8888);
-        raiz.draw(new Canvas(b));
-        File dir = new File("target/telas");
-        dir.mkdirs();
-        try (FileOutputStream o = new FileOutputStream(new File(dir, pNome + ".png"))) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, o);
-        }
-    }
-
-    /** Runs the SQL on the server's database through the web service stand-in; the last statement's rows. */
-    private static JSONArray servidor(String... pSqls) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://api.example/webservice/consulta").openConnection();
-        c.setRequestMethod("POST");
-        c.setRequestProperty("X-AUTH-TOKEN", Telas.USUARIO + ":" + Telas.SENHA);
-        c.setDoOutput(true);
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(new JSONObject().put("consulta", new JSONArray(pSqls)).toString().getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
-        try (InputStream in = c.getInputStream()) {
-            JSONArray result = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("result");
-            return result.getJSONArray(result.length() - 1);
-        }
-    }
 }

@@ -169,10 +169,19 @@ public final class Telas {
 
     /** Draws the activity's window to target/telas/NOME.png. */
     public static void salvar(Activity activity, String nome) throws Exception {
+        salvar(activity.getWindow().getDecorView(), nome);
+    }
+
+    /** Draws the view (a window's decor view) to target/telas/NOME.png. */
+    public static void salvar(View root, String nome) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        View root = activity.getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(b));
+        gravar(b, nome);
+    }
+
+    /** Writes the picture to target/telas/NOME.png. */
+    public static void gravar(Bitmap b, String nome) throws Exception {
         File dir = new File("target/telas");
         dir.mkdirs();
         try (FileOutputStream o = new FileOutputStream(new File(dir, nome + ".png"))) {
