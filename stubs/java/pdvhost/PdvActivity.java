@@ -119,30 +119,7 @@ public class PdvActivity extends AppCompatActivity {
         });
 
         addComponente("Pagar", v -> {
-            PedidoBaixa.Listener listener = new PedidoBaixa.Listener() {
-                @Override
-                public void onSucesso(int pPedidoId) {
-                    mostrarRetorno("Pagar: onSucesso: pedido " + pPedidoId);
-                }
-
-                @Override
-                public void onErro(Exception pException) {
-                    mostrarRetorno("Pagar: onErro: " + FuncoesUteis.getExceptionMessage(pException));
-                }
-
-                @Override
-                public void afterValidarPedido() {
-                }
-
-                @Override
-                public void afterAtualizarPedido() {
-                }
-
-                @Override
-                public ArrayList<TiposComum.TipoPgto> onGetTiposPagamentoNaoSuportados() {
-                    return new ArrayList<>();
-                }
-            };
+            PedidoBaixa.Listener listener = baixaListener("Pagar");
             try {
                 PedidoBaixa.executePDV(this, mPedido.getId(), ModuloAcesso.BAIXA_PEDIDO, listener);
             } catch (Exception e) {
@@ -150,30 +127,7 @@ public class PdvActivity extends AppCompatActivity {
             }
         });
         addComponente("Pagar (tela anterior)", v -> {
-            PedidoBaixa.Listener listener = new PedidoBaixa.Listener() {
-                @Override
-                public void onSucesso(int pPedidoId) {
-                    mostrarRetorno("Pagar (tela anterior): onSucesso: pedido " + pPedidoId);
-                }
-
-                @Override
-                public void onErro(Exception pException) {
-                    mostrarRetorno("Pagar (tela anterior): onErro: " + FuncoesUteis.getExceptionMessage(pException));
-                }
-
-                @Override
-                public void afterValidarPedido() {
-                }
-
-                @Override
-                public void afterAtualizarPedido() {
-                }
-
-                @Override
-                public ArrayList<TiposComum.TipoPgto> onGetTiposPagamentoNaoSuportados() {
-                    return new ArrayList<>();
-                }
-            };
+            PedidoBaixa.Listener listener = baixaListener("Pagar (tela anterior)");
             try {
                 PedidoBaixa.execute(this, mPedido.getId(), ModuloAcesso.BAIXA_PEDIDO, listener);
             } catch (Exception e) {
@@ -207,6 +161,34 @@ public class PdvActivity extends AppCompatActivity {
     public void mostrarRetorno(String pRetorno) {
         mRetorno.setText("Retorno: " + pRetorno);
         atualizar();
+    }
+
+    /** Listener de PedidoBaixa que mostra na linha de retorno o que o botao pTitulo recebeu. */
+    private PedidoBaixa.Listener baixaListener(final String pTitulo) {
+        return new PedidoBaixa.Listener() {
+            @Override
+            public void onSucesso(int pPedidoId) {
+                mostrarRetorno(pTitulo + ": onSucesso: pedido " + pPedidoId);
+            }
+
+            @Override
+            public void onErro(Exception pException) {
+                mostrarRetorno(pTitulo + ": onErro: " + FuncoesUteis.getExceptionMessage(pException));
+            }
+
+            @Override
+            public void afterValidarPedido() {
+            }
+
+            @Override
+            public void afterAtualizarPedido() {
+            }
+
+            @Override
+            public ArrayList<TiposComum.TipoPgto> onGetTiposPagamentoNaoSuportados() {
+                return new ArrayList<>();
+            }
+        };
     }
 
     /** Um botao que abre um componente do projeto sobre o pedido desta tela. */
