@@ -159,8 +159,8 @@ public class PDVPedidoVendaPagamentoView extends BaseActivity {
         return lSQLs;
     }
 
-    private static final String SQL_CONSULTA_PARAMETROS = "SELECT FK_CLIENTE FROM PARAMETROS";
-    private static final String SQL_CONSULTA_CONVENIO = "SELECT TRABALHO_DEMITIDO, EMPRESA_CONVENIADA, FK_EMPREGO FROM CADASTRO_CREDIARIO WHERE FK_CADASTRO = :FK_CADASTRO";
+    static final String SQL_CONSULTA_PARAMETROS = "SELECT FK_CLIENTE FROM PARAMETROS";
+    static final String SQL_CONSULTA_CONVENIO = "SELECT TRABALHO_DEMITIDO, EMPRESA_CONVENIADA, FK_EMPREGO FROM CADASTRO_CREDIARIO WHERE FK_CADASTRO = :FK_CADASTRO";
 
     private String getSQLConsultaServidor(SqlConsultaServidor pSqlConsultaServidor) throws Exception {
         switch (pSqlConsultaServidor) {
@@ -176,7 +176,7 @@ public class PDVPedidoVendaPagamentoView extends BaseActivity {
         }
     }
 
-    private int getClienteConsumidorID(TJSONArray pJSONArray) {
+    static int getClienteConsumidorID(TJSONArray pJSONArray) {
         // The result array holds one entry per query in SqlConsultaServidor order, so the enum
         // ordinal is the index; reordering or inserting enum constants changes which result each
         // reader picks up.
@@ -194,7 +194,7 @@ public class PDVPedidoVendaPagamentoView extends BaseActivity {
         return 0;
     }
 
-    private Pagamento.CadastroCrediario getCadastroCrediario(TJSONArray pJSONArray) {
+    static Pagamento.CadastroCrediario getCadastroCrediario(TJSONArray pJSONArray) {
         TJSONObject ltJSONObject = pJSONArray.getAsJsonObject(SqlConsultaServidor.CONVENIO.ordinal());
         TJSONArray ltConvenio = ltJSONObject.getJSONArray("resultado");
 

@@ -9,11 +9,9 @@ import android.widget.TextView;
 import br.com.syrotix.genericmodel.R;
 import br.com.syrotix.lib.tipo.TiposComum;
 
-import com.embarcadero.javaandroid.JSONValueType;
 import com.embarcadero.javaandroid.TJSONArray;
 import com.embarcadero.javaandroid.TJSONNumber;
 import com.embarcadero.javaandroid.TJSONObject;
-import com.embarcadero.javaandroid.TJSONValue;
 
 import futura.android.consulta.dinamica.br.DinamicaConsultaView;
 import futura.android.mensage.br.MensagemView;
@@ -124,19 +122,11 @@ public class PedidoVendaPagamentoView extends BaseActivity implements PedidoVend
     //********************************************************************************************
     // Server data for the checks of FATURA and CONVENIO
     //********************************************************************************************
-    /** Queries in this order; the result holds one entry per query, at the same index. */
-    private enum SqlConsultaServidor {
-        PARAMETROS,
-        CONVENIO
-    }
-
-    private static final String SQL_CONSULTA_PARAMETROS = "SELECT FK_CLIENTE FROM PARAMETROS";
-    private static final String SQL_CONSULTA_CONVENIO = "SELECT TRABALHO_DEMITIDO, EMPRESA_CONVENIADA, FK_EMPREGO FROM CADASTRO_CREDIARIO WHERE FK_CADASTRO = :FK_CADASTRO";
-
     private void consultarServidor() {
         ArrayList<String> lSQLs = new ArrayList<>();
-        lSQLs.add(SQL_CONSULTA_PARAMETROS);
-        lSQLs.add(SQL_CONSULTA_CONVENIO.replace(":FK_CADASTRO", String.valueOf(mPagamento.getPedido().getCadastro())));
+        // The same queries, in the same order, as the newer screen's; its readers take the result.
+        lSQLs.add(PDVPedidoVendaPagamentoView.SQL_CONSULTA_PARAMETROS);
+        lSQLs.add(PDVPedidoVendaPagamentoView.SQL_CONSULTA_CONVENIO.replace(":FK_CADASTRO", String.valueOf(mPagamento.getPedido().getCadastro())));
 
         final ControleReplicacaoGetRegistrosSQL lControleReplicacao = new ControleReplicacaoGetRegistrosSQL();
         lControleReplicacao.setSQLs(lSQLs);
@@ -146,8 +136,8 @@ public class PedidoVendaPagamentoView extends BaseActivity implements PedidoVend
                 try {
                     TJSONArray ltJSONArray = lControleReplicacao.getResult();
 
-                    mPagamento.setClienteConsumidorID(getClienteConsumidorID(ltJSONArray));
-                    mPagamento.setCadastroCrediario(getCadastroCrediario(ltJSONArray));
+                    mPagamento.setClienteConsumidorID(PDVPedidoVendaPagamentoView.getClienteConsumidorID(ltJSONArray));
+                    mPagamento.setCadastroCrediario(PDVPedidoVendaPagamentoView.getCadastroCrediario(ltJSONArray));
                 } catch (Exception ex) {
                     exibirErroFinishActivity(ex);
                 }
@@ -159,49 +149,6 @@ public class PedidoVendaPagamentoView extends BaseActivity implements PedidoVend
             }
         });
         lControleReplicacao.execute(this);
-    }
-
-    /** FK_CLIENTE of the server's parameters; 0 when it is not a number. */
-    private int getClienteConsumidorID(TJSONArray pJSONArray) {
-        TJSONObject ltJSONObject = pJSONArray.getAsJsonObject(SqlConsultaServidor.PARAMETROS.ordinal());
-        TJSONArray ltParametros = ltJSONObject.getJSONArray("resultado");
-
-        if (ltParametros.size() == 0) {
-            return 0;
-        }
-
-        TJSONValue ltJSONValue = ltParametros.getAsJsonObject(0).get("FK_CLIENTE").value;
-        if (ltJSONValue.getJsonValueType() == JSONValueType.JSONNumber) {
-            return ((TJSONNumber) ltJSONValue).getValue().intValue();
-        }
-
-        return 0;
-    }
-
-    /** The client's CADASTRO_CREDIARIO ("S" is true); null when the client has none. */
-    private Pagamento.CadastroCrediario getCadastroCrediario(TJSONArray pJSONArray) {
-        TJSONArray ltConvenio = pJSONArray.getAsJsonObject(SqlConsultaServidor.CONVENIO.ordinal()).getJSONArray("resultado");
-
-        if (ltConvenio.size() == 0) {
-            return null;
-        }
-
-        TJSONObject ltJSONObject = ltConvenio.getAsJsonObject(0);
-        Pagamento.CadastroCrediario lCadastroCrediario = new Pagamento.CadastroCrediario();
-
-        if (ltJSONObject.get("TRABALHO_DEMITIDO").value.getJsonValueType() != JSONValueType.JSONNull) {
-            lCadastroCrediario.setDemitido(ltJSONObject.getString("TRABALHO_DEMITIDO").equalsIgnoreCase("S"));
-        }
-
-        if (ltJSONObject.get("EMPRESA_CONVENIADA").value.getJsonValueType() != JSONValueType.JSONNull) {
-            lCadastroCrediario.setConvenio(ltJSONObject.getString("EMPRESA_CONVENIADA").equalsIgnoreCase("S"));
-        }
-
-        if (ltJSONObject.get("FK_EMPREGO").value.getJsonValueType() != JSONValueType.JSONNull) {
-            lCadastroCrediario.setEmpregoID(ltJSONObject.getInt("FK_EMPREGO"));
-        }
-
-        return lCadastroCrediario;
     }
 
     //********************************************************************************************
