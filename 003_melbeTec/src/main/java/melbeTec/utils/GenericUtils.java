@@ -30,6 +30,11 @@ public class GenericUtils {
         return new BigDecimal(Float.toString(pValor)).setScale(Parametros.getInstace().getCasasDecimais(), RoundingMode.HALF_UP).floatValue();
     }
 
+    /** Valor arredondado aos centavos (duas casas, metade para cima). */
+    public static float arredondar(float pValor) {
+        return new BigDecimal(Float.toString(pValor)).setScale(2, RoundingMode.HALF_UP).floatValue();
+    }
+
     /** Prende a tela na orientacao em que esta, para que uma rotacao nao recrie a activity no meio de uma operacao. */
     public static void lockOrientationChange(Activity pActivity) {
         pActivity.setRequestedOrientation(pActivity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE

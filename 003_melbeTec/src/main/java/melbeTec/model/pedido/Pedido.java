@@ -5,13 +5,13 @@ import android.database.Cursor;
 
 import br.com.syrotix.lib.tipo.TiposComum;
 import br.com.syrotix.lib.tipo.TiposPedido;
+import br.com.syrotix.model.produto.PDVPedidoTotais;
 
 import futura.android.basedados.br.sistema.BaseCadastro;
 
 import melbeTec.geral.WorkThreadFile;
+import melbeTec.utils.GenericUtils;
 
-import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -52,10 +52,7 @@ public class Pedido extends BaseCadastro {
     private TiposPedido.PedidoFinalidadeNfe mFinalidadeNFE;
     private TiposComum.PedidoStatus mStatus;
     private int mControleItens;
-    private float mTotalProduto;
-    private float mTotalDesconto;
-    private float mTotalAcrescimo;
-    private float mTotalPedido;
+    private final PDVPedidoTotais mTotais = new PDVPedidoTotais();
 
     public Pedido() {
         limpar();
@@ -86,10 +83,10 @@ public class Pedido extends BaseCadastro {
         pValores.put("finalidade_nfe", mFinalidadeNFE == null ? null : mFinalidadeNFE.ordinal());
         pValores.put("status", mStatus == null ? null : mStatus.ordinal());
         pValores.put("controle_itens", mControleItens);
-        pValores.put("total_produto", mTotalProduto);
-        pValores.put("total_desconto", mTotalDesconto);
-        pValores.put("total_acrescimo", mTotalAcrescimo);
-        pValores.put("total_pedido", mTotalPedido);
+        pValores.put("total_produto", mTotais.getTotalProduto());
+        pValores.put("total_desconto", mTotais.getTotalDesconto());
+        pValores.put("total_acrescimo", mTotais.getTotalAcrescimo());
+        pValores.put("total_pedido", mTotais.getTotalPedido());
     }
 
     @Override
@@ -115,10 +112,9 @@ public class Pedido extends BaseCadastro {
         Integer status = getInteger(pCursor, "status");
         mStatus = status == null ? null : TiposComum.PedidoStatus.values()[status];
         mControleItens = (int) getFloat(pCursor, "controle_itens");
-        mTotalProduto = getFloat(pCursor, "total_produto");
-        mTotalDesconto = getFloat(pCursor, "total_desconto");
-        mTotalAcrescimo = getFloat(pCursor, "total_acrescimo");
-        mTotalPedido = getFloat(pCursor, "total_pedido");
+        mTotais.setTotalProduto(getFloat(pCursor, "total_produto"));
+        mTotais.setTotalDesconto(getFloat(pCursor, "total_desconto"));
+        mTotais.setTotalAcrescimo(getFloat(pCursor, "total_acrescimo"));
     }
 
     @Override
@@ -143,10 +139,9 @@ public class Pedido extends BaseCadastro {
         mFinalidadeNFE = TiposPedido.PedidoFinalidadeNfe.NORMAL;
         mStatus = TiposComum.PedidoStatus.DIGITACAO;
         mControleItens = 0;
-        mTotalProduto = 0;
-        mTotalDesconto = 0;
-        mTotalAcrescimo = 0;
-        mTotalPedido = 0;
+        mTotais.setTotalProduto(0);
+        mTotais.setTotalDesconto(0);
+        mTotais.setTotalAcrescimo(0);
     }
 
     private static String formatar(Date pData) {
@@ -159,10 +154,6 @@ public class Pedido extends BaseCadastro {
         } catch (ParseException e) {
             return null;
         }
-    }
-
-    private static float arredondar(float pValor) {
-        return new BigDecimal(Float.toString(pValor)).setScale(2, RoundingMode.HALF_UP).floatValue();
     }
 
     /** Liga a digitacao guardada do pedido, que passa a ser avisada dos itens incluidos e excluidos. */
@@ -239,8 +230,7 @@ public class Pedido extends BaseCadastro {
                 item.setQuantidade(item.getQuantidade());
             totalProduto += item.getTotal();
         }
-        mTotalProduto = arredondar(totalProduto);
-        mTotalPedido = arredondar(mTotalProduto + mTotalAcrescimo - mTotalDesconto);
+        mTotais.setTotalProduto(GenericUtils.arredondar(totalProduto));
     }
 
     public boolean isValidarQuantidade() {
@@ -256,16 +246,16 @@ public class Pedido extends BaseCadastro {
     }
 
     public float getTotalProduto() {
-        return mTotalProduto;
+        return mTotais.getTotalProduto();
     }
 
     public void setTotalProduto(float pTotalProduto) {
-        mTotalProduto = pTotalProduto;
+        mTotais.setTotalProduto(pTotalProduto);
         executeCalculo(false);
     }
 
     public float getTotalPedido() {
-        return mTotalPedido;
+        return mTotais.getTotalPedido();
     }
 
     /** O total do pedido vem dos itens, do acrescimo e do desconto: um valor informado e recalculado. */
@@ -274,39 +264,41 @@ public class Pedido extends BaseCadastro {
     }
 
     public float getTotalDesconto() {
-        return mTotalDesconto;
+        return mTotais.getTotalDesconto();
     }
 
     public void setTotalDesconto(float pTotalDesconto) {
-        mTotalDesconto = pTotalDesconto;
+        mTotais.setTotalDesconto(pTotalDesconto);
         executeCalculo(false);
         onChange("total_desconto", pTotalDesconto);
     }
 
     public float getTotalAcrescimo() {
-        return mTotalAcrescimo;
+        return mTotais.getTotalAcrescimo();
     }
 
     public void setTotalAcrescimo(float pTotalAcrescimo) {
-        mTotalAcrescimo = pTotalAcrescimo;
+        mTotais.setTotalAcrescimo(pTotalAcrescimo);
         executeCalculo(false);
         onChange("total_acrescimo", pTotalAcrescimo);
     }
 
     public float getTotalDescontoPercentual() {
-        return mTotalProduto == 0 ? 0 : mTotalDesconto * 100 / mTotalProduto;
+        return mTotais.getTotalDescontoPercentual();
     }
 
     public void setTotalDescontoPercentual(float pPercentual) {
-        setTotalDesconto(arredondar(mTotalProduto * pPercentual / 100));
+        mTotais.setTotalDescontoPercentual(pPercentual);
+        setTotalDesconto(mTotais.getTotalDesconto());
     }
 
     public float getTotalAcrescimoPercentual() {
-        return mTotalProduto == 0 ? 0 : mTotalAcrescimo * 100 / mTotalProduto;
+        return mTotais.getTotalAcrescimoPercentual();
     }
 
     public void setTotalAcrescimoPercentual(float pPercentual) {
-        setTotalAcrescimo(arredondar(mTotalProduto * pPercentual / 100));
+        mTotais.setTotalAcrescimoPercentual(pPercentual);
+        setTotalAcrescimo(mTotais.getTotalAcrescimo());
     }
 
     public Integer getEmpresaInteger() {

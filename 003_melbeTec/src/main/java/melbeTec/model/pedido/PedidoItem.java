@@ -6,8 +6,8 @@ import android.database.Cursor;
 import futura.android.basedados.br.BaseDados;
 import futura.android.basedados.br.sistema.BaseCadastro;
 
-import java.math.BigDecimal;
-import java.math.RoundingMode;
+import melbeTec.utils.GenericUtils;
+
 import java.util.ArrayList;
 
 /**
@@ -143,10 +143,6 @@ public class PedidoItem extends BaseCadastro {
         mOnCalculoListeners.add(pListener);
     }
 
-    private static float arredondar(float pValor) {
-        return new BigDecimal(Float.toString(pValor)).setScale(2, RoundingMode.HALF_UP).floatValue();
-    }
-
     private float getBruto() {
         return mQuantidade * mUnitValor;
     }
@@ -154,14 +150,14 @@ public class PedidoItem extends BaseCadastro {
     /** Recalcula acrescimo e desconto pelos percentuais (quando ha percentual) e o total. */
     private void calcularPelosPercentuais() {
         if (mAcrescimoPercentual != 0)
-            mAcrescimoValor = arredondar(getBruto() * mAcrescimoPercentual / 100);
+            mAcrescimoValor = GenericUtils.arredondar(getBruto() * mAcrescimoPercentual / 100);
         if (mDescontoPercentual != 0)
-            mDescontoValor = arredondar(getBruto() * mDescontoPercentual / 100);
+            mDescontoValor = GenericUtils.arredondar(getBruto() * mDescontoPercentual / 100);
         calcularTotal();
     }
 
     private void calcularTotal() {
-        mTotal = arredondar(getBruto() + mAcrescimoValor + mSeguroValor + mFreteValor - mDescontoValor);
+        mTotal = GenericUtils.arredondar(getBruto() + mAcrescimoValor + mSeguroValor + mFreteValor - mDescontoValor);
         if (getState() == BaseCadastroState.LOADING)
             return;
         for (onCalculoAutomatico listener : new ArrayList<>(mOnCalculoListeners))
@@ -269,7 +265,7 @@ public class PedidoItem extends BaseCadastro {
 
     public void setAcrescimoPercentual(float pAcrescimoPercentual) {
         mAcrescimoPercentual = pAcrescimoPercentual;
-        mAcrescimoValor = arredondar(getBruto() * pAcrescimoPercentual / 100);
+        mAcrescimoValor = GenericUtils.arredondar(getBruto() * pAcrescimoPercentual / 100);
         calcularTotal();
         onChange("acrescimo_percentual", pAcrescimoPercentual);
     }
@@ -280,7 +276,7 @@ public class PedidoItem extends BaseCadastro {
 
     public void setDescontoPercentual(float pDescontoPercentual) {
         mDescontoPercentual = pDescontoPercentual;
-        mDescontoValor = arredondar(getBruto() * pDescontoPercentual / 100);
+        mDescontoValor = GenericUtils.arredondar(getBruto() * pDescontoPercentual / 100);
         calcularTotal();
         onChange("desconto_percentual", pDescontoPercentual);
     }

@@ -2,13 +2,13 @@ package br.com.syrotix.model.produto;
 
 import bindroid.trackable.TrackableField;
 
-import java.math.BigDecimal;
-import java.math.RoundingMode;
+import melbeTec.utils.GenericUtils;
 
 /**
- * Totais de um pedido de PDV, fora do pedido: o total dos produtos, o desconto e o acrescimo (valor
- * e percentual sobre o total dos produtos; alterar um recalcula o outro) e o total do pedido, que e
- * o total dos produtos mais o acrescimo e menos o desconto. O total do pedido e a propriedade
+ * Totais de um pedido de PDV (os do Pedido, e a copia que o dialogo de desconto edita): o total
+ * dos produtos, o desconto e o acrescimo (valor e percentual sobre o total dos produtos; alterar um
+ * recalcula o outro) e o total do pedido, que e o total dos produtos mais o acrescimo e menos o
+ * desconto. O total do pedido e a propriedade
  * TotalPedido de uma tela ligada (UiBinder), que acompanha cada alteracao.
  */
 public class PDVPedidoTotais {
@@ -18,12 +18,8 @@ public class PDVPedidoTotais {
     private float mTotalAcrescimo;
     private final TrackableField<Float> mTotalPedido = new TrackableField<>(0f);
 
-    private static float arredondar(float pValor) {
-        return new BigDecimal(Float.toString(pValor)).setScale(2, RoundingMode.HALF_UP).floatValue();
-    }
-
     private void calcular() {
-        mTotalPedido.set(arredondar(mTotalProduto + mTotalAcrescimo - mTotalDesconto));
+        mTotalPedido.set(GenericUtils.arredondar(mTotalProduto + mTotalAcrescimo - mTotalDesconto));
     }
 
     public float getTotalProduto() {
@@ -67,7 +63,7 @@ public class PDVPedidoTotais {
     }
 
     public void setTotalDescontoPercentual(float pPercentual) {
-        setTotalDesconto(arredondar(mTotalProduto * pPercentual / 100));
+        setTotalDesconto(GenericUtils.arredondar(mTotalProduto * pPercentual / 100));
     }
 
     public float getTotalAcrescimoPercentual() {
@@ -75,6 +71,6 @@ public class PDVPedidoTotais {
     }
 
     public void setTotalAcrescimoPercentual(float pPercentual) {
-        setTotalAcrescimo(arredondar(mTotalProduto * pPercentual / 100));
+        setTotalAcrescimo(GenericUtils.arredondar(mTotalProduto * pPercentual / 100));
     }
 }
