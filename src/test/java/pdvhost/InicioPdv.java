@@ -1,10 +1,6 @@
 package pdvhost;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
-
+import br.com.renlavio.ceo.Inicio;
 import br.com.renlavio.ceo.Telas;
 
 import org.junit.Test;
@@ -32,22 +28,8 @@ public class InicioPdv {
         Pdv.clicar(tela, "Gravar");
 
         System.out.println("Tela: " + tela.getClass().getName());
-        imprimirTextos(tela.getWindow().getDecorView());
+        Inicio.imprimirTextos(tela.getWindow().getDecorView());
         Telas.salvar(tela, "../inicio-pdv");
         Pdv.novoProcesso();
-    }
-
-    private static void imprimirTextos(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("  " + ((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                imprimirTextos(((ViewGroup) view).getChildAt(i));
-            }
-        }
     }
 }

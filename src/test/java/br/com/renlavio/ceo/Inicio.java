@@ -49,7 +49,8 @@ public class Inicio {
         Telas.salvar(atual, "../inicio");
     }
 
-    private static void imprimirTextos(View view) {
+    /** Prints the visible texts under the view, one per line. */
+    public static void imprimirTextos(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
