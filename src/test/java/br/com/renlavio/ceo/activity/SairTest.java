@@ -7,6 +7,8 @@ import br.com.renlavio.ceo.R;
 import br.com.renlavio.ceo.Telas;
 import br.com.renlavio.ceo.controller.ControleAcesso;
 import br.com.renlavio.ceo.geral.LoginSaved;
+import br.com.renlavio.ceo.lib.core.ConsultaLoader;
+import br.com.renlavio.ceo.lib.model.consulta.dados.geral.ConsultaGenerica;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,6 +38,9 @@ public class SairTest {
     public void sairVoltaAoLoginEGuardaAsContas() throws Exception {
         MainActivity main = Telas.entrar(Telas.USUARIO, Telas.SENHA);
         LoginTest.esperarVendas(main);
+        // a summary's request made with the user before Sair and sent after it
+        ConsultaLoader.QueryBuilder antes = ConsultaLoader.getInstance().prepareQueryBuilder(
+                new ConsultaGenerica("SELECT 1 AS UM FROM RDB$DATABASE"));
 
         NavigationView menu = main.findViewById(R.id.nav_view);
         menu.getMenu().performIdentifierAction(R.id.navigation_sair, 0);
@@ -43,6 +48,7 @@ public class SairTest {
         LoginActivity depois = Telas.seguir(main, LoginActivity.class);
         Telas.salvar(depois, "contas_sair");
         assertTrue(main.isFinishing());
+        antes.executeQuery();
         assertNull(ControleAcesso.getInstance().getUsuario());
         assertFalse(ControleAcesso.getInstance().hasUsuarioEmCache());
         assertEquals(Arrays.asList(Telas.USUARIO, "Usar outra conta"), LoginTest.linhas(depois));

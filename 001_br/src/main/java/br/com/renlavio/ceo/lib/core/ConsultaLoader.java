@@ -49,6 +49,9 @@ public final class ConsultaLoader {
 
         private ConsultaResult mCachedResult;
 
+        // Taken with the user: a builder made before a reset (logout, new login) never makes its user current
+        private final int mGeracaoUsuario = mGeracao;
+
         private QueryBuilder(ConsultaBase nota, Usuario usuario) {
             mConsultaRequest = buildConsultaRequest(nota, usuario);
             mQueries = getQueries(mConsultaRequest);
@@ -75,7 +78,7 @@ public final class ConsultaLoader {
                 return mCachedResult;
             }
             else {
-                return executeLoadConsulta(mConsultaRequest, mQueries);
+                return executeLoadConsulta(mConsultaRequest, mQueries, mGeracaoUsuario);
             }
         }
 
@@ -196,11 +199,10 @@ public final class ConsultaLoader {
         return usuario;
     }
 
-    private ConsultaResult executeLoadConsulta(ConsultaRequest consultaRequest, ArrayList<ConsultaRequest.Query> queries) throws Exception {
+    private ConsultaResult executeLoadConsulta(ConsultaRequest consultaRequest, ArrayList<ConsultaRequest.Query> queries, int geracao) throws Exception {
         PendingQuery pendingQuery = mPendingQueryHandler.getPendingQuery(queries);
         if (pendingQuery == null) {
             pendingQuery = new PendingQuery(queries);
-            final int geracao = mGeracao;
 
             if (mCacheEnabled) {
                 mPendingQueryHandler.addPendingQuery(pendingQuery);
@@ -221,7 +223,7 @@ public final class ConsultaLoader {
             mPendingQueryHandler.removePendingQuery(pendingQuery);
             pendingQuery.setConsultaResult(pendingResult);
 
-            // A request sent before a reset (logout, new login) no longer makes its user current
+            // A request made before a reset (logout, new login) no longer makes its user current
             if (mUsuarioEventListener != null && geracao == mGeracao) {
                 mUsuarioEventListener.onRequestCompleted(consultaRequest.getUsuario());
             }
@@ -235,7 +237,7 @@ public final class ConsultaLoader {
             while (true) {
                 if ((new Date().getTime() - date) > timeout) {
                     mPendingQueryHandler.removePendingQuery(pendingQuery);
-                    return executeLoadConsulta(consultaRequest, queries);
+                    return executeLoadConsulta(consultaRequest, queries, geracao);
                 }
 
                 ConsultaResult consultaResult = pendingQuery.getConsultaResult();
