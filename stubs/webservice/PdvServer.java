@@ -588,7 +588,7 @@ public class PdvServer {
                 cliente, CONTA_RECEBER, PARCELA_ABERTO);
         if (vencidas.get(0).getInt("QTDE") > 0) {
             resposta.put("AVISO", clientes.get(0).get("FANTASIA") + " tem " + vencidas.get(0).getInt("QTDE") + " parcela(s) vencida(s), R$ "
-                    + new BigDecimal(vencidas.get(0).get("VALOR").toString()).setScale(2, RoundingMode.HALF_UP) + " em aberto.");
+                    + String.format(new Locale("pt", "BR"), "%,.2f", new BigDecimal(vencidas.get(0).get("VALOR").toString())) + " em aberto.");
         }
     }
 

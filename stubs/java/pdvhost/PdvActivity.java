@@ -1,3 +1,11 @@
+// STAND-IN for the point-of-sale program's order screen (the program is not part of this project).
+// It signs the sample user in, keeps the order being typed through the project's CatalogoWTF
+// (offering a kept order back when the screen starts), lets items be typed (product, quantity),
+// changed and removed, saves the order through PedidoDB, and shows the order (items, totals). Each
+// component button opens one project component on this order; the last line shows what that
+// component reported to its listener. Saving (Gravar) ends the typing: the order is saved open
+// (ABERTO), as a sale of the program's order type. It holds no rule of its own: every value comes
+// from the project's classes.
 package pdvhost;
 
 import android.graphics.Color;
@@ -33,16 +41,6 @@ import melbeTec.utils.GenericUtils;
 
 import java.util.ArrayList;
 
-/**
- * STAND-IN for the point-of-sale program's order screen (the program is not part of this project).
- * It signs the sample user in, keeps the order being typed through the project's CatalogoWTF
- * (offering a kept order back when the screen starts), lets items be typed (product, quantity),
- * changed and removed, saves the order through PedidoDB, and shows the order (items, totals). Each
- * component button opens one project component on this order; the last line shows what that
- * component reported to its listener. Saving (Gravar) ends the typing: the order is saved open
- * (ABERTO), as a sale of the program's order type. It holds no rule of its own: every value comes
- * from the project's classes.
- */
 public class PdvActivity extends AppCompatActivity {
 
     private final Pedido mPedido = new Pedido();

@@ -1,3 +1,10 @@
+// STAND-IN for the point-of-sale program's Application (the program itself is not part of this
+// project). It plays only the host's part: it gives the library the local database with the
+// point-of-sale schema (BaseDadosConstantesPDV) and the point-of-sale server's host and port
+// (pdv.example, which stubs/hosts points at this machine), and it puts into the local database the
+// sample registers that the program's own download from the server would bring: the device's
+// parameters, company, user, clients, products with stock, payment types, cards, payment terms and
+// current accounts. It also keeps the library's per-activity object store (ControleActivity).
 package pdvhost;
 
 import android.app.Activity;
@@ -19,15 +26,6 @@ import melbeTec.bd.BaseDadosConstantesPDV;
 import melbeTec.model.geral.TipoPagamento;
 import melbeTec.model.pedido.FaturaPrazo;
 
-/**
- * STAND-IN for the point-of-sale program's Application (the program itself is not part of this
- * project). It plays only the host's part: it gives the library the local database with the
- * point-of-sale schema (BaseDadosConstantesPDV) and the point-of-sale server's host and port
- * (pdv.example, which stubs/hosts points at this machine), and it puts into the local database the
- * sample registers that the program's own download from the server would bring: the device's
- * parameters, company, user, clients, products with stock, payment types, cards, payment terms and
- * current accounts. It also keeps the library's per-activity object store (ControleActivity).
- */
 public class PdvApplication extends BaseApplication {
 
     public static final int EMPRESA = 1;

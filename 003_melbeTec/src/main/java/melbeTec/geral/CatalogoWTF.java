@@ -510,8 +510,8 @@ public class CatalogoWTF extends WorkThreadFile {
     }
 
     /**
-     * Carries only the sequence. That is enough for REMOVE of an item with id 0 and a positive
-     * sequence, but per Item.equals it does not match a stored item with a nonzero id.
+     * Carries only the sequence. That is enough for REMOVE: per Item.equals it matches the item
+     * with that positive sequence, whether or not it has been saved with an id.
      */
     private ItemOperation createItemBaseOperation(final PedidoItem pPedidoItem, final ItemOperationType pItemOperationType) {
         final ItemOperation itemOperation = new ItemOperation(pItemOperationType, new Item());
@@ -966,7 +966,8 @@ public class CatalogoWTF extends WorkThreadFile {
             // Identity rules: persisted items (id != 0) match by id; new items match by sequence
             // when both have one, otherwise by product plus barcode. A persisted item equals a new
             // one (or a sequence-only REMOVE) with the same positive sequence, since saving gives
-            // the item its id and keeps its sequence.
+            // the item its id and keeps its sequence. hashCode below takes the sequence first, so
+            // equal items hash alike.
             if (getId() == 0 && item.getId() == 0) {
                 if (mSequencia <= 0 && item.mSequencia <= 0) {
                     return item.mProduto == mProduto && item.mCodBarra == mCodBarra;
@@ -985,10 +986,10 @@ public class CatalogoWTF extends WorkThreadFile {
         @Override
         public int hashCode() {
             int result = 0;
-            if (getId() != 0) {
-                result = getId();
-            } else if(mSequencia > 0) {
+            if (mSequencia > 0) {
                 result = mSequencia;
+            } else if(getId() != 0) {
+                result = getId();
             } else {
                 // Fallback hash for items with neither id nor sequence; for example product 7 with
                 // barcode 3 gives 31*7+3 = 220.
@@ -1336,9 +1337,9 @@ public class CatalogoWTF extends WorkThreadFile {
         }
 
         private void addFileItem(final Item pItem) {
-            // Relies on Item.equals: the same nonzero id, or for id 0 the same positive sequence,
-            // or for id 0 and no sequence the same product and barcode. An item with a sequence
-            // never matches one without a sequence.
+            // Relies on Item.equals: the same nonzero id, or the same positive sequence when at
+            // most one of the two has an id, or for id 0 and no sequence the same product and
+            // barcode. An item with a sequence never matches an id-less one without a sequence.
             if(mItemList.contains(pItem)) {
                 mItemList.remove(pItem);
             }

@@ -249,18 +249,8 @@ public class Pedido extends BaseCadastro {
         return mTotais.getTotalProduto();
     }
 
-    public void setTotalProduto(float pTotalProduto) {
-        mTotais.setTotalProduto(pTotalProduto);
-        executeCalculo(false);
-    }
-
     public float getTotalPedido() {
         return mTotais.getTotalPedido();
-    }
-
-    /** O total do pedido vem dos itens, do acrescimo e do desconto: um valor informado e recalculado. */
-    public void setTotalPedido(float pTotalPedido) {
-        executeCalculo(false);
     }
 
     public float getTotalDesconto() {

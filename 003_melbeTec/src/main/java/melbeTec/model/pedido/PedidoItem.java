@@ -102,9 +102,8 @@ public class PedidoItem extends BaseCadastro {
     }
 
     /**
-     * Poe o produto no item, com a descricao e o preco de venda do cadastro (ou pValor, quando
-     * informado); pQuantidade, quando informada, vira a quantidade do item. Em LOADING nada e
-     * avisado nem recalculado alem do total.
+     * Poe o produto no item, com a descricao e o preco de venda do cadastro; pQuantidade, quando
+     * informada, vira a quantidade do item. Em LOADING nada e avisado nem recalculado alem do total.
      */
     public void carregarProduto(int pProduto, Integer pCodigoBarra, Float pQuantidade, int pTabelaPreco, Float pValor, BaseCadastroState pState) throws Exception {
         BaseCadastroState state = getState();
@@ -122,10 +121,8 @@ public class PedidoItem extends BaseCadastro {
             }
             setProduto(pProduto);
             onChange("fk_produto", pProduto);
-            if (pCodigoBarra != null)
-                setFk_codigo_barraInteger(pCodigoBarra);
             setTabelaPrecoInteger(pTabelaPreco);
-            setUnitValor(pValor != null ? pValor : valorVenda);
+            setUnitValor(valorVenda);
             if (pQuantidade != null)
                 setQuantidade(pQuantidade);
         } finally {
@@ -166,10 +163,6 @@ public class PedidoItem extends BaseCadastro {
 
     private float getPercentual(float pValor) {
         return getBruto() == 0 ? 0 : pValor * 100 / getBruto();
-    }
-
-    public Integer getFk_pedidoInteger() {
-        return mFk_pedido;
     }
 
     public void setFk_pedidoInteger(Integer pFk_pedido) {
