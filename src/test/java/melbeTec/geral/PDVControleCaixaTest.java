@@ -139,7 +139,7 @@ public class PDVControleCaixaTest {
         assertEquals(linha.getString("id"), BaseDados.getInstance().getLoockup(HISTORICO_TROCO, "caixa_item", "historico", "fk_caixa", ""));
         assertEquals("", BaseDados.getInstance().getLoockup("caixa", "change", "table_name", "_id", ""));
 
-        // the dashboard's Checkout lists it as an open register of Loja Centro
+        // the dashboard's Checkout lists it as an open register of Loja Centro, opened by the same user
         ConsultaCheckoutAnalitico checkout = new ConsultaCheckoutAnalitico();
         checkout.setEmpresaId(1);
         checkout.setDataIni(new Date());
@@ -152,6 +152,7 @@ public class PDVControleCaixaTest {
             if (aberto.getInt("id") == linha.getInt("id")) {
                 listado = true;
                 assertEquals("Loja Centro", aberto.getString("empresa_fantasia"));
+                assertEquals("CAIXA 1", aberto.getString("usuario_abertura"));
                 assertEquals(ConsultaCheckoutBase.CaixaStatus.ABERTO.ordinal(), aberto.getInt("status"));
                 assertEquals(codigo, aberto.getInt("cod_terminal"));
             }

@@ -335,7 +335,7 @@ public class PedidoBaixaPDVTest {
         conta.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         String aviso = mensagem();
-        assertTrue(aviso, aviso.startsWith("Diego Rocha tem ") && aviso.contains(" parcela(s) vencida(s), R$ "));
+        assertTrue(aviso, aviso.matches("Diego Rocha tem \\d+ parcela\\(s\\) vencida\\(s\\), R\\$ [\\d.]*\\d,\\d\\d em aberto\\."));
         ok();
         assertEquals(pedido, sucesso());
 
