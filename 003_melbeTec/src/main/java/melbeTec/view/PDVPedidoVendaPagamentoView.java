@@ -513,31 +513,32 @@ public class PDVPedidoVendaPagamentoView extends BaseActivity {
      */
     private void gerarConta(final Pagamento.PagamentoItem pPagamentoItem, final PagamentoParcelable pPagamentoParcelable, final GerarContaListener pListener) {
 
-        exibirSelecaoTipoCobranca(pPagamentoItem, pPagamentoParcelable, pListener);
-    }
-
-    private void exibirSelecaoTipoCobranca(final Pagamento.PagamentoItem pPagamentoItem, final PagamentoParcelable pPagamentoParcelable, final GerarContaListener pListener) {
-
         // The confirmation flag is released before the charge-type dialog opens, so the user can
         // confirm again if the chain of dialogs is abandoned.
         mConfirmacaoPagamentoEmAndamento = false;
 
-        CobrancaTipoDialog.show(PDVPedidoVendaPagamentoView.this, new CobrancaTipoDialog.Listener() {
+        exibirSelecaoTipoCobranca(this, mPagamento, pPagamentoItem, pPagamentoParcelable, pListener);
+    }
+
+    /** The charge type, account and term dialogs over pActivity; also used by PedidoVendaPagamentoView. */
+    static void exibirSelecaoTipoCobranca(final Activity pActivity, final Pagamento pPagamento, final Pagamento.PagamentoItem pPagamentoItem, final PagamentoParcelable pPagamentoParcelable, final GerarContaListener pListener) {
+
+        CobrancaTipoDialog.show(pActivity, new CobrancaTipoDialog.Listener() {
             @Override
             public void onGetCobrancaTipo(final TiposComum.CobrancaTipo pCobrancaTipo) {
 
                 try {
 
-                    ContaCorrenteDialog.show(PDVPedidoVendaPagamentoView.this, mPagamento.getPedido().getEmpresa(), pCobrancaTipo, new ContaCorrenteDialog.Listener() {
+                    ContaCorrenteDialog.show(pActivity, pPagamento.getPedido().getEmpresa(), pCobrancaTipo, new ContaCorrenteDialog.Listener() {
                         @Override
                         public void onGetContaCorrente(final int pContaCorrenteId) {
-                            ConsultaView.FaturaPrazo(null, PDVPedidoVendaPagamentoView.this, new DinamicaConsultaView.DinamicaConsultaResult() {
+                            ConsultaView.FaturaPrazo(null, pActivity, new DinamicaConsultaView.DinamicaConsultaResult() {
                                 @Override
                                 public void OnResult(Object pResult, Integer resultId) {
                                     pPagamentoParcelable.setGerarConta(true);
                                     pPagamentoParcelable.setCobrancaTipo(pCobrancaTipo);
                                     pPagamentoParcelable.setContaCorrenteID(pContaCorrenteId);
-                                    pPagamentoParcelable.setContaCadastroID(getContaCadastroId(pPagamentoItem.getTipoPagamento().getTipo()));
+                                    pPagamentoParcelable.setContaCadastroID(getContaCadastroId(pPagamento, pPagamentoItem.getTipoPagamento().getTipo()));
                                     // The consulta result is cast to Integer as the chosen term
                                     // ID.
                                     pPagamentoParcelable.setFaturaPrazoID((Integer) pResult);
@@ -550,12 +551,12 @@ public class PDVPedidoVendaPagamentoView extends BaseActivity {
 
                         @Override
                         public void onErro(Exception pException) {
-                            MensagemView.show(PDVPedidoVendaPagamentoView.this, FuncoesUteis.getExceptionMessage(pException), MensagemView.MensageTipo.ERRO);
+                            MensagemView.show(pActivity, FuncoesUteis.getExceptionMessage(pException), MensagemView.MensageTipo.ERRO);
                         }
                     });
 
                 } catch (Exception ex) {
-                    MensagemView.show(PDVPedidoVendaPagamentoView.this, FuncoesUteis.getExceptionMessage(ex), MensagemView.MensageTipo.ERRO);
+                    MensagemView.show(pActivity, FuncoesUteis.getExceptionMessage(ex), MensagemView.MensageTipo.ERRO);
                 }
             }
         });
@@ -565,11 +566,11 @@ public class PDVPedidoVendaPagamentoView extends BaseActivity {
      * For CONVENIO the account belongs to the employer record from CADASTRO_CREDIARIO, which
      * requires getCadastroCrediario to be non-null; every other type uses the order's customer.
      */
-    private int getContaCadastroId(TiposComum.TipoPgto pTipoPgto) {
+    private static int getContaCadastroId(Pagamento pPagamento, TiposComum.TipoPgto pTipoPgto) {
         if (pTipoPgto == TiposComum.TipoPgto.CONVENIO) {
-            return mPagamento.getCadastroCrediario().getEmpregoID();
+            return pPagamento.getCadastroCrediario().getEmpregoID();
         }
-        return mPagamento.getPedido().getCadastro();
+        return pPagamento.getPedido().getCadastro();
     }
 
     public interface GerarContaListener {

@@ -13,15 +13,11 @@ import com.embarcadero.javaandroid.TJSONArray;
 import com.embarcadero.javaandroid.TJSONNumber;
 import com.embarcadero.javaandroid.TJSONObject;
 
-import futura.android.consulta.dinamica.br.DinamicaConsultaView;
 import futura.android.mensage.br.MensagemView;
 import futura.android.util.br.FuncoesUteis;
 
-import melbeTec.dialog.CobrancaTipoDialog;
-import melbeTec.dialog.ContaCorrenteDialog;
 import melbeTec.dialog.PedidosTrocaDevolucaoDialog;
 import melbeTec.fragment.PedidoVendaPagamentoFrag;
-import melbeTec.model.pedido.FaturaPrazo;
 import melbeTec.model.pedido.Pagamento;
 import melbeTec.parcelable.PagamentoParcelable;
 import melbeTec.replicador.controle.ControleReplicacaoGetRegistrosSQL;
@@ -226,40 +222,11 @@ public class PedidoVendaPagamentoView extends BaseActivity implements PedidoVend
     private void gerarConta(final Pagamento.PagamentoItem pPagamentoItem, final PagamentoParcelable pPagamentoParcelable, final Runnable pContinuar) {
         // Leaving one of these dialogs leaves the screen open for another confirmation.
         mConfirmacaoEmAndamento = false;
-
-        CobrancaTipoDialog.show(this, new CobrancaTipoDialog.Listener() {
+        PDVPedidoVendaPagamentoView.exibirSelecaoTipoCobranca(this, mPagamento, pPagamentoItem, pPagamentoParcelable, new PDVPedidoVendaPagamentoView.GerarContaListener() {
             @Override
-            public void onGetCobrancaTipo(final TiposComum.CobrancaTipo pCobrancaTipo) {
-                try {
-                    ContaCorrenteDialog.show(PedidoVendaPagamentoView.this, mPagamento.getPedido().getEmpresa(), pCobrancaTipo, new ContaCorrenteDialog.Listener() {
-                        @Override
-                        public void onGetContaCorrente(final int pContaCorrenteId) {
-                            ConsultaView.FaturaPrazo(null, PedidoVendaPagamentoView.this, new DinamicaConsultaView.DinamicaConsultaResult() {
-                                @Override
-                                public void OnResult(Object pResult, Integer pResultId) {
-                                    mConfirmacaoEmAndamento = true;
-
-                                    pPagamentoParcelable.setGerarConta(true);
-                                    pPagamentoParcelable.setCobrancaTipo(pCobrancaTipo);
-                                    pPagamentoParcelable.setContaCorrenteID(pContaCorrenteId);
-                                    pPagamentoParcelable.setContaCadastroID(pPagamentoItem.getTipoPagamento().getTipo() == TiposComum.TipoPgto.CONVENIO
-                                            ? mPagamento.getCadastroCrediario().getEmpregoID() : mPagamento.getPedido().getCadastro());
-                                    pPagamentoParcelable.setFaturaPrazoID((Integer) pResult);
-                                    pPagamentoParcelable.setValorConta(pPagamentoItem.getValor());
-
-                                    pContinuar.run();
-                                }
-                            }, FaturaPrazo.FaturaPrazoTipoConta.RECEBER);
-                        }
-
-                        @Override
-                        public void onErro(Exception pException) {
-                            MensagemView.show(PedidoVendaPagamentoView.this, FuncoesUteis.getExceptionMessage(pException), MensagemView.MensageTipo.ERRO);
-                        }
-                    });
-                } catch (Exception ex) {
-                    MensagemView.show(PedidoVendaPagamentoView.this, FuncoesUteis.getExceptionMessage(ex), MensagemView.MensageTipo.ERRO);
-                }
+            public void onSucesso() {
+                mConfirmacaoEmAndamento = true;
+                pContinuar.run();
             }
         });
     }
