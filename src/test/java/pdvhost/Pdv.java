@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -226,6 +228,32 @@ public final class Pdv {
             }
         }
         throw new AssertionError("sem " + item + " em " + titulo);
+    }
+
+    /** Gives this device a new computer name, so that its terminal on the server is the test's own; the name. */
+    public static String novoComputador() {
+        String computador = "PDV-TESTE-" + UUID.randomUUID().toString().substring(0, 8).toUpperCase();
+        Settings.Global.putString(Telas.app().getContentResolver(), Settings.Global.DEVICE_NAME, computador);
+        return computador;
+    }
+
+    /** Takes this computer's terminals off the server, with their registers and the registers' items. */
+    public static void apagarTerminais(String computador) throws Exception {
+        String terminais = "SELECT ID FROM TERMINAL WHERE NOME_COMPUTADOR = '" + computador + "'";
+        servidor("DELETE FROM CAIXA_ITEM WHERE FK_CAIXA IN (SELECT ID FROM CAIXA WHERE FK_TERMINAL IN (" + terminais + "))",
+                "DELETE FROM CAIXA WHERE FK_TERMINAL IN (" + terminais + ")",
+                "DELETE FROM TERMINAL WHERE NOME_COMPUTADOR = '" + computador + "'");
+    }
+
+    /** Takes an order off the server with its items, register items and account; gift cards it sold are unsold. */
+    public static void apagarPedido(int pedido) throws Exception {
+        servidor("UPDATE VALE_PRESENTE SET VALOR = NULL, DATA_VALIDADE = NULL, FK_PED_IT_AQUISICAO = NULL"
+                        + " WHERE FK_PED_IT_AQUISICAO IN (SELECT ID FROM PEDIDO_ITEM WHERE FK_PEDIDO = " + pedido + ")",
+                "DELETE FROM CONTA_PARCELA WHERE FK_CONTA IN (SELECT ID FROM CONTA WHERE FK_PEDIDO = " + pedido + ")",
+                "DELETE FROM CONTA WHERE FK_PEDIDO = " + pedido,
+                "DELETE FROM CAIXA_ITEM WHERE FK_PEDIDO = " + pedido,
+                "DELETE FROM PEDIDO_ITEM WHERE FK_PEDIDO = " + pedido,
+                "DELETE FROM PEDIDO WHERE ID = " + pedido);
     }
 
     /** Runs the SQL on the server's database through the web service stand-in; the last statement's rows. */

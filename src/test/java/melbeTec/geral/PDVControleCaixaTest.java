@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -30,7 +29,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
-import java.util.UUID;
 
 import pdvhost.Pdv;
 import pdvhost.PdvActivity;
@@ -64,17 +62,13 @@ public class PDVControleCaixaTest {
 
     @Before
     public void setUp() {
-        mComputador = "PDV-TESTE-" + UUID.randomUUID().toString().substring(0, 8).toUpperCase();
-        Settings.Global.putString(Telas.app().getContentResolver(), Settings.Global.DEVICE_NAME, mComputador);
+        mComputador = Pdv.novoComputador();
         mTela = Robolectric.buildActivity(PdvActivity.class).setup().get();
     }
 
     @After
     public void tearDown() throws Exception {
-        String terminais = "SELECT ID FROM TERMINAL WHERE NOME_COMPUTADOR = '" + mComputador + "'";
-        servidor("DELETE FROM CAIXA_ITEM WHERE FK_CAIXA IN (SELECT ID FROM CAIXA WHERE FK_TERMINAL IN (" + terminais + "))",
-                "DELETE FROM CAIXA WHERE FK_TERMINAL IN (" + terminais + ")",
-                "DELETE FROM TERMINAL WHERE NOME_COMPUTADOR = '" + mComputador + "'");
+        Pdv.apagarTerminais(mComputador);
         Pdv.novoProcesso();
     }
 

@@ -6,7 +6,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -45,7 +44,6 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.UUID;
 
 import pdvhost.Pdv;
 import pdvhost.PdvActivity;
@@ -83,8 +81,7 @@ public class PedidoBaixaPDVTest {
 
     @Before
     public void setUp() {
-        mComputador = "PDV-TESTE-" + UUID.randomUUID().toString().substring(0, 8).toUpperCase();
-        Settings.Global.putString(Telas.app().getContentResolver(), Settings.Global.DEVICE_NAME, mComputador);
+        mComputador = Pdv.novoComputador();
         mTela = Robolectric.buildActivity(PdvActivity.class).setup().get();
     }
 
@@ -98,18 +95,9 @@ public class PedidoBaixaPDVTest {
         }
         enviados.close();
         for (int pedido : mPedidos) {
-            servidor("UPDATE VALE_PRESENTE SET VALOR = NULL, DATA_VALIDADE = NULL, FK_PED_IT_AQUISICAO = NULL"
-                            + " WHERE FK_PED_IT_AQUISICAO IN (SELECT ID FROM PEDIDO_ITEM WHERE FK_PEDIDO = " + pedido + ")",
-                    "DELETE FROM CONTA_PARCELA WHERE FK_CONTA IN (SELECT ID FROM CONTA WHERE FK_PEDIDO = " + pedido + ")",
-                    "DELETE FROM CONTA WHERE FK_PEDIDO = " + pedido,
-                    "DELETE FROM CAIXA_ITEM WHERE FK_PEDIDO = " + pedido,
-                    "DELETE FROM PEDIDO_ITEM WHERE FK_PEDIDO = " + pedido,
-                    "DELETE FROM PEDIDO WHERE ID = " + pedido);
+            Pdv.apagarPedido(pedido);
         }
-        String terminais = "SELECT ID FROM TERMINAL WHERE NOME_COMPUTADOR = '" + mComputador + "'";
-        servidor("DELETE FROM CAIXA_ITEM WHERE FK_CAIXA IN (SELECT ID FROM CAIXA WHERE FK_TERMINAL IN (" + terminais + "))",
-                "DELETE FROM CAIXA WHERE FK_TERMINAL IN (" + terminais + ")",
-                "DELETE FROM TERMINAL WHERE NOME_COMPUTADOR = '" + mComputador + "'");
+        Pdv.apagarTerminais(mComputador);
         Pdv.novoProcesso();
     }
 

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import pdvhost.Pdv;
 import pdvhost.PdvActivity;
@@ -84,28 +82,20 @@ public class PedidoBaixaTelaAnteriorTest {
 
     @Before
     public void setUp() {
-        mComputador = "PDV-TESTE-" + UUID.randomUUID().toString().substring(0, 8).toUpperCase();
-        Settings.Global.putString(Telas.app().getContentResolver(), Settings.Global.DEVICE_NAME, mComputador);
+        mComputador = Pdv.novoComputador();
         mTela = Robolectric.buildActivity(PdvActivity.class).setup().get();
     }
 
     @After
     public void tearDown() throws Exception {
         for (int pedido : mPedidos) {
-            servidor("DELETE FROM CONTA_PARCELA WHERE FK_CONTA IN (SELECT ID FROM CONTA WHERE FK_PEDIDO = " + pedido + ")",
-                    "DELETE FROM CONTA WHERE FK_PEDIDO = " + pedido,
-                    "DELETE FROM CAIXA_ITEM WHERE FK_PEDIDO = " + pedido,
-                    "DELETE FROM PEDIDO_ITEM WHERE FK_PEDIDO = " + pedido,
-                    "DELETE FROM PEDIDO WHERE ID = " + pedido);
+            Pdv.apagarPedido(pedido);
         }
         for (int devolucao : mDevolucoes) {
             servidor("DELETE FROM PEDIDO WHERE ID = " + devolucao);
         }
         servidor("UPDATE PARAMETROS SET TROCA_PDV_TIPO = 0");
-        String terminais = "SELECT ID FROM TERMINAL WHERE NOME_COMPUTADOR = '" + mComputador + "'";
-        servidor("DELETE FROM CAIXA_ITEM WHERE FK_CAIXA IN (SELECT ID FROM CAIXA WHERE FK_TERMINAL IN (" + terminais + "))",
-                "DELETE FROM CAIXA WHERE FK_TERMINAL IN (" + terminais + ")",
-                "DELETE FROM TERMINAL WHERE NOME_COMPUTADOR = '" + mComputador + "'");
+        Pdv.apagarTerminais(mComputador);
         Pdv.novoProcesso();
     }
 
