@@ -126,7 +126,7 @@ public class WebService {
                 reply(exchange, 400, "text/plain", "Corpo inválido: " + e.getMessage());
                 return;
             }
-            String token = exchange.getRequestHeaders().getFirst("X-AUTH-TOKEN");
+            String token = token(exchange);
 
             try (Connection conn = DriverManager.getConnection(dbUrl, dbUser, dbPassword)) {
                 if (!authorized(conn, token)) {
@@ -187,10 +187,10 @@ public class WebService {
      * saying why (403 for a bad token, as consulta does).
      */
     private void redefineSenha(HttpExchange exchange) throws IOException {
-        String token = exchange.getRequestHeaders().getFirst("X-AUTH-TOKEN");
+        String token = token(exchange);
         try (InputStream in = exchange.getRequestBody();
              Connection conn = DriverManager.getConnection(dbUrl, dbUser, dbPassword)) {
-            JSONObject corpo = new JSONObject(new String(in.readAllBytes(), StandardCharsets.ISO_8859_1));
+            JSONObject corpo = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             if (!authorized(conn, token)) {
                 reply(exchange, 403, "text/plain", "Usuário ou senha incorreto.");
                 return;
@@ -214,6 +214,12 @@ public class WebService {
         } catch (SQLException | RuntimeException e) {
             reply(exchange, 500, "text/plain", String.valueOf(e.getMessage()));
         }
+    }
+
+    /** X-AUTH-TOKEN as the app writes it, in UTF-8 (the server hands header bytes on as ISO-8859-1). */
+    private static String token(HttpExchange exchange) {
+        String token = exchange.getRequestHeaders().getFirst("X-AUTH-TOKEN");
+        return token == null ? null : new String(token.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
     }
 
     /** The token is "user:password"; the user name is matched case-insensitively. */

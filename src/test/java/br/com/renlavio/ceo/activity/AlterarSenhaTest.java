@@ -37,6 +37,7 @@ public class AlterarSenhaTest {
     private static final String GERENTE = "GERENTE";
     private static final String SENHA_GERENTE = "ABC123";
     private static final String SENHA_NOVA = "NOVA987";
+    private static final String SENHA_ACENTUADA = "CORAÇÃO9";
 
     @After
     public void tearDown() throws Exception {
@@ -44,6 +45,8 @@ public class AlterarSenhaTest {
         // a run that failed half-way still leaves GERENTE with his own password
         postar("redefinirsenha", GERENTE + ":" + SENHA_NOVA,
                 "{\"senha_atual\":\"" + SENHA_NOVA + "\",\"senha_nova\":\"" + SENHA_GERENTE + "\"}");
+        postar("redefinirsenha", GERENTE + ":" + SENHA_ACENTUADA,
+                "{\"senha_atual\":\"" + SENHA_ACENTUADA + "\",\"senha_nova\":\"" + SENHA_GERENTE + "\"}");
     }
 
     /** POSTs to the stand-in (api.example) and returns the reply's text, whatever its status. */
@@ -101,6 +104,18 @@ public class AlterarSenhaTest {
         Telas.esperar(tela::isFinishing);
         assertEquals(SENHA_GERENTE, ControleAcesso.getInstance().getUsuario().getSenha());
         assertEquals("{\"result\":[[{\"senha\":\"" + SENHA_GERENTE + "\"}]]}", senhaNaTabela(GERENTE, SENHA_GERENTE));
+    }
+
+    /** A password with accented letters reaches the server whole. */
+    @Test
+    public void senhaAcentuadaChegaInteira() throws Exception {
+        MainActivity main = Telas.entrar(GERENTE, SENHA_GERENTE);
+
+        AlterarSenhaActivity tela = abrirPeloMenu(main);
+        alterar(tela, SENHA_GERENTE, SENHA_ACENTUADA, SENHA_ACENTUADA);
+        assertEquals("Senha alterada com SUCESSO.", ShadowToast.getTextOfLatestToast());
+        Telas.esperar(tela::isFinishing);
+        assertEquals("{\"result\":[[{\"senha\":\"" + SENHA_ACENTUADA + "\"}]]}", senhaNaTabela(GERENTE, SENHA_ACENTUADA));
     }
 
     @Test

@@ -145,7 +145,7 @@ public class AlterarSenhaActivity extends AppCompatActivity implements View.OnCl
         jo.put("senha_nova", pNovaSenha);
 
         DataOutputStream wr = new DataOutputStream(cn.getOutputStream());
-        wr.writeBytes(jo.toString());
+        wr.write(jo.toString().getBytes("UTF-8"));
         wr.flush();
         wr.close();
 
