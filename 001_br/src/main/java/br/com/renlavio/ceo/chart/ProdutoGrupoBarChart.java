@@ -77,8 +77,7 @@ public class ProdutoGrupoBarChart extends BarChart {
         };
 
         // The colour is chosen by row index, not by bar index, so a skipped row also skips its
-        // colour. From the eighth row on, no case matches and cor keeps the previous value, or
-        // stays empty on the first match.
+        // colour. From the eighth row on, the default case cycles through the palette again.
         String cor = "";
         int i = 3;
         for (int l = 0; l < produtosGrupo.size(); l++) {
@@ -97,6 +96,7 @@ public class ProdutoGrupoBarChart extends BarChart {
                     case 4: { cor = coresDefault[l]; } break;
                     case 5: { cor = coresDefault[l]; } break;
                     case 6: { cor = coresDefault[l]; } break;
+                    default: { cor = coresDefault[l % coresDefault.length]; } break;
                 }
                 LegendEntry legendEntry = new LegendEntry();
                 // label da legenda
