@@ -93,6 +93,7 @@ public abstract class BaseConsultaController<T extends ConsultaBase> {
             mConsulta = pNovoFiltro;
             loadConsultaCompleta();
         } else {
+            mConsulta = pNovoFiltro;
             loadConsulta();
         }
     }
