@@ -185,9 +185,9 @@ public class EmpresaFiltroLayoutBuilder extends FiltroLayoutBuilder {
             // Hides the divider under the last row only.
             lyDivider.setVisibility(position == getItemCount() - 1 ? View.GONE : View.VISIBLE);
             lyContent.setOnClickListener(v -> {
-                // Clicking the current selection does nothing; mEmpresaAtual must be set before
-                // the first click or this throws.
-                if (!mEmpresaAtual.equals(item)) {
+                // Clicking the current selection does nothing; with no selection yet, any row
+                // click selects it.
+                if (!item.equals(mEmpresaAtual)) {
                     rbSelection.setChecked(!rbSelection.isChecked());
                 }
             });
