@@ -209,7 +209,7 @@ public class CheckoutDetalheFragment extends CheckoutBaseFragment {
                 R.id.CheckoutDetalheValoresCalculados_lyTotal,
                 R.string.Total,
                 mConsultaController.getTotalCalculado(),
-                isEmpty,
+                !isEmpty,
                 Mask.CURRENCY
         );
     }
@@ -246,21 +246,21 @@ public class CheckoutDetalheFragment extends CheckoutBaseFragment {
 
         rvItens.setAdapter(adapter);
         rvItens.setLayoutManager(new LinearLayoutManager(getContext()));
-        rvItens.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
+        rvItens.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
 
-        ((TextView) getView().findViewById(R.id.CheckoutDetalheVendas_tvSemRegistro)).setVisibility(isEmpty ? View.GONE : View.VISIBLE);
+        ((TextView) getView().findViewById(R.id.CheckoutDetalheVendas_tvSemRegistro)).setVisibility(isEmpty ? View.VISIBLE : View.GONE);
         setValorTotal(
                 R.id.CheckoutDetalheVendas_lyTotalClientes,
                 R.string.total_de_clientes,
                 mConsultaController.getTotalVendasClientes(),
-                isEmpty,
+                !isEmpty,
                 Mask.INTEGER
         );
         setValorTotal(
                 R.id.CheckoutDetalheVendas_lyTotalPedidos,
                 R.string.total_em_pedidos,
                 mConsultaController.getTotalVendasPedidos(),
-                isEmpty,
+                !isEmpty,
                 Mask.CURRENCY
         );
     }
