@@ -293,6 +293,9 @@ public class CheckoutSinteticoFragment extends CheckoutBaseFragment {
 
             @Override
             public void onPostExecute(Object result) {
+                if (getView() == null) {
+                    return;
+                }
                 // These "#id description" labels are only collected. The spinner adapter below is
                 // built from vEmpresas.
                 List<String> empresas = new ArrayList<>();
