@@ -32,8 +32,8 @@ public class ContasAnaliticoFragment extends ContasBaseFragment implements Conta
 
     private final ContasAnaliticoConsultaController mConsultaController = new ContasAnaliticoConsultaController();
     /**
-     * One child page per TiposComum.ContaOrigem value, built once with this fragment and reused
-     * for its lifetime; the pager adapter and updateFragments both index this same array.
+     * One child page per TiposComum.ContaOrigem value, built with this fragment and replaced by
+     * the instances the pager attaches; the pager adapter and updateFragments both index this same array.
      */
     private final ContasAnaliticoOrigemFragment[] mFragments;
 
@@ -235,6 +235,13 @@ public class ContasAnaliticoFragment extends ContasBaseFragment implements Conta
         @Override
         public Fragment getItem(int position) {
             return mFragments[position];
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            final Object item = super.instantiateItem(container, position);
+            mFragments[position] = (ContasAnaliticoOrigemFragment) item;
+            return item;
         }
 
         @Override
