@@ -35,9 +35,9 @@ public class ContasDetalheFragment extends ContasBaseFragment
     private final ContasDetalheConsultaController mConsultaController = new ContasDetalheConsultaController();
 
     /**
-     * Both child fragments are created once with this fragment and reused by the pager; their
-     * order here is the tab order, and every position the adapter asks for indexes this array
-     * directly.
+     * Both child fragments are created once with this fragment, and the pager swaps in any instance
+     * it restores; their order here is the tab order, and every position the adapter asks for
+     * indexes this array directly.
      */
     private final BaseDataFragment[] mFragments = {
             new ContasDetalheInfoFragment(),
@@ -177,6 +177,13 @@ public class ContasDetalheFragment extends ContasBaseFragment
         @Override
         public Fragment getItem(int position) {
             return mFragments[position];
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            BaseDataFragment fragment = (BaseDataFragment) super.instantiateItem(container, position);
+            mFragments[position] = fragment;
+            return fragment;
         }
 
         @Override
