@@ -372,6 +372,9 @@ public class ContasSinteticoFragment extends ContasBaseFragment {
 
             @Override
             public void onPostExecute(Object result) {
+                if (getView() == null || getActivity() == null) {
+                    return;
+                }
                 ArrayList<String> empresas = new ArrayList<>();
                 // doInBackground returns the list from loadEmpresas, so the result is always an
                 // ArrayList of Empresa here.
