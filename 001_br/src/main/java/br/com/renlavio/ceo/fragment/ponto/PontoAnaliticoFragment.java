@@ -417,8 +417,8 @@ public class PontoAnaliticoFragment extends PontoBaseFragment {
                     Date odt = (new SimpleDateFormat("dd/MM/yyyy")).parse("30/12/1899");
                     // hora_extra_2 may be null; the two durations are summed, e.g. 90 + 45 = 135
                     // minutes.
-                    int valorMin = Minutes.minutesBetween(new DateTime(odt), new DateTime(hora_extra_1)).getMinutes() +
-                            Minutes.minutesBetween(new DateTime(odt), new DateTime(hora_extra_2)).getMinutes();
+                    int valorMin = (hora_extra_1 == null ? 0 : Minutes.minutesBetween(new DateTime(odt), new DateTime(hora_extra_1)).getMinutes()) +
+                            (hora_extra_2 == null ? 0 : Minutes.minutesBetween(new DateTime(odt), new DateTime(hora_extra_2)).getMinutes());
                     // 135 minutes gives hours 2 and minutes 15, shown as "Horas extras: +02:15".
                     long hours = valorMin / 60; //since both are ints, you get an int
                     long minutes = valorMin % 60;
