@@ -77,6 +77,12 @@ public class PontoTest {
         // one row per day of the current apuração up to today
         RecyclerView dias = lista(main, R.id.PontoDetalheFrag_rvItens);
         assertEquals(new LocalDate().getDayOfMonth(), dias.getAdapter().getItemCount());
+        // the sample's only overtime is HORA_EXTRA_1's 45 minutes, with no HORA_EXTRA_2
+        for (int i = 0; i < dias.getAdapter().getItemCount(); i++) {
+            TextView extra = linha(dias, i).findViewById(R.id.PontoDetalheItem_tvTotalHoraExtra);
+            String horas = extra.getVisibility() == View.VISIBLE ? extra.getText().toString() : "";
+            assertTrue(horas, horas.isEmpty() || horas.equals("Horas extras: +00:45"));
+        }
         Telas.salvar(main, "ponto_detalhe");
         rolarAte(dias);
         Telas.salvar(main, "ponto_detalhe_dias");

@@ -327,8 +327,8 @@ public class PontoDetalheFragment extends PontoBaseFragment {
 
                 String horasExtrasText = "";
                 try {
-                    Minutes minutos = Minutes.minutesBetween(new DateTime(new SimpleDateFormat("dd/MM/yyyy").parse("30/12/1899")), new DateTime(d));
-                    Minutes minutos2 = Minutes.minutesBetween(new DateTime(new SimpleDateFormat("dd/MM/yyyy").parse("30/12/1899")), new DateTime(d2));
+                    Minutes minutos = d == null ? Minutes.ZERO : Minutes.minutesBetween(new DateTime(new SimpleDateFormat("dd/MM/yyyy").parse("30/12/1899")), new DateTime(d));
+                    Minutes minutos2 = d2 == null ? Minutes.ZERO : Minutes.minutesBetween(new DateTime(new SimpleDateFormat("dd/MM/yyyy").parse("30/12/1899")), new DateTime(d2));
                     int totalHoraExtra = minutos.getMinutes() + minutos2.getMinutes();
                     long horasExtras = totalHoraExtra / 60;
                     long horasMinutoExtras = totalHoraExtra % 60;
