@@ -481,6 +481,8 @@ public class PontoSinteticoFragment extends PontoBaseFragment {
 
             @Override
             public void onPostExecute(Object result) {
+                if (getView() == null)
+                    return;
                 List<String> empresasDescr = new ArrayList<>();
                 final List<EmpresaFiltroLayoutBuilder.Empresa> empresas = (List) result;
                 for (EmpresaFiltroLayoutBuilder.Empresa emp : empresas) {
