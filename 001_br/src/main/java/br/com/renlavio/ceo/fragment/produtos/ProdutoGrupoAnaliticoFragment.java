@@ -32,8 +32,8 @@ public class ProdutoGrupoAnaliticoFragment extends ProdutoGrupoBaseFragment impl
 
     private final ProdutoGrupoAnaliticoConsultaController mConsultaController = new ProdutoGrupoAnaliticoConsultaController();
     /**
-     * The tab fragments are created once, with the host, and handed straight to the pager. Tab
-     * order follows this array: index 0 is products and index 1 is groups.
+     * The tab fragments are created once, with the host, and handed to the pager; instances the
+     * pager restores replace them. Tab order follows this array: index 0 is products and index 1 is groups.
      */
     private final BaseDataFragment[] mFragments = {new ProdutoGrupoAnaliticoProdutosFragment(), new ProdutoGrupoAnaliticoGruposFragment()};
 
@@ -161,8 +161,8 @@ public class ProdutoGrupoAnaliticoFragment extends ProdutoGrupoBaseFragment impl
 
     private void loadConsulta()
     {
-        // This uses the query from the fragment arguments, not the controller's own query, which
-        // can differ once filters are applied.
+        // getConsulta returns the controller's own query once it has one, so filters applied
+        // since are kept; the fragment arguments serve only before that.
         loadConsulta(getConsulta());
     }
 
@@ -249,6 +249,13 @@ public class ProdutoGrupoAnaliticoFragment extends ProdutoGrupoBaseFragment impl
         public SectionsPagerAdapter(FragmentManager fm)
         {
             super(fm);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            BaseDataFragment fragment = (BaseDataFragment) super.instantiateItem(container, position);
+            mFragments[position] = fragment;
+            return fragment;
         }
 
         @Override
