@@ -113,7 +113,8 @@ public class ProdutoGrupoDetalheSubgrupoFragment extends ProdutoGrupoBaseFragmen
 			public void onError(Exception pException)
 			{
 				setProgressVisible(false);
-				Toast.makeText(getActivity(), pException.getMessage(), Toast.LENGTH_SHORT).show();
+				if (getActivity() != null)
+					Toast.makeText(getActivity(), pException.getMessage(), Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
