@@ -459,6 +459,9 @@ public class ProdutoGrupoSinteticoFragment extends ProdutoGrupoBaseFragment {
             }
 
             public void onPostExecute(Object o) {
+                if (getView() == null || getActivity() == null) {
+                    return;
+                }
                 final ArrayList<String> lEmpresas = new ArrayList<String>();
                 final ArrayList<EmpresaFiltroLayoutBuilder.Empresa> vEmpresas = (ArrayList<EmpresaFiltroLayoutBuilder.Empresa>) o;
                 for (EmpresaFiltroLayoutBuilder.Empresa e : vEmpresas) {
