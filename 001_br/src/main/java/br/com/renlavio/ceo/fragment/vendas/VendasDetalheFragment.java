@@ -206,6 +206,13 @@ public class VendasDetalheFragment extends VendasBaseFragment
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object fragment = super.instantiateItem(container, position);
+            mFragments[position] = (BaseDataFragment) fragment;
+            return fragment;
+        }
+
+        @Override
         public int getCount() {
             return mFragments.length;
         }
