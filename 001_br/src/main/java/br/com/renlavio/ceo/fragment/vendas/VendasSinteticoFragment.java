@@ -418,6 +418,9 @@ public class VendasSinteticoFragment extends VendasBaseFragment {
 
             @Override
             public void onPostExecute(Object returnValue) {
+                if (getView() == null) {
+                    return;
+                }
                 List<String> itens = new ArrayList<>();
                 // The result always comes from loadEmpresas, so the unchecked cast holds.
                 final List<EmpresaFiltroLayoutBuilder.Empresa> empresas = (List<EmpresaFiltroLayoutBuilder.Empresa>) returnValue;
