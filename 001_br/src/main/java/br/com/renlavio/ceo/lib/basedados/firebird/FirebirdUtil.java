@@ -168,8 +168,8 @@ public class FirebirdUtil {
     public static String SetFiltroData(String campo, String filtros, Date valor, FiltroDataTipo tipo, Boolean ou) {
         String filtro = "";
         // The pattern is built on each call because SimpleDateFormat is not thread safe. The
-        // backslashes are literal characters, so a date becomes something like 2024\05\09.
-        SimpleDateFormat f = new SimpleDateFormat("yyyy\\MM\\dd");
+        // date is written year first with dashes, so it becomes something like 2024-05-09.
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", LOCALE);
         switch (tipo) {
             case IGUAL:
                 filtro = campo + " = '" + f.format(valor) + "'";
