@@ -141,8 +141,8 @@ public class ConsultaUtils {
     }
 
     public static boolean isRegistrosEmpty(ConsultaResult.Registros regs) {
-        // Returns true only when regs is non-null and holds at least one row.
-        return regs != null && regs.size() > 0;
+        // Returns true when regs is null or holds no rows.
+        return regs == null || regs.size() == 0;
     }
 
     /**
