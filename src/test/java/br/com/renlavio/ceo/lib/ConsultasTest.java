@@ -48,6 +48,8 @@ import br.com.renlavio.ceo.lib.tipo.TiposComum.ProdutoTipoGrafico;
 import br.com.syrotix.lib.tipo.TiposComum.PedidoStatus;
 import br.com.syrotix.lib.tipo.TiposPedido.PedidoOrigem;
 
+import pdvhost.Pdv;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -146,6 +148,34 @@ public class ConsultasTest {
         compat.attachUsuarioWithThread(mUsuario);
         assertEquals("PED.DATA_MOVIMENTACAO", compat.get(Pedido.DATA_MOVIMENTACAO, "PED"));
         assertEquals(", IND_DATA_MOVIMENTACAO_PED", compat.get(Pedido.IND_DATA_MOVIMENTACAO));
+    }
+
+    /**
+     * A register's sales in one hour count each order, also two of one client with the same value,
+     * and a returned order's items count once, however many register items the return has.
+     */
+    @Test
+    public void caixaContaCadaPedidoUmaVez() throws Exception {
+        String venda = "INSERT INTO CAIXA_ITEM (ID, FK_CAIXA, FK_PEDIDO, FK_TIPO_PAGAMENTO, TIPO_PAGAMENTO, ENTRADA_SAIDA, VALOR, DATA_HORA)"
+                + " VALUES (%d, 990001, %d, 1, %d, %d, 10, CAST(CURRENT_DATE AS TIMESTAMP) + 0.5)";
+        try {
+            Pdv.servidor("INSERT INTO CAIXA (ID, FK_EMPRESA, FK_TERMINAL) VALUES (990001, 1, 1)",
+                    "INSERT INTO PEDIDO (ID, FK_EMPRESA, FK_TIPO_PEDIDO, FK_CADASTRO, STATUS) VALUES (990001, 1, 1, 101, 2)",
+                    "INSERT INTO PEDIDO (ID, FK_EMPRESA, FK_TIPO_PEDIDO, FK_CADASTRO, STATUS) VALUES (990002, 1, 1, 101, 2)",
+                    "INSERT INTO PEDIDO_ITEM (ID, FK_PEDIDO, FK_PRODUTO, QUANTIDADE) VALUES (990001, 990001, 1, 2)",
+                    "INSERT INTO PEDIDO_ITEM (ID, FK_PEDIDO, FK_PRODUTO, QUANTIDADE) VALUES (990002, 990002, 1, 3)",
+                    String.format(venda, 990001, 990001, 0, 0), String.format(venda, 990002, 990002, 0, 0),
+                    String.format(venda, 990003, 990001, 4, 1), String.format(venda, 990004, 990001, 4, 1));
+            ConsultaResult.Dados dados = ConsultaLoader.getInstance().loadConsulta(new ConsultaCheckoutDetalhe(990001), mUsuario).getDados();
+            ConsultaResult.Registro vendas = dados.getRegistros(3).get(0);
+            assertEquals(1, dados.getRegistros(3).size());
+            assertEquals(20.0, ((Number) vendas.get("valor_pedidos")).doubleValue(), 0.001);
+            assertEquals(5.0, ((Number) vendas.get("qtd_produtos")).doubleValue(), 0.001);
+            assertEquals(2.0, ((Number) dados.getRegistros(5).get(0).get("quantidade")).doubleValue(), 0.001);
+        } finally {
+            Pdv.servidor("DELETE FROM CAIXA_ITEM WHERE FK_CAIXA = 990001", "DELETE FROM PEDIDO_ITEM WHERE FK_PEDIDO IN (990001, 990002)",
+                    "DELETE FROM PEDIDO WHERE ID IN (990001, 990002)", "DELETE FROM CAIXA WHERE ID = 990001");
+        }
     }
 
     @Test

@@ -157,6 +157,7 @@ public class ConsultaCheckoutDetalhe extends ConsultaCheckoutBase {
 			+   "FROM (SELECT (CAST(CXIT.DATA_HORA AS DATE) || ', ' || EXTRACT(HOUR FROM CXIT.DATA_HORA))DATA_HORA,                    "
 			+               "EXTRACT(HOUR FROM CXIT.DATA_HORA)HORA,                    "
 			+               "PED.FK_CADASTRO,              "
+			+               "CXIT.FK_PEDIDO,              "
 			+               "COALESCE(COALESCE(CXIT.VALOR, 0), 0)VALOR,              "
 			+               "SUM(PEDIT.QUANTIDADE)QUANTIDADE       "
 			+        "FROM CAIXA CX       "
@@ -174,7 +175,7 @@ public class ConsultaCheckoutDetalhe extends ConsultaCheckoutBase {
 			+        "LEFT  JOIN PEDIDO_ITEM PEDIT ON (PEDIT.FK_PEDIDO = CXIT.FK_PEDIDO)       "
 			+        "LEFT  JOIN PEDIDO      PED   ON (PED.ID = PEDIT.FK_PEDIDO) "
 			+       "WHERE (CX.ID = " + PARAM_CAIXA_ID + ") "
-			+       "GROUP BY 1, 2, 3, 4)RESULT "
+			+       "GROUP BY 1, 2, 3, 4, 5)RESULT "
 			+   "GROUP BY DATA_HORA "
 			+   "ORDER BY 1"
 		),
@@ -201,10 +202,10 @@ public class ConsultaCheckoutDetalhe extends ConsultaCheckoutBase {
 		 */
 		DEVOLUCOES_QUANTIDADE     (
 				"SELECT COALESCE(SUM(COALESCE(PEDIT.QUANTIDADE, 0)), 0)QUANTIDADE "
-			+   "FROM CAIXA_ITEM CXIT "
+			+   "FROM (SELECT DISTINCT CXI.FK_PEDIDO FROM CAIXA_ITEM CXI "
+			+   "      WHERE (CXI.FK_CAIXA = " + PARAM_CAIXA_ID + ") "
+			+   "        AND (CXI.TIPO_PAGAMENTO = " + TiposComum.TipoCaixaItem.TROCA_DEVOLUCAO.ordinal() + ")) CXIT "
 			+   "LEFT JOIN PEDIDO_ITEM PEDIT ON (PEDIT.FK_PEDIDO = CXIT.FK_PEDIDO) "
-			+   "WHERE (CXIT.FK_CAIXA = " + PARAM_CAIXA_ID + ") "
-			+   "  AND (CXIT.TIPO_PAGAMENTO = " + TiposComum.TipoCaixaItem.TROCA_DEVOLUCAO.ordinal() + ")"
 		),
 		/**
 		 * Manual cash moves: MOVIMENTO items with no pedido, listed by direction and then by time.
