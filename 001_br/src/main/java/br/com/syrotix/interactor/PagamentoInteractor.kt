@@ -177,17 +177,17 @@ class PagamentoInteractor {
         pagamentosSelecionados.value = PagamentoList(pagamentosSelecionados.value).apply {
             add(pagamento)
         }
-        // isNoPayment turns true once the rounded sum reaches the order total, compared against
-        // the total as Float. The same expression is repeated after every change to the list and
+        // isNoPayment turns true once the rounded sum reaches the order total, compared as a Float
+        // with the Float total. The same expression is repeated after every change to the list and
         // must stay identical everywhere.
-        isNoPayment.value = pagamentosSelecionados.value.sumOf { it.valor }.round(2)!! >= pedido.value.totalPedido.toFloat()
+        isNoPayment.value = pagamentosSelecionados.value.sumOf { it.valor }.round(2)!!.toFloat() >= pedido.value.totalPedido
     }
 
     fun removePagamento(pagamentoEntity: PagamentoEntity) {
         pagamentosSelecionados.value = PagamentoList(pagamentosSelecionados.value).apply {
             remove(pagamentoEntity)
         }
-        isNoPayment.value = pagamentosSelecionados.value.sumOf { it.valor }.round(2)!! >= pedido.value.totalPedido.toFloat()
+        isNoPayment.value = pagamentosSelecionados.value.sumOf { it.valor }.round(2)!!.toFloat() >= pedido.value.totalPedido
     }
 
     fun isReadOnly(): MutableStateFlow<Boolean> =
@@ -392,7 +392,7 @@ class PagamentoInteractor {
                     .contains(pedido.status)
             if (isReadOnly().value) {
                 pagamentosSelecionados.value = loadPagamentosRealizados()
-                isNoPayment().value = pagamentosSelecionados.value.sumOf { it.valor }.round(2)!! >= pedido.totalPedido.toFloat()
+                isNoPayment().value = pagamentosSelecionados.value.sumOf { it.valor }.round(2)!!.toFloat() >= pedido.totalPedido
             }
             // The server query runs on the main thread because it takes the Activity and shows
             // dialogs on error. Until its callback runs, mClienteConsumidorID is 0 and
@@ -409,7 +409,7 @@ class PagamentoInteractor {
             // assigned as a new value, as in addPagamento.
             removeAll(pagamentosSelecionados.value)
         }
-        isNoPayment.value = pagamentosSelecionados.value.sumOf { it.valor }.round(2)!! >= pedido.value.totalPedido.toFloat()
+        isNoPayment.value = pagamentosSelecionados.value.sumOf { it.valor }.round(2)!!.toFloat() >= pedido.value.totalPedido
     }
 
     private fun validarGerarContaQuantidade() {
