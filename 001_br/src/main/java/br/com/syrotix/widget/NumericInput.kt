@@ -452,7 +452,7 @@ class NumericInput @JvmOverloads constructor(
 
                             // Appending "0" makes a trailing comma parseable: "12," becomes
                             // "12.0".
-                            setInputValue((rawValue.replace(".","").replace(",",".")+"0").toDouble())
+                            setInputValue((rawValue.replace(".","").replace(",",".")+(if(rawValue.endsWith(",")) "0" else "")).toDouble())
                             listener?.onChangeValue()
                         }
                     }
