@@ -148,7 +148,7 @@ public class BaseDados {
             int[][] registros = getRegistros(pTabela, pWhere, pArgs);
             int total = mDb.update(pTabela, pValores, pWhere, pArgs);
             for (int[] registro : registros)
-                registrarChange(pTabela, pValores.containsKey("_id") ? pValores.getAsInteger("_id") : registro[0], registro[1], 'U');
+                registrarChange(pTabela, pValores.containsKey("_id") ? pValores.getAsInteger("_id") : registro[0], registro.length > 1 ? registro[1] : null, 'U');
             return total;
         } catch (Exception e) {
             mUltimoErro.Menssage = e.getMessage();
@@ -162,7 +162,7 @@ public class BaseDados {
             int[][] registros = getRegistros(pTabela, pWhere, pArgs);
             int total = mDb.delete(pTabela, pWhere, pArgs);
             for (int[] registro : registros)
-                registrarChange(pTabela, registro[0], registro[1], 'D');
+                registrarChange(pTabela, registro[0], registro.length > 1 ? registro[1] : null, 'D');
             return total;
         } catch (Exception e) {
             mUltimoErro.Menssage = e.getMessage();
@@ -185,7 +185,7 @@ public class BaseDados {
         try {
             int[][] registros = new int[cursor.getCount()][];
             for (int i = 0; cursor.moveToNext(); i++)
-                registros[i] = new int[]{cursor.getInt(0), cursor.getInt(1)};
+                registros[i] = cursor.isNull(1) ? new int[]{cursor.getInt(0)} : new int[]{cursor.getInt(0), cursor.getInt(1)};
             return registros;
         } finally {
             cursor.close();
