@@ -91,6 +91,7 @@ public class ReplicadorEnvio {
     private static void aplicarId(SQLiteDatabase pDb, BaseDadosConstantes pConstantes, ReplicadorLogEnvio pLog) {
         Object[] ids = new Object[]{pLog.getIDNew(), pLog.getIDOld()};
         pDb.execSQL("update " + pLog.getTableName() + " set _id = ? where _id = ?", ids);
+        pDb.execSQL("update change set pk_value = ? where pk_value = ? and table_name = ?", new Object[]{pLog.getIDNew(), pLog.getIDOld(), pLog.getTableName()});
         for (String[] referencia : pConstantes.getReferencias(pLog.getTableName())) {
             pDb.execSQL("update " + referencia[0] + " set " + referencia[1] + " = ? where " + referencia[1] + " = ?", ids);
             if (referencia[1].equals(pConstantes.getCampoMestre(referencia[0])))
