@@ -60,6 +60,7 @@ public class PedidoDB
 			finally
 			{
 				pedido.setState(BaseCadastro.BaseCadastroState.BROWSING);
+				if (item != null) item.close();
 			}
 		}
 	}
