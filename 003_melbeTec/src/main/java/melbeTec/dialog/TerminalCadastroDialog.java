@@ -142,6 +142,14 @@ public class TerminalCadastroDialog
 		// Exibe o dialog
 		//****************************************************************************************
 		mDialog.setCanceledOnTouchOutside(false);
+		mDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+		{
+			@Override
+			public void onCancel(DialogInterface dialogInterface)
+			{
+				if (mListener != null) mListener.onCancel();
+			}
+		});
 		mDialog.setOnShowListener(new DialogInterface.OnShowListener()
 		{
 			@Override
