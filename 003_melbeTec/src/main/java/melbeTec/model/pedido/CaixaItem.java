@@ -9,6 +9,7 @@ import br.com.syrotix.lib.tipo.TiposComum;
 import futura.android.basedados.br.BaseDados;
 import futura.android.basedados.br.sistema.BaseCadastro;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -74,6 +75,12 @@ public class CaixaItem extends BaseCadastro {
         Integer tipo = getInteger(pCursor, "tipo_pagamento");
         mCaixaItemTipo = tipo == null ? null : TiposComum.TipoCaixaItem.values()[tipo];
         mHistorico = getString(pCursor, "historico");
+        String dataHora = getString(pCursor, "data_hora");
+        try {
+            mDataHora = dataHora == null ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(dataHora);
+        } catch (ParseException e) {
+            mDataHora = null;
+        }
         mCodigo_Integracao = getString(pCursor, "codigo_integracao");
     }
 
