@@ -398,22 +398,29 @@ public class Pagamento {
     private void load() throws Exception {
         Cursor cursor = BaseDados.getInstance().select(getSqlTipoPagamento(), new String[] {});
 
-        // An empty result means no usable payment type is configured, and the constructor fails.
-        if (cursor == null || !cursor.moveToFirst()) {
-            throw new ExceptionRes(R.string.tipo_pagamento_nao_configurado);
-        }
-
-        // Each active payment type offered for sale and not in mTiposNaoSuportados gets one item
-        // with value zero; the user fills in values later.
-        do {
-            // ignora tipos sem correspondente no enum TipoPgto
-            if (cursor.getInt(cursor.getColumnIndex("TIPO")) <= TiposComum.TipoPgto.values().length - 1) {
-                PagamentoItem item = new PagamentoItem();
-                item.setTipoPagamento(TipoPagamento.loadTipoPagamento(cursor.getInt(cursor.getColumnIndex("_ID"))));
-                addPagamento(item);
+        try {
+            // An empty result means no usable payment type is configured, and the constructor fails.
+            if (cursor == null || !cursor.moveToFirst()) {
+                throw new ExceptionRes(R.string.tipo_pagamento_nao_configurado);
             }
 
-        } while(cursor.moveToNext());
+            // Each active payment type offered for sale and not in mTiposNaoSuportados gets one item
+            // with value zero; the user fills in values later.
+            do {
+                // ignora tipos sem correspondente no enum TipoPgto
+                if (cursor.getInt(cursor.getColumnIndex("TIPO")) <= TiposComum.TipoPgto.values().length - 1) {
+                    PagamentoItem item = new PagamentoItem();
+                    item.setTipoPagamento(TipoPagamento.loadTipoPagamento(cursor.getInt(cursor.getColumnIndex("_ID"))));
+                    addPagamento(item);
+                }
+
+            } while(cursor.moveToNext());
+        }
+        finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
     }
 
     private String getSqlTipoPagamento() {
