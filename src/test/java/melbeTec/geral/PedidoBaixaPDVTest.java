@@ -424,6 +424,31 @@ public class PedidoBaixaPDVTest {
         assertEquals(1, vale.getInt("fk_produto"));
     }
 
+    /** The same gift card given for both gift-card items of an order is refused, and another one taken. */
+    @Test
+    public void valePresenteRepetidoNoPedido() throws Exception {
+        ContentValues valePresente = new ContentValues();
+        valePresente.put("vale_presente", "S");
+        BaseDados.getInstance().update("produto", valePresente, "_id IN (1, 2)", null);
+        abrirCaixa(mTela, mComputador);
+        pedidoGravado(mTela, PdvApplication.CLIENTE_CONSUMIDOR);
+        PDVPedidoVendaPagamentoView pagamento = pagar();
+        lancar(pagamento, "DINHEIRO", "27,90", null);
+        esperarTexto(pagamento, R.id.dialog_pagamento_restante_currency_text_view, "R$  0,00");
+
+        pagamento.findViewById(R.id.dialog_pagamento_finalizar_button).performClick();
+        codigoValePresente("GIFT-0002");
+        assertEquals("Informe o código do vale-presente vendido de R$ 9,00.", codigoValePresente("GIFT-0002"));
+        assertEquals("Erro ao verificar o vale-presente: Vale-presente já informado para outro item do pedido.", mensagem());
+        ok();
+        pagamento.findViewById(R.id.dialog_pagamento_finalizar_button).performClick();
+        codigoValePresente("GIFT-0002");
+        codigoValePresente("GIFT-0003");
+        int pedido = sucesso();
+        assertEquals(2, servidor("SELECT V.CODIGO FROM VALE_PRESENTE V JOIN PEDIDO_ITEM I ON I.ID = V.FK_PED_IT_AQUISICAO"
+                + " WHERE I.FK_PEDIDO = " + pedido).length());
+    }
+
     /** P3's checks before the payment screen, each told to the listener: no user signed in. */
     @Test
     public void semUsuario() throws Exception {

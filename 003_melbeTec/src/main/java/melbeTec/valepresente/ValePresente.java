@@ -74,6 +74,12 @@ public class ValePresente {
                     @Override
                     public void OnSucesso() {
                         try {
+                            for (ValePresenteItemParcelable lido : pLidos) {
+                                if (lido.getValePresenteId() == consulta.getVale().getInt("ID")) {
+                                    pListener.onError(pActivity.getString(R.string.vale_presente_repetido));
+                                    return;
+                                }
+                            }
                             pLidos.add(new ValePresenteItemParcelable(consulta.getVale().getInt("ID"), consulta.getVale().getString("CODIGO"), valor,
                                     new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(consulta.getVale().getString("DATA_VALIDADE")), pItens.get(indice)));
                             lerVale(pActivity, pItens, pValores, pLidos, pListener);
