@@ -437,6 +437,7 @@ public class PDVPedidoVendaPagamentoView extends BaseActivity {
 
                         executeSave(pIntent);
                     } catch (Exception ex) {
+                        mConfirmacaoPagamentoEmAndamento = false;
                         MensagemView.show(PDVPedidoVendaPagamentoView.this, FuncoesUteis.getExceptionMessage(ex), MensagemView.MensageTipo.ERRO);
                     }
                 }
