@@ -127,7 +127,8 @@ public class CheckoutAnaliticoFragment extends CheckoutBaseFragment {
             public void onError(Exception e) {
                 setProgressVisible(false);
                 // Shows the exception message; if getMessage is null, the toast text is empty.
-                Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
             }
 
             @Override

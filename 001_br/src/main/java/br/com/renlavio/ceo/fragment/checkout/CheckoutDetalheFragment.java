@@ -93,7 +93,8 @@ public class CheckoutDetalheFragment extends CheckoutBaseFragment {
                 // The error message goes to a Toast, and the content stays hidden as set in
                 // initViews.
                 setProgressVisible(false);
-                Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
             }
 
             @Override

@@ -194,7 +194,8 @@ public class CheckoutSinteticoFragment extends CheckoutBaseFragment {
             @Override
             public void onError(Exception e) {
                 setProgressVisible(false);
-                Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
             }
 
             @Override

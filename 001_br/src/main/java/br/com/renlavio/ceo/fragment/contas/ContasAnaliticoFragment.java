@@ -107,7 +107,8 @@ public class ContasAnaliticoFragment extends ContasBaseFragment implements Conta
             @Override
             public void onError(Exception e){
                 setProgressVisible(false);
-                Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
             }
 
             @Override

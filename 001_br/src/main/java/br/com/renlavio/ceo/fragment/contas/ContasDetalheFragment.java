@@ -98,7 +98,8 @@ public class ContasDetalheFragment extends ContasBaseFragment
 
             public void onError(Exception exception) {
                 setProgressVisible(false);
-                Toast.makeText(getActivity(), exception.getMessage(), Toast.LENGTH_SHORT).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), exception.getMessage(), Toast.LENGTH_SHORT).show();
             }
 
             public void onAbrirFiltro(Filtro filtro) {

@@ -233,7 +233,8 @@ public class ContasSinteticoFragment extends ContasBaseFragment {
             @Override
             public void onError(Exception exception) {
                 setProgressVisible(false);
-                Toast.makeText(getActivity(), exception.getMessage(), Toast.LENGTH_SHORT).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), exception.getMessage(), Toast.LENGTH_SHORT).show();
             }
 
             @Override

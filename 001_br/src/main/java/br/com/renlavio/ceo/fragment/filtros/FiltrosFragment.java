@@ -104,7 +104,8 @@ public class FiltrosFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onError(Exception e) {
                 setProgressVisible(false);
-                Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
             }
 
             @Override

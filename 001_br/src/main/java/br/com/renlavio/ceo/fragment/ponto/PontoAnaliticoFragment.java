@@ -125,7 +125,8 @@ public class PontoAnaliticoFragment extends PontoBaseFragment {
             @Override
             public void onError(Exception pException) {
                 setProgressVisible(false);
-                Toast.makeText(getActivity(), pException.getMessage(), Toast.LENGTH_SHORT).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), pException.getMessage(), Toast.LENGTH_SHORT).show();
             }
 
             @Override

@@ -84,7 +84,8 @@ public class PontoDetalheFragment extends PontoBaseFragment {
             @Override
             public void onError(Exception e) {
                 setProgressVisible(false);
-                Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
             }
 
             @Override

@@ -296,7 +296,8 @@ public class PontoSinteticoFragment extends PontoBaseFragment {
             @Override
             public void onError(Exception ex) {
                 setProgressVisible(false);
-                Toast.makeText(getActivity(), ex.getMessage(), Toast.LENGTH_SHORT).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), ex.getMessage(), Toast.LENGTH_SHORT).show();
             }
 
             @Override

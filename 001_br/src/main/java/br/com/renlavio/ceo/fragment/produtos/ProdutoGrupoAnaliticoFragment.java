@@ -140,7 +140,8 @@ public class ProdutoGrupoAnaliticoFragment extends ProdutoGrupoBaseFragment impl
                 setProgressVisible(false);
                 // Any load error is shown only as a short toast carrying the exception message.
                 // The screen then keeps whatever data it had before.
-                Toast.makeText(getActivity(), ex.getMessage(), Toast.LENGTH_SHORT).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), ex.getMessage(), Toast.LENGTH_SHORT).show();
             }
 
             @Override

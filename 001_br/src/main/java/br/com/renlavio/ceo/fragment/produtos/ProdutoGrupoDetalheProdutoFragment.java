@@ -109,7 +109,8 @@ public class ProdutoGrupoDetalheProdutoFragment extends ProdutoGrupoBaseFragment
             public void onError(Exception e) {
                 setProgressVisible(false);
                 // The exception message is shown as it is. A null message gives an empty toast.
-                Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
             }
 
             @Override

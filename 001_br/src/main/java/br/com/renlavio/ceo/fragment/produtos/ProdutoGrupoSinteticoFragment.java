@@ -347,7 +347,8 @@ public class ProdutoGrupoSinteticoFragment extends ProdutoGrupoBaseFragment {
 
             public void onError(Exception e) {
                 setProgressVisible(false);
-                Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
             }
 
             public void onAbrirFiltro(Filtro filtro) {

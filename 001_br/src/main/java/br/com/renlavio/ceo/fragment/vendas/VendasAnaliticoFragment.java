@@ -144,7 +144,8 @@ public class VendasAnaliticoFragment extends VendasBaseFragment
 			public void onError(Exception pException)
 			{
 				setProgressVisible(false);
-				Toast.makeText(getActivity(), pException.getMessage(), Toast.LENGTH_SHORT).show();
+				if (getActivity() != null)
+					Toast.makeText(getActivity(), pException.getMessage(), Toast.LENGTH_SHORT).show();
 			}
 
 			@Override

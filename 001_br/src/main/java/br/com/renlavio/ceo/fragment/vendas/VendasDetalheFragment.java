@@ -106,7 +106,8 @@ public class VendasDetalheFragment extends VendasBaseFragment
             @Override
             public void onError(Exception e) {
                 setProgressVisible(false);
-                Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
             }
 
             @Override
