@@ -504,7 +504,8 @@ END^
    per employee per day of each. Past working days have 4 punches, weekends none. Today and
    yesterday are set per employee so that every group shows up: working (odd punch count), resting
    (even), not arrived, day off, holidays, leave. Distribuidora Norte's employees (408, 409) start
-   on the second day of apuração 2, so that company has no rows on its first day. */
+   on the second day of apuração 2, so that company has no rows on its first day. A full day on a
+   day of the month divisible by 5, and yesterday, ends at 17:45 with 45 minutes of overtime. */
 EXECUTE BLOCK AS
   DECLARE ini DATE;
   DECLARE fim DATE;
@@ -577,7 +578,7 @@ BEGIN
           VALUES (:bat,
                   DATEADD(MOD(:f + EXTRACT(DAY FROM :dia) * :k, 7) - 2 MINUTE TO
                           CASE :k WHEN 1 THEN TIME '08:00:00' WHEN 2 THEN TIME '12:00:00'
-                                  WHEN 3 THEN TIME '13:00:00' ELSE IIF(MOD(EXTRACT(DAY FROM :dia), 5) = 0, TIME '17:45:00', TIME '17:00:00') END),
+                                  WHEN 3 THEN TIME '13:00:00' ELSE IIF(MOD(EXTRACT(DAY FROM :dia), 5) = 0 OR :dia = CURRENT_DATE - 1, TIME '17:45:00', TIME '17:00:00') END),
                   IIF(MOD(:bat, 17) = 0, 'Esqueceu de registrar o ponto', NULL));
           IF (k = 1) THEN b1 = bat;
           IF (k = 2) THEN b2 = bat;
@@ -585,7 +586,7 @@ BEGIN
           IF (k = 4) THEN b4 = bat;
           k = k + 1;
         END
-        extra = IIF(nb = 4 AND MOD(EXTRACT(DAY FROM dia), 5) = 0, DATEADD(45 MINUTE TO zero), NULL);
+        extra = IIF(nb = 4 AND (MOD(EXTRACT(DAY FROM dia), 5) = 0 OR dia = CURRENT_DATE - 1), DATEADD(45 MINUTE TO zero), NULL);
         falta = IIF(nb = 0 AND tipo = 0 AND dia <= CURRENT_DATE AND (dia < CURRENT_DATE OR f = 403), DATEADD(8 HOUR TO zero), NULL);
         IF (tipo = 0 AND dia <= CURRENT_DATE) THEN min_normais = min_normais + 480;
         IF (nb = 4) THEN min_trab = min_trab + 480;
