@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** P8: the order being typed is kept in catalogo_digitacao.json and offered back by a new process. */
+/** The order being typed is kept in catalogo_digitacao.json and offered back by a new process. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = PdvApplication.class, qualifiers = "w360dp-h640dp-xhdpi")

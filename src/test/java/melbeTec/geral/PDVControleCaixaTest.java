@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * P1 (open a register) and P2 (register a terminal) from the Caixa button of the point-of-sale
+ * Opening a register and registering a terminal from the Caixa button of the point-of-sale
  * stand-in's screen, against the point-of-sale server's stand-in. Each test is a device of its own
  * (a new computer name), and takes its rows off the server at the end, so that the dashboard's
  * sample day stays as CheckoutTest expects it.
@@ -73,7 +73,7 @@ public class PDVControleCaixaTest {
     }
 
     @Test
-    public void p2CadastrarTerminal() throws Exception {
+    public void cadastrarTerminal() throws Exception {
         Pdv.clicar(mTela, "Caixa");
         Dialog cadastro = dialogCom(R.id.DialogTerminalCadastro_edCodTerminal);
         EditText codigo = cadastro.findViewById(R.id.DialogTerminalCadastro_edCodTerminal);
@@ -106,7 +106,7 @@ public class PDVControleCaixaTest {
     }
 
     @Test
-    public void p1AbrirCaixa() throws Exception {
+    public void abrirCaixaComTroco() throws Exception {
         int codigo = terminalNoServidor();
         Pdv.clicar(mTela, "Caixa");
         Dialog abertura = dialogCom(R.id.DialogCaixaAbertura_edTrocoInicial);

@@ -64,7 +64,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * P3 and P4: settling an order from the point-of-sale stand-in's Pagar button (PedidoBaixa.executePDV)
+ * Settling an order from the point-of-sale stand-in's Pagar button (PedidoBaixa.executePDV)
  * on the new payment screen (PDVPedidoVendaPagamentoView with PagamentoDialogFragment), against the
  * point-of-sale server's stand-in. Each test is a device of its own (a new computer name) with its
  * register opened through the Caixa button, and takes its rows off the server at the end, so that
@@ -102,11 +102,11 @@ public class PedidoBaixaPDVTest {
     }
 
     /**
-     * P4: an order of two items (18,90 + 2 x 4,50 = 27,90) paid with 20,00 in cash and a credit card
+     * An order of two items (18,90 + 2 x 4,50 = 27,90) paid with 20,00 in cash and a credit card
      * for the rest; Finalizar settles it on the server, with its payments in the open register.
      */
     @Test
-    public void p4DinheiroECartao() throws Exception {
+    public void dinheiroECartao() throws Exception {
         int caixa = abrirCaixa(mTela, mComputador);
         pedidoGravado(mTela, PdvApplication.CLIENTE_CONSUMIDOR);
         PDVPedidoVendaPagamentoView pagamento = pagar();
@@ -449,7 +449,7 @@ public class PedidoBaixaPDVTest {
                 + " WHERE I.FK_PEDIDO = " + pedido).length());
     }
 
-    /** P3's checks before the payment screen, each told to the listener: no user signed in. */
+    /** The checks before the payment screen, each told to the listener: no user signed in. */
     @Test
     public void semUsuario() throws Exception {
         pedidoGravado(mTela, PdvApplication.CLIENTE_CONSUMIDOR);

@@ -60,7 +60,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * P5 and P3 (FUTURA_SERVER): settling an order from the point-of-sale stand-in's "Pagar (tela
+ * Settling an order, also with FUTURA_SERVER, from the point-of-sale stand-in's "Pagar (tela
  * anterior)" button (PedidoBaixa.execute) on the older payment screen (PedidoVendaPagamentoView with
  * PedidoVendaPagamentoFrag), against the point-of-sale server's stand-in; then the screen's rules
  * (change only from cash, an order already paid, duplicating a type, the card steps, the exchange
@@ -100,12 +100,12 @@ public class PedidoBaixaTelaAnteriorTest {
     }
 
     /**
-     * P5: an order of 27,90 (18,90 + 2 x 4,50); the screen shows one row per active payment type and
+     * An order of 27,90 (18,90 + 2 x 4,50); the screen shows one row per active payment type and
      * the order's totals; 20,00 in cash, the rest on a credit card chosen with its TEF data;
      * Confirmar settles it on the server with both payments in the open register.
      */
     @Test
-    public void p5DinheiroECartao() throws Exception {
+    public void dinheiroECartao() throws Exception {
         int caixa = abrirCaixa(mTela, mComputador);
         pedidoGravado(mTela, PdvApplication.CLIENTE_CONSUMIDOR);
         PedidoVendaPagamentoView pagamento = pagar();
@@ -175,12 +175,12 @@ public class PedidoBaixaTelaAnteriorTest {
     }
 
     /**
-     * P3 with FUTURA_SERVER: no payment screen; the charge type and the current account are chosen,
+     * With FUTURA_SERVER: no payment screen; the charge type and the current account are chosen,
      * the server settles the order (no register, no payments) and makes its account from the order's
      * term, which ContaDialog shows.
      */
     @Test
-    public void p3FuturaServer() throws Exception {
+    public void futuraServer() throws Exception {
         parametro("tipo_pedido_baixa", String.valueOf(Tipos.PedidoBaixaTipo.FUTURA_SERVER.ordinal()));
         Pdv.digitar(mTela, "1", "1");
         Pdv.digitar(mTela, "2", "2");

@@ -116,7 +116,7 @@ public final class Telas {
     /**
      * Waits until the activity starts another one of the given class, then builds it. Screens it
      * started before, which the test does not follow, are passed over: the billing check's payment
-     * screen (every sample client is unpaid, J11) opens whenever its answer comes.
+     * screen (every sample client is unpaid) opens whenever its answer comes.
      */
     public static <T extends Activity> T seguir(Activity origem, Class<T> classe) {
         esperar(() -> {
@@ -131,7 +131,7 @@ public final class Telas {
         return c.get();
     }
 
-    /** Marks every first-run tutorial (J10) as seen, so that no coach mark covers the screens. */
+    /** Marks every first-run tutorial as seen, so that no coach mark covers the screens. */
     public static void tutoriaisVistos() {
         for (String tutorial : new String[] {"vendas", "produtos", "contas", "checkout", "ponto"}) {
             FuturaCeoUtils.getSharedPreferences().edit().putBoolean("tutorial_" + tutorial, true).commit();

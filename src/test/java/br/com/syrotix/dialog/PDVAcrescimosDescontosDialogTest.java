@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * P7: the order's discount and surcharge dialog (PDVAcrescimosDescontosDialog) opened by Desconto on
+ * The order's discount and surcharge dialog (PDVAcrescimosDescontosDialog) opened by Desconto on
  * the stand-in's screen, typed in through its own numeric keyboard.
  */
 @RunWith(RobolectricTestRunner.class)

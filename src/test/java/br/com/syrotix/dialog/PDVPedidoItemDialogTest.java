@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * P9 and P6: the order-item dialog (PDVPedidoItemDialog) opened by Item on the stand-in's screen,
+ * The order-item dialog (PDVPedidoItemDialog) opened by Item on the stand-in's screen,
  * typed in through its own numeric keyboard.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -71,7 +71,7 @@ public class PDVPedidoItemDialogTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** P9: the unit price (a CURRENCY input) typed through the dialog's keyboard changes the item on each key. */
+    /** The unit price (a CURRENCY input) typed through the dialog's keyboard changes the item on each key. */
     @Test
     public void valorUnitarioDigitadoPeloTeclado() throws Exception {
         PdvActivity tela = tela();
@@ -98,7 +98,7 @@ public class PDVPedidoItemDialogTest {
         assertEquals(2.5f, item.getTotal(), 0);
     }
 
-    /** P6: quantity 3 and a 10% discount change the item's discount and total, and the order's total after confirming. */
+    /** Quantity 3 and a 10% discount change the item's discount and total, and the order's total after confirming. */
     @Test
     public void quantidadeEDescontoMudamItemEPedido() throws Exception {
         PdvActivity tela = tela();

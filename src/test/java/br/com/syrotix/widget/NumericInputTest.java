@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * P9: numeric entry through NumericInput's own keyboard, on a plain screen made here that holds one
+ * Numeric entry through NumericInput's own keyboard, on a plain screen made here that holds one
  * input of each type family (attributes as an XML layout gives them) and the NumericKeyboard.
  */
 @RunWith(RobolectricTestRunner.class)

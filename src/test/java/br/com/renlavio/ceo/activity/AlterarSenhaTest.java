@@ -28,7 +28,7 @@ import java.nio.charset.StandardCharsets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** J6: change password from MainActivity's drawer, against the stand-in's redefinirsenha. */
+/** Change password from MainActivity's drawer, against the stand-in's redefinirsenha. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J9: the report's filters, on a phone (FiltrosActivity from the filter button) and on a tablet
+ * The report's filters, on a phone (FiltrosActivity from the filter button) and on a tablet
  * (the panel inside MainActivity), with the client lookups searching the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +59,7 @@ public class FiltrosTest {
         Telas.novoProcesso();
     }
 
-    /** Logs DEMO in (tutorials already seen, J10) and waits for the sales summary. */
+    /** Logs DEMO in (tutorials already seen) and waits for the sales summary. */
     private static void esperarRelatorio(MainActivity main) {
         Telas.esperar(() -> main.findViewById(R.id.MainActivity_progress).getVisibility() == View.GONE
                 && main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null

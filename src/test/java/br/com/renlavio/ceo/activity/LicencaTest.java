@@ -54,7 +54,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The billing check (J11) and the licence service (J12, J13) after a login, against the stand-ins
+ * The billing check and the licence service after a login, against the stand-ins
  * in stubs/webservice (BillingApi: every client unpaid until the test marks it paid; LicenceService:
  * always refuses).
  */

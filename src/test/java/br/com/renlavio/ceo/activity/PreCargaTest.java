@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: after login the FULL preload fills ConsultaLoader's cache, so the other summaries open without a request. */
+/** After login the FULL preload fills ConsultaLoader's cache, so the other summaries open without a request. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -46,7 +46,7 @@ public class PreCargaTest {
 
     @Test
     public void resumosAbertosDepoisDoLoginRespondemDoCache() throws Exception {
-        // tutorials already seen (J10), so their marks do not cover the screens
+        // tutorials already seen, so their marks do not cover the screens
         Telas.tutoriaisVistos();
         MainActivity main = Telas.entrar(Telas.USUARIO, Telas.SENHA);
         View progresso = main.findViewById(R.id.MainActivity_progress);

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 
-/** J5: password recovery from the login form's "esqueci a senha" link, against the stand-in's resetasenha. */
+/** Password recovery from the login form's "esqueci a senha" link, against the stand-in's resetasenha. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 import static br.com.renlavio.ceo.fragment.Relatorios.*;
 import static org.junit.Assert.assertEquals;
 
-/** J8d Checkout: summary, cash register list (all, open, closed), a register's movement. */
+/** Checkout: summary, cash register list (all, open, closed), a register's movement. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

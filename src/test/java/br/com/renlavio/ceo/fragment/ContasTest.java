@@ -32,7 +32,7 @@ import java.util.Set;
 import static br.com.renlavio.ceo.fragment.Relatorios.*;
 import static org.junit.Assert.assertEquals;
 
-/** J8c Contas: summary, list per origin, account detail. */
+/** Contas: summary, list per origin, account detail. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

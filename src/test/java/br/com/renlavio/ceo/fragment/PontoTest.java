@@ -25,7 +25,7 @@ import static br.com.renlavio.ceo.fragment.Relatorios.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J8e Ponto: summary per day, employees by group, an apuração's detail. */
+/** Ponto: summary per day, employees by group, an apuração's detail. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -36,7 +36,7 @@ import static br.com.renlavio.ceo.fragment.vendas.VendasTest.rolarAteOFim;
 import static br.com.renlavio.ceo.fragment.vendas.VendasTest.texto;
 import static org.junit.Assert.assertEquals;
 
-/** J8b: the products report, summary -> product and group lists -> product and subgroup detail. */
+/** The products report, summary -> product and group lists -> product and subgroup detail. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

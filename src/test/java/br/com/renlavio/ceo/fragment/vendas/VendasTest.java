@@ -34,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J8a: the sales report, summary -> order list -> order detail, on the stand-in's sample data. */
+/** The sales report, summary -> order list -> order detail, on the stand-in's sample data. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
