@@ -120,7 +120,7 @@ public class CaixaAberturaDialog
 		// Casting
 		//****************************************************************************************
 		final EditText edTrocoInicial    = (EditText) decorView.findViewById(R.id.DialogCaixaAbertura_edTrocoInicial);
-		AppCompatButton confirmarButton = (AppCompatButton) decorView.findViewById(R.id.dialog_caixa_abertura_confirmar_button);
+		AppCompatButton confirmarButton = decorView.findViewById(R.id.dialog_caixa_abertura_confirmar_button);
 		AppCompatButton cancelarButton  = (AppCompatButton) decorView.findViewById(R.id.dialog_caixa_abertura_cancelar_button);
 
 		//****************************************************************************************

@@ -122,9 +122,9 @@ public class CartaoDialog
 		mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		mDialog.setContentView(decorView);
 
-		TextView tvTitulo = (TextView) decorView.findViewById(R.id.DialogCartao_tvTitulo);
-		ListView lvCartoes = (ListView) decorView.findViewById(R.id.DialogCartao_lvCartoes);
-		AppCompatButton cancelarButton = (AppCompatButton) decorView.findViewById(R.id.dialog_cartao_cancelar_button);
+		TextView tvTitulo = decorView.findViewById(R.id.DialogCartao_tvTitulo);
+		ListView lvCartoes = decorView.findViewById(R.id.DialogCartao_lvCartoes);
+		AppCompatButton cancelarButton = decorView.findViewById(R.id.dialog_cartao_cancelar_button);
 
 		tvTitulo.setText(pActivity.getString(R.string.cartao_selecione, pCartaoTipo.toString()));
 

@@ -132,8 +132,8 @@ public class CartaoNsuDialog
 		mEdNroDocumento = (EditText) decorView.findViewById(R.id.DialogCartaoNsu_edNroDocumento);
 		mEdCodigoAutorizacao = (EditText) decorView.findViewById(R.id.DialogCartaoNsu_edCodigoAutorizacao);
 		mEdNsu = (EditText) decorView.findViewById(R.id.DialogCartaoNsu_edNsu);
-		AppCompatButton confirmarButton = (AppCompatButton) decorView.findViewById(R.id.dialog_cartao_nsu_confirmar_button);
-		AppCompatButton cancelarButton = (AppCompatButton) decorView.findViewById(R.id.dialog_cartao_nsu_cancelar_button);
+		AppCompatButton confirmarButton = decorView.findViewById(R.id.dialog_cartao_nsu_confirmar_button);
+		AppCompatButton cancelarButton = decorView.findViewById(R.id.dialog_cartao_nsu_cancelar_button);
 
 		mEdNroDocumento.setText(pNroDocumento == null ? "" : pNroDocumento.trim());
 		mEdCodigoAutorizacao.setText(pCodigoAutorizacao == null ? "" : pCodigoAutorizacao.trim());

@@ -75,11 +75,11 @@ public class PedidoVendaPagamentoItemDialog
 		//****************************************************************************************
 		// Casting
 		//****************************************************************************************
-		TextView tvDescricao = (TextView) decorView.findViewById(R.id.DialogPagamentoItem_tvDescricao);
-		TextView tvRestante = (TextView) decorView.findViewById(R.id.DialogPagamentoItem_tvRestante);
-		final EditText edValor = (EditText) decorView.findViewById(R.id.DialogPagamentoItem_edValor);
-		AppCompatButton confirmarButton = (AppCompatButton) decorView.findViewById(R.id.dialog_pagamento_item_confirmar_button);
-		AppCompatButton cancelarButton = (AppCompatButton) decorView.findViewById(R.id.dialog_pagamento_item_cancelar_button);
+		TextView tvDescricao = decorView.findViewById(R.id.DialogPagamentoItem_tvDescricao);
+		TextView tvRestante = decorView.findViewById(R.id.DialogPagamentoItem_tvRestante);
+		final EditText edValor = decorView.findViewById(R.id.DialogPagamentoItem_edValor);
+		AppCompatButton confirmarButton = decorView.findViewById(R.id.dialog_pagamento_item_confirmar_button);
+		AppCompatButton cancelarButton = decorView.findViewById(R.id.dialog_pagamento_item_cancelar_button);
 
 		tvDescricao.setText(pItem.getTipoPagamento().getDescricao());
 		tvRestante.setText(pActivity.getString(R.string.pagamento_item_restante, "R$ " + GenericUtils.formatarValor(pPagamento.getRestanteFloat())));

@@ -69,8 +69,8 @@ public class PedidosTrocaDevolucaoDialog
 		mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		mDialog.setContentView(decorView);
 
-		ListView lvPedidos = (ListView) decorView.findViewById(R.id.DialogPedidosTrocaDevolucao_lvPedidos);
-		AppCompatButton cancelarButton = (AppCompatButton) decorView.findViewById(R.id.dialog_pedidos_troca_devolucao_cancelar_button);
+		ListView lvPedidos = decorView.findViewById(R.id.DialogPedidosTrocaDevolucao_lvPedidos);
+		AppCompatButton cancelarButton = decorView.findViewById(R.id.dialog_pedidos_troca_devolucao_cancelar_button);
 
 		ArrayList<String> linhas = new ArrayList<>();
 		for (int i = 0; i < pPedidos.size(); i++)

@@ -103,8 +103,8 @@ public class TerminalCadastroDialog
 		//****************************************************************************************
 		// Casting
 		//****************************************************************************************
-		final EditText edCodTerminal = (EditText) decorView.findViewById(R.id.DialogTerminalCadastro_edCodTerminal);
-		AppCompatButton confirmarButton = (AppCompatButton) decorView.findViewById(R.id.dialog_terminal_cadastro_confirmar_button);
+		final EditText edCodTerminal = decorView.findViewById(R.id.DialogTerminalCadastro_edCodTerminal);
+		AppCompatButton confirmarButton = decorView.findViewById(R.id.dialog_terminal_cadastro_confirmar_button);
 		AppCompatButton cancelarButton  = (AppCompatButton) decorView.findViewById(R.id.dialog_terminal_cadastro_cancelar_button);
 
 		//****************************************************************************************

@@ -90,7 +90,7 @@ public class PedidoVendaPagamentoFrag extends Fragment
 
     private void iniciaComponentes()
     {
-        RecyclerView rvItens = (RecyclerView) getView().findViewById(R.id.PagamentoFrag_rvItens);
+        RecyclerView rvItens = getView().findViewById(R.id.PagamentoFrag_rvItens);
 
         // Phones get a single column and tablets a two-column grid.
         if(!FuncoesUteis.isDispositivoTablet(getActivity()))
@@ -107,7 +107,7 @@ public class PedidoVendaPagamentoFrag extends Fragment
      */
     private void atualizarListaAfterItemDuplicado()
     {
-        RecyclerView rvItens = (RecyclerView) getView().findViewById(R.id.PagamentoFrag_rvItens);
+        RecyclerView rvItens = getView().findViewById(R.id.PagamentoFrag_rvItens);
 
         if(rvItens.getAdapter() != null)
             rvItens.getAdapter().notifyDataSetChanged();
@@ -180,9 +180,9 @@ public class PedidoVendaPagamentoFrag extends Fragment
         {
             final PagamentoItem item = mPagamento.getPagamentoItem(position);
 
-            TextView tvDescricao = (TextView) holder.mLinearLayout.findViewById(R.id.PagamentoItem_tvDescricao);
+            TextView tvDescricao = holder.mLinearLayout.findViewById(R.id.PagamentoItem_tvDescricao);
 
-            TextView tvValor = (TextView) holder.mLinearLayout.findViewById(R.id.PagamentoItem_tvValor);
+            TextView tvValor = holder.mLinearLayout.findViewById(R.id.PagamentoItem_tvValor);
 
             tvDescricao.setText(item.getTipoPagamento().getDescricao());
             tvValor.setText("R$ " + GenericUtils.formatarValor(item.getValor()));

@@ -81,7 +81,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             findViewById(R.id.LoginActivity_cvDadosAccounts).setVisibility(View.VISIBLE);
 
         } else {
-            final ViewGroup container = (ViewGroup) findViewById(R.id.container);
+            final ViewGroup container = findViewById(R.id.container);
             container.addView(getLayoutInflater().inflate(R.layout.login_container_accounts, null));
             findViewById(R.id.LoginActivity_cvDadosAccounts).setVisibility(View.VISIBLE);
         }
@@ -104,13 +104,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             return;
         }
 
-        final ViewGroup container = (ViewGroup) findViewById(R.id.container);
+        final ViewGroup container = findViewById(R.id.container);
         container.addView(getLayoutInflater().inflate(R.layout.login_container, null));
         findViewById(R.id.LoginActivity_cvDados).setVisibility(View.VISIBLE);
 
 
-        final EditText edUsuario = (EditText) findViewById(R.id.LoginActivity_edUsuario);
-        final EditText edSenha = (EditText) findViewById(R.id.LoginActivity_edSenha);
+        final EditText edUsuario = findViewById(R.id.LoginActivity_edUsuario);
+        final EditText edSenha = findViewById(R.id.LoginActivity_edSenha);
         edUsuario.setFilters(new InputFilter[] {new InputFilter.AllCaps()});
         edSenha.setFilters(new InputFilter[] {new InputFilter.AllCaps()});
 
@@ -169,8 +169,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
     private void login() {
         try {
-            final EditText edUsuario = (EditText) findViewById(R.id.LoginActivity_edUsuario);
-            final EditText edSenha = (EditText) findViewById(R.id.LoginActivity_edSenha);
+            final EditText edUsuario = findViewById(R.id.LoginActivity_edUsuario);
+            final EditText edSenha = findViewById(R.id.LoginActivity_edSenha);
             String pAcc=edUsuario.getText().toString().trim();
             String pPass=edSenha.getText().toString().trim();
 
@@ -194,8 +194,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         if(isLoginDireto){
             return;
         }
-        final EditText edUsuario = (EditText) findViewById(R.id.LoginActivity_edUsuario);
-        final EditText edSenha = (EditText) findViewById(R.id.LoginActivity_edSenha);
+        final EditText edUsuario = findViewById(R.id.LoginActivity_edUsuario);
+        final EditText edSenha = findViewById(R.id.LoginActivity_edSenha);
         edUsuario.setCursorVisible(visible);
         edSenha.setCursorVisible(visible);
     }

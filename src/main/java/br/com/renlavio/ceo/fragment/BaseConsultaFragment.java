@@ -72,8 +72,8 @@ public abstract class BaseConsultaFragment extends BaseFragment {
         if (getView() == null)
             return;
         boolean hasSubTitle = !TextUtils.isEmpty(subTitle);
-        TextView tvTitulo = (TextView) getView().findViewById(R.id.ToolbarTitle_tvTitulo);
-        TextView tvSubtitulo = (TextView) getView().findViewById(R.id.ToolbarTitle_tvSubtitulo);
+        TextView tvTitulo = getView().findViewById(R.id.ToolbarTitle_tvTitulo);
+        TextView tvSubtitulo = getView().findViewById(R.id.ToolbarTitle_tvSubtitulo);
         // The leading spaces indent the title in the toolbar.
         tvTitulo.setText("   " + title);
         tvSubtitulo.setText(subTitle);

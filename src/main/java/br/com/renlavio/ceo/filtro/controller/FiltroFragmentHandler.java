@@ -103,7 +103,7 @@ public class FiltroFragmentHandler {
 
     int count = getFiltrosAlteradosCount();
     MenuItem menuItem = menu.findItem(R.id.menu_filtro);
-    TextView tvBadgeFiltros = (TextView)menuItem.getActionView().findViewById(R.id.filtros_tvBadge);
+    TextView tvBadgeFiltros = menuItem.getActionView().findViewById(R.id.filtros_tvBadge);
     tvBadgeFiltros.setText(String.valueOf(count));
     // The badge is hidden when no filters differ from the defaults, e.g. count 0 gives GONE and 3
     // shows "3".

@@ -163,7 +163,7 @@ public class FiltroManager {
 
   private void buildGrupoTopLayout(LayoutInflater inflater, ViewGroup container, FiltroGrupo filtroGrupo) {
     View grupo = inflater.inflate(R.layout.filtro_layout_grupo_top_item, null);
-    TextView tvDescricao = (TextView)grupo.findViewById(R.id.GrupoFiltroLayoutItem_tvDescricao);
+    TextView tvDescricao = grupo.findViewById(R.id.GrupoFiltroLayoutItem_tvDescricao);
     tvDescricao.setText(filtroGrupo.getDescricao());
     container.addView(grupo);
   }

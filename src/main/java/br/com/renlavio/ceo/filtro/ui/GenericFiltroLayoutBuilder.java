@@ -38,7 +38,7 @@ public class GenericFiltroLayoutBuilder extends FiltroLayoutBuilder {
 	
 	@Override
 	public void onViewCreated(View view) {
-		TextView tvDescricao = (TextView)view.findViewById(R.id.GenericFiltroLayout_tvDescricao);
+		TextView tvDescricao = view.findViewById(R.id.GenericFiltroLayout_tvDescricao);
 		tvDescricao.setText(getDescricao());
 		
 		view.setOnClickListener(new View.OnClickListener() {
@@ -154,7 +154,7 @@ public class GenericFiltroLayoutBuilder extends FiltroLayoutBuilder {
 	@Override
 	public void onUpdateValor() {
 		// Requires onCreateView to have run, since getView is null until then.
-		TextView tvValor = (TextView)getView().findViewById(R.id.GenericFiltroLayout_tvValor);
+		TextView tvValor = getView().findViewById(R.id.GenericFiltroLayout_tvValor);
 		
 		// Empty values show the item's placeholder text instead of the formatted value.
 		if (isValorVazio()) {

@@ -87,7 +87,7 @@ public class CheckoutAnaliticoFragment extends CheckoutBaseFragment {
                     }
                 });
 
-        RecyclerView recyclerView = (RecyclerView) getView().findViewById(R.id.CheckoutAnaliticoFrag_rvItens);
+        RecyclerView recyclerView = getView().findViewById(R.id.CheckoutAnaliticoFrag_rvItens);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(new RegistrosAdapter(itemHeaderManager));
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -159,7 +159,7 @@ public class CheckoutAnaliticoFragment extends CheckoutBaseFragment {
 
     private void updateRegistros() {
         if (getView() != null) {
-            RecyclerView recyclerView = (RecyclerView) getView().findViewById(R.id.CheckoutAnaliticoFrag_rvItens);
+            RecyclerView recyclerView = getView().findViewById(R.id.CheckoutAnaliticoFrag_rvItens);
             RegistrosAdapter adapter = (RegistrosAdapter) recyclerView.getAdapter();
             if (adapter != null)
                 adapter.updateRegistros();

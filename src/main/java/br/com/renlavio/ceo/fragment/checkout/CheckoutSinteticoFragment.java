@@ -315,7 +315,7 @@ public class CheckoutSinteticoFragment extends CheckoutBaseFragment {
                     }
                 };
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                final Spinner spEmpresas = (Spinner) getView().findViewById(R.id.CheckoutSinteticoFrag_spEmpresa);
+                final Spinner spEmpresas = getView().findViewById(R.id.CheckoutSinteticoFrag_spEmpresa);
                 spEmpresas.setAdapter(adapter);
                 // The id read here matches position 0 only because loadEmpresas puts the "Geral"
                 // entry with id 0 first. For other ids the spinner is set to the entry with the
@@ -396,8 +396,8 @@ public class CheckoutSinteticoFragment extends CheckoutBaseFragment {
             }
         });
 
-        final ViewGroup viewGroup = (ViewGroup) getView().findViewById(R.id.CheckoutSinteticoFrag_lyTotalContainer);
-        AppBarLayout appBarLayout = (AppBarLayout) getView().findViewById(R.id.app_bar);
+        final ViewGroup viewGroup = getView().findViewById(R.id.CheckoutSinteticoFrag_lyTotalContainer);
+        AppBarLayout appBarLayout = getView().findViewById(R.id.app_bar);
         CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams();
         // A drag callback needs a behavior, so a default AppBarLayout.Behavior is set when the
         // layout declares none.
@@ -428,7 +428,7 @@ public class CheckoutSinteticoFragment extends CheckoutBaseFragment {
             }
         });
 
-        RecyclerView recyclerView = (RecyclerView) getView().findViewById(R.id.CheckoutSinteticoFrag_rvItens);
+        RecyclerView recyclerView = getView().findViewById(R.id.CheckoutSinteticoFrag_rvItens);
         // Nested scrolling is turned off so the list scrolls with the enclosing coordinator layout
         // rather than on its own.
         recyclerView.setNestedScrollingEnabled(false);
@@ -436,7 +436,7 @@ public class CheckoutSinteticoFragment extends CheckoutBaseFragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(new RegistrosAdapter());
 
-        final TabLayout tabLayout = (TabLayout) getView().findViewById(R.id.CheckoutSinteticoFrag_tabLayout);
+        final TabLayout tabLayout = getView().findViewById(R.id.CheckoutSinteticoFrag_tabLayout);
         // One tab per standard period, in enum order. updateTabs and the tab listener rely on tab
         // index equal to ordinal.
         for (  TiposComum.PeriodoConsulta periodoConsulta : TiposComum.PeriodoConsulta.values()) {

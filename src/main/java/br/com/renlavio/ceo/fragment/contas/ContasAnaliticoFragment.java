@@ -73,8 +73,8 @@ public class ContasAnaliticoFragment extends ContasBaseFragment implements Conta
         if(getView() == null)
             return;
 
-        final TabLayout tabLayout = (TabLayout) getView().findViewById(R.id.ContasAnaliticoFrag_tabLayout);
-        final ViewPager viewPager = (ViewPager) getView().findViewById(R.id.ContasAnaliticoFrag_viewPager);
+        final TabLayout tabLayout = getView().findViewById(R.id.ContasAnaliticoFrag_tabLayout);
+        final ViewPager viewPager = getView().findViewById(R.id.ContasAnaliticoFrag_viewPager);
 
         // setupWithViewPager runs before the adapter is set; the TabLayout picks up the page
         // titles from getPageTitle once the adapter is attached.

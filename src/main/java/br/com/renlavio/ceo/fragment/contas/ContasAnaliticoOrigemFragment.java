@@ -84,7 +84,7 @@ public class ContasAnaliticoOrigemFragment extends BaseDataFragment {
             }
         });
 
-        final RecyclerView rvItens = (RecyclerView) getView().findViewById(R.id.ContasAnaliticoOrigem_rvItens);
+        final RecyclerView rvItens = getView().findViewById(R.id.ContasAnaliticoOrigem_rvItens);
         // Nested scrolling is off and focus is refused so the list does not take scroll or focus
         // from the surrounding pager.
         rvItens.setNestedScrollingEnabled(false);
@@ -112,7 +112,7 @@ public class ContasAnaliticoOrigemFragment extends BaseDataFragment {
         if(getView() == null)
             return ;
 
-        final RecyclerView rvItens = (RecyclerView) getView().findViewById(R.id.ContasAnaliticoOrigem_rvItens);
+        final RecyclerView rvItens = getView().findViewById(R.id.ContasAnaliticoOrigem_rvItens);
         final RegistrosAdapter adapter = (RegistrosAdapter) rvItens.getAdapter();
 
         if(adapter != null)

@@ -168,8 +168,8 @@ public class ContasSinteticoFragment extends ContasBaseFragment {
                 }
             }
         });
-        final ViewGroup viewGroup = (ViewGroup) getView().findViewById(R.id.ContasSinteticoFrag_lyTotalContainer);
-        AppBarLayout appBar = (AppBarLayout) getView().findViewById(R.id.app_bar);
+        final ViewGroup viewGroup = getView().findViewById(R.id.ContasSinteticoFrag_lyTotalContainer);
+        AppBarLayout appBar = getView().findViewById(R.id.app_bar);
         CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) appBar.getLayoutParams();
         // A behavior must exist before a drag callback can be attached to it, so a default one is
         // created if the layout gave none.
@@ -200,14 +200,14 @@ public class ContasSinteticoFragment extends ContasBaseFragment {
                 getView().findViewById(R.id.ContasSinteticoFrag_chartContas).setAlpha(alpha);
             }
         });
-        RecyclerView rvRegistros = (RecyclerView) getView().findViewById(R.id.ContasSinteticoFrag_rvItens);
+        RecyclerView rvRegistros = getView().findViewById(R.id.ContasSinteticoFrag_rvItens);
         // The list does not nested-scroll on its own, so scrolling is left to the surrounding
         // layout and the collapsing app bar.
         rvRegistros.setNestedScrollingEnabled(false);
         rvRegistros.setFocusable(false);
         rvRegistros.setLayoutManager(new LinearLayoutManager(getActivity()));
         rvRegistros.setAdapter(new RegistrosAdapter());
-        final TabLayout tabLayout = (TabLayout) getView().findViewById(R.id.ContasSinteticoFrag_tabLayout);
+        final TabLayout tabLayout = getView().findViewById(R.id.ContasSinteticoFrag_tabLayout);
         for (TiposComum.PeriodoConsulta periodo : TiposComum.PeriodoConsulta.values()) {
             tabLayout.addTab(tabLayout.newTab().setText(periodo.toString()));
         }
@@ -275,7 +275,7 @@ public class ContasSinteticoFragment extends ContasBaseFragment {
         if (getView() == null) {
             return;
         }
-        final TabLayout tabLayout = (TabLayout) getView().findViewById(R.id.ContasSinteticoFrag_tabLayout);
+        final TabLayout tabLayout = getView().findViewById(R.id.ContasSinteticoFrag_tabLayout);
         TiposComum.PeriodoConsulta periodoConsulta = mConsultaController.getConsulta().getPeriodoConsulta();
         // There is one fixed tab per PeriodoConsulta value. For example, with 4 values and a
         // custom period set, the tab count is 4, so a fifth "custom" tab is added. It is never
@@ -327,7 +327,7 @@ public class ContasSinteticoFragment extends ContasBaseFragment {
         ConsultaContasSintetico consulta = mConsultaController.getConsulta();
         TiposComum.PeriodoConsulta periodoConsulta = consulta.getPeriodoConsulta();
         PeriodoData periodo = consulta.getPeriodo(ConsultaContasSintetico.TipoAgrupamentoContas.CONTAS_DATA);
-        BaseLineChart chart = (BaseLineChart) getView().findViewById(R.id.ContasSinteticoFrag_chartContas);
+        BaseLineChart chart = getView().findViewById(R.id.ContasSinteticoFrag_chartContas);
         // The chart always needs a concrete granularity, so a custom (null) period is drawn by
         // day.
         chart.setData(mConsultaController.getDadosConta().getRegistrosDetalhe(), periodo, periodoConsulta == null ? TiposComum.PeriodoConsulta.DIA : periodoConsulta);
@@ -394,7 +394,7 @@ public class ContasSinteticoFragment extends ContasBaseFragment {
                     }
                 };
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                Spinner spEmpresas = (Spinner) getView().findViewById(R.id.ContasSinteticoFrag_spEmpresa);
+                Spinner spEmpresas = getView().findViewById(R.id.ContasSinteticoFrag_spEmpresa);
                 spEmpresas.setAdapter(adapter);
                 // Company id 0 is the "Geral" entry that loadEmpresas puts at index 0. Any other
                 // id is found by scanning for the matching company.
@@ -562,7 +562,7 @@ public class ContasSinteticoFragment extends ContasBaseFragment {
 
     private void expandeHeader(){
         if(getView() != null) {
-            final AppBarLayout appBar = (AppBarLayout) getView().findViewById(R.id.app_bar);
+            final AppBarLayout appBar = getView().findViewById(R.id.app_bar);
             appBar.setExpanded(true);
         }
     }

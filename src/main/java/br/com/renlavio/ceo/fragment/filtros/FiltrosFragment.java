@@ -74,7 +74,7 @@ public class FiltrosFragment extends Fragment implements View.OnClickListener {
     }
 
     private void setFiltrosCountTitle(int count) {
-        TextView tvBadge = (TextView) getActivity().findViewById(R.id.filtros_tvBadge);
+        TextView tvBadge = getActivity().findViewById(R.id.filtros_tvBadge);
         tvBadge.setText(String.valueOf(count));
         // A count of zero hides the badge instead of showing "0".
         tvBadge.setVisibility(count == 0 ? View.GONE : View.VISIBLE);

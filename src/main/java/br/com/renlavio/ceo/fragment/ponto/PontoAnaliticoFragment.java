@@ -84,7 +84,7 @@ public class PontoAnaliticoFragment extends PontoBaseFragment {
             }
         });
 
-        RecyclerView rvRegistros = (RecyclerView) getView().findViewById(R.id.PontoAnaliticoFrag_rvItens);
+        RecyclerView rvRegistros = getView().findViewById(R.id.PontoAnaliticoFrag_rvItens);
         rvRegistros.setLayoutManager(layoutManager);
         rvRegistros.setAdapter(new RegistrosAdapter(itemHeaderManager));
         rvRegistros.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -361,7 +361,7 @@ public class PontoAnaliticoFragment extends PontoBaseFragment {
         }
 
         private void setFalta(View parent, ConsultaResult.Registro registro, SimpleDateFormat format) {
-            TextView tvFalta = (TextView) parent.findViewById(R.id.PontoAnaliticoItem_tvTotalHoraFalta);
+            TextView tvFalta = parent.findViewById(R.id.PontoAnaliticoItem_tvTotalHoraFalta);
 
             if (registro.containsKey("hora_falta") && registro.containsKey("bat1")) {
                 String hora = "";
@@ -387,7 +387,7 @@ public class PontoAnaliticoFragment extends PontoBaseFragment {
         }
 
         private void setHoraExtra(View parent, ConsultaResult.Registro registro, SimpleDateFormat format) {
-            TextView tvHoraExtra = (TextView) parent.findViewById(R.id.PontoAnaliticoItem_tvTotalHoraExtra);
+            TextView tvHoraExtra = parent.findViewById(R.id.PontoAnaliticoItem_tvTotalHoraExtra);
 
             if (registro.containsKey("hora_extra_1") && registro.containsKey("bat1")) {
                 Date hora_extra_1, hora_extra_2;

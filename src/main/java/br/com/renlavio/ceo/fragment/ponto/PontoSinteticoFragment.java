@@ -226,8 +226,8 @@ public class PontoSinteticoFragment extends PontoBaseFragment {
         });
 
 
-        final ViewGroup viewGroup = (ViewGroup) getView().findViewById(R.id.PontoSinteticoFrag_lyTotalContainer);
-        final AppBarLayout appBarLayout = (AppBarLayout) getView().findViewById(R.id.app_bar);
+        final ViewGroup viewGroup = getView().findViewById(R.id.PontoSinteticoFrag_lyTotalContainer);
+        final AppBarLayout appBarLayout = getView().findViewById(R.id.app_bar);
 
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams();
         if (params.getBehavior() == null) {
@@ -258,13 +258,13 @@ public class PontoSinteticoFragment extends PontoBaseFragment {
             }
         });
 
-        RecyclerView recyclerView = (RecyclerView) getView().findViewById(R.id.PontoSinteticoFrag_rvItens);
+        RecyclerView recyclerView = getView().findViewById(R.id.PontoSinteticoFrag_rvItens);
         recyclerView.setNestedScrollingEnabled(false);
         recyclerView.setFocusable(false);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(new RegistrosAdapter());
 
-        TabLayout tabLayout = (TabLayout) getView().findViewById(R.id.PontoSinteticoFrag_tabLayout);
+        TabLayout tabLayout = getView().findViewById(R.id.PontoSinteticoFrag_tabLayout);
         for (TiposComum.PeriodoConsultaPonto periodo : TiposComum.PeriodoConsultaPonto.values()) {
             tabLayout.addTab(tabLayout.newTab().setText(periodo.toString()));
         }
@@ -361,7 +361,7 @@ public class PontoSinteticoFragment extends PontoBaseFragment {
         if (getView() == null)
             return;
 
-        final TabLayout tabLayout = (TabLayout) getView().findViewById(R.id.PontoSinteticoFrag_tabLayout);
+        final TabLayout tabLayout = getView().findViewById(R.id.PontoSinteticoFrag_tabLayout);
 
         TiposComum.PeriodoConsultaPonto periodoAtual = mConsultaController.getConsulta().getPeriodoConsulta();
 
@@ -499,7 +499,7 @@ public class PontoSinteticoFragment extends PontoBaseFragment {
                     }
                 };
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                Spinner spEmpresa = (Spinner) getView().findViewById(R.id.PontoSinteticoFrag_spEmpresa);
+                Spinner spEmpresa = getView().findViewById(R.id.PontoSinteticoFrag_spEmpresa);
                 spEmpresa.setAdapter(adapter);
                 // Index 0 is always the "Geral" entry added by loadEmpresas, so company id 0
                 // selects it; otherwise the matching company id picks the spinner position.
@@ -655,7 +655,7 @@ public class PontoSinteticoFragment extends PontoBaseFragment {
 
     private void expandeHeader() {
         if (getView() != null) {
-            AppBarLayout appBarLayout = (AppBarLayout) getView().findViewById(R.id.app_bar);
+            AppBarLayout appBarLayout = getView().findViewById(R.id.app_bar);
             appBarLayout.setExpanded(true);
         }
     }

@@ -104,8 +104,8 @@ public class ProdutoGrupoAnaliticoFragment extends ProdutoGrupoBaseFragment impl
         if (getView() == null)
             return;
 
-        TabLayout tabLayout = (TabLayout)getView().findViewById(R.id.ProdutoGrupoAnaliticoFrag_tabLayout);
-        ViewPager viewPager = (ViewPager)getView().findViewById(R.id.ProdutoGrupoAnaliticoFrag_viewPager);
+        TabLayout tabLayout = getView().findViewById(R.id.ProdutoGrupoAnaliticoFrag_tabLayout);
+        ViewPager viewPager = getView().findViewById(R.id.ProdutoGrupoAnaliticoFrag_viewPager);
 
         tabLayout.setupWithViewPager(viewPager);
         viewPager.setAdapter(new SectionsPagerAdapter(getChildFragmentManager()));

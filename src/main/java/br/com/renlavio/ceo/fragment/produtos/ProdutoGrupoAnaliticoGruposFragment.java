@@ -99,7 +99,7 @@ public class ProdutoGrupoAnaliticoGruposFragment extends BaseDataFragment {
             }
         });
 
-        RecyclerView recyclerView = (RecyclerView) getView().findViewById(R.id.ProdutoGrupoAnaliticoGrup_rvItens);
+        RecyclerView recyclerView = getView().findViewById(R.id.ProdutoGrupoAnaliticoGrup_rvItens);
 
         // Nested scrolling is disabled so the list does not hand off its own scroll. Focus is
         // disabled so the list does not take focus when it loads.

@@ -209,7 +209,7 @@ public class ProdutoGrupoAnaliticoProdutosFragment extends BaseDataFragment {
                     }
                 });
 
-        final RecyclerView rvRegistros = (RecyclerView) getView().findViewById(R.id.ProdutoGrupoAnaliticoProd_rvItens);
+        final RecyclerView rvRegistros = getView().findViewById(R.id.ProdutoGrupoAnaliticoProd_rvItens);
 
         // Scrolling and focus are disabled on this list; the layout around it is expected to
         // scroll instead.
@@ -250,7 +250,7 @@ public class ProdutoGrupoAnaliticoProdutosFragment extends BaseDataFragment {
     public void notifyDataSetChanged() {
         if (getView() == null) return;
 
-        final RecyclerView rvRegistros = (RecyclerView) getView().findViewById(R.id.ProdutoGrupoAnaliticoProd_rvItens);
+        final RecyclerView rvRegistros = getView().findViewById(R.id.ProdutoGrupoAnaliticoProd_rvItens);
         final RegistrosAdapter adapter = (RegistrosAdapter) rvRegistros.getAdapter();
 
         // The adapter is null until initViews has run with a view present.

@@ -478,7 +478,7 @@ public class ProdutoGrupoSinteticoFragment extends ProdutoGrupoBaseFragment {
                     }
                 };
                 empresasAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                Spinner spinner = (Spinner) getView().findViewById(R.id.ProdutoGrupoSinteticoFrag_spEmpresa);
+                Spinner spinner = getView().findViewById(R.id.ProdutoGrupoSinteticoFrag_spEmpresa);
                 spinner.setAdapter(empresasAdapter);
 
                 // The selected company is taken from the displayed registro, not from the

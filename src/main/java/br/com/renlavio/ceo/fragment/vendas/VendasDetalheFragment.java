@@ -69,8 +69,8 @@ public class VendasDetalheFragment extends VendasBaseFragment
         if (getView() == null)
             return;
 
-        TabLayout tabLayout = (TabLayout) getView().findViewById(R.id.VendasDetalheFrag_tabLayout);
-        ViewPager viewPager = (ViewPager) getView().findViewById(R.id.VendasDetalheFrag_viewPager);
+        TabLayout tabLayout = getView().findViewById(R.id.VendasDetalheFrag_tabLayout);
+        ViewPager viewPager = getView().findViewById(R.id.VendasDetalheFrag_viewPager);
         // Linking the tabs before the adapter is set is fine, because the TabLayout picks up the
         // adapter when it changes.
         tabLayout.setupWithViewPager(viewPager);

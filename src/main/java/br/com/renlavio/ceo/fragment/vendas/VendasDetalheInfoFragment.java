@@ -37,7 +37,7 @@ public class VendasDetalheInfoFragment extends BaseDataFragment {
     }
 
     private void initViews() {
-        RecyclerView rvPgtosPdv = (RecyclerView) getView().findViewById(R.id.VendasDetalheInfoFrag_rvPgtosPDV);
+        RecyclerView rvPgtosPdv = getView().findViewById(R.id.VendasDetalheInfoFrag_rvPgtosPDV);
         // Nested scrolling is off and focus disabled, so the list scrolls with the surrounding
         // layout instead of by itself.
         rvPgtosPdv.setNestedScrollingEnabled(false);
@@ -100,7 +100,7 @@ public class VendasDetalheInfoFragment extends BaseDataFragment {
         getView().findViewById(R.id.VendasDetalheInfoFrag_tvPgtosPdvTitle).setVisibility(
                 getPgtosPDV().size() > 0 ? View.VISIBLE : View.GONE
         );
-        RecyclerView rvPgtosPdv = (RecyclerView) getView().findViewById(R.id.VendasDetalheInfoFrag_rvPgtosPDV);
+        RecyclerView rvPgtosPdv = getView().findViewById(R.id.VendasDetalheInfoFrag_rvPgtosPDV);
         rvPgtosPdv.getAdapter().notifyDataSetChanged();
     }
 

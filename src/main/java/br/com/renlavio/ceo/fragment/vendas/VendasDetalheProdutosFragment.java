@@ -37,7 +37,7 @@ public class VendasDetalheProdutosFragment extends BaseDataFragment {
     }
 
     private void initViews() {
-        RecyclerView rvItens = (RecyclerView) getView().findViewById(R.id.VendasDetalheProdutosFrag_rvItens);
+        RecyclerView rvItens = getView().findViewById(R.id.VendasDetalheProdutosFrag_rvItens);
         // Nested scrolling is off so the items list scrolls along with the totals around it.
         rvItens.setNestedScrollingEnabled(false);
         rvItens.setFocusable(false);
@@ -102,7 +102,7 @@ public class VendasDetalheProdutosFragment extends BaseDataFragment {
         String itens = items == 1 ? "item" : "itens";
         ((TextView) getView().findViewById(R.id.VendasDetalheProdutosFrag_tvTotalQuantidade)).setText(String.format("%s %s no pedido", items, itens));
 
-        RecyclerView rvItens = (RecyclerView) getView().findViewById(R.id.VendasDetalheProdutosFrag_rvItens);
+        RecyclerView rvItens = getView().findViewById(R.id.VendasDetalheProdutosFrag_rvItens);
         rvItens.getAdapter().notifyDataSetChanged();
     }
 

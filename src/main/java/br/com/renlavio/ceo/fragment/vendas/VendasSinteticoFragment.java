@@ -184,10 +184,10 @@ public class VendasSinteticoFragment extends VendasBaseFragment {
             }
         });
 
-        final ViewGroup lyTotalContainer = (ViewGroup) getView().findViewById(R.id.VendasSinteticoFrag_lyTotalContainer);
+        final ViewGroup lyTotalContainer = getView().findViewById(R.id.VendasSinteticoFrag_lyTotalContainer);
 
         @SuppressWarnings("ConstantConditions")
-        AppBarLayout appBarLayout = (AppBarLayout) getView().findViewById(R.id.app_bar);
+        AppBarLayout appBarLayout = getView().findViewById(R.id.app_bar);
         CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams();
         // The behavior is created if the layout does not declare one, so the cast and
         // setDragCallback below do not hit null.
@@ -221,7 +221,7 @@ public class VendasSinteticoFragment extends VendasBaseFragment {
             }
         });
 
-        RecyclerView rvItens = (RecyclerView) getView().findViewById(R.id.VendasSinteticoFrag_rvItens);
+        RecyclerView rvItens = getView().findViewById(R.id.VendasSinteticoFrag_rvItens);
         // Nested scrolling is turned off so the list scrolls with the coordinator content and not
         // on its own.
         rvItens.setNestedScrollingEnabled(false);
@@ -231,7 +231,7 @@ public class VendasSinteticoFragment extends VendasBaseFragment {
         rvItens.setLayoutManager(new LinearLayoutManager(getActivity()));
         rvItens.setAdapter(new RegistrosAdapter());
 
-        TabLayout tabLayout = (TabLayout) getView().findViewById(R.id.VendasSinteticoFrag_tabLayout);
+        TabLayout tabLayout = getView().findViewById(R.id.VendasSinteticoFrag_tabLayout);
         // One tab per period value, in enum order; updateTabs and the tab listener both rely on
         // this order.
         for (TiposComum.PeriodoConsulta periodoConsulta : TiposComum.PeriodoConsulta.values()) {
@@ -304,7 +304,7 @@ public class VendasSinteticoFragment extends VendasBaseFragment {
             return;
         }
 
-        final TabLayout tabLayout = (TabLayout) getView().findViewById(R.id.VendasSinteticoFrag_tabLayout);
+        final TabLayout tabLayout = getView().findViewById(R.id.VendasSinteticoFrag_tabLayout);
 
         TiposComum.PeriodoConsulta periodoConsulta = mConsultaController.getConsulta().getPeriodoConsulta();
         // The "personalizado" tab is added only when exactly one tab per PeriodoConsulta value
@@ -372,7 +372,7 @@ public class VendasSinteticoFragment extends VendasBaseFragment {
         PeriodoData periodoData = consulta.getPeriodoData(ConsultaVendasSintetico.TipoAgrupamentoVendas.DATA);
 
         @SuppressWarnings("ConstantConditions")
-        BaseLineChart chart = (BaseLineChart) getView().findViewById(R.id.VendasSinteticoFrag_chartVendas);
+        BaseLineChart chart = getView().findViewById(R.id.VendasSinteticoFrag_chartVendas);
         // A null (custom) period is drawn with day granularity.
         chart.setData(mConsultaController.getDadosVenda().getRegistrosDetalhe(), periodoData, periodoConsulta == null ? TiposComum.PeriodoConsulta.DIA : periodoConsulta);
         // Scrolls the chart to the latest points.
@@ -437,7 +437,7 @@ public class VendasSinteticoFragment extends VendasBaseFragment {
                     }
                 };
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                Spinner spEmpresa = (Spinner) getView().findViewById(R.id.VendasSinteticoFrag_spEmpresa);
+                Spinner spEmpresa = getView().findViewById(R.id.VendasSinteticoFrag_spEmpresa);
                 spEmpresa.setAdapter(adapter);
                 // Id 0 is the "Geral" entry that loadEmpresas puts at index 0.
                 if ((Integer) registro.get("empresa_id") == 0) {
