@@ -16,7 +16,6 @@ import br.com.renlavio.ceo.controller.dados.BaseConsultaController;
 import br.com.renlavio.ceo.controller.dados.produtos.ProdutoGrupoDetalheProdutoConsultaController;
 import br.com.renlavio.ceo.filtro.model.Filtro;
 import br.com.renlavio.ceo.geral.ConsultaViewUtils;
-import br.com.renlavio.ceo.lib.geral.ConsultaUtils;
 import br.com.renlavio.ceo.lib.model.consulta.ConsultaResult;
 import br.com.renlavio.ceo.lib.model.consulta.dados.produtos.ConsultaProdutoGrupoProdutosDetalhe;
 
@@ -179,8 +178,6 @@ public class ProdutoGrupoDetalheProdutoFragment extends ProdutoGrupoBaseFragment
     }
 
     private void setPreco() {
-        boolean isEmpty = ConsultaUtils.isRegistrosEmpty(mConsultaController.getProdutoPreco());
-
         boolean hasPrecoItens = mConsultaController.getProdutoPreco() != null &&
                 mConsultaController.getProdutoPreco().size() > 0;
 
@@ -219,8 +216,6 @@ public class ProdutoGrupoDetalheProdutoFragment extends ProdutoGrupoBaseFragment
     }
 
     private void setCodigoBarra() {
-        boolean isEmpty = ConsultaUtils.isRegistrosEmpty(mConsultaController.getProdutoCodigoBarra());
-
         boolean hasBarrasItens = mConsultaController.getProdutoCodigoBarra() != null &&
                 mConsultaController.getProdutoCodigoBarra().size() > 0;
 
@@ -253,8 +248,6 @@ public class ProdutoGrupoDetalheProdutoFragment extends ProdutoGrupoBaseFragment
     }
 
     private void setEstoque() {
-        boolean isEmpty = ConsultaUtils.isRegistrosEmpty(mConsultaController.getProdutoEstoque());
-
         boolean hasEstoqueItens = mConsultaController.getProdutoEstoque() != null &&
                 mConsultaController.getProdutoEstoque().size() > 0;
 
