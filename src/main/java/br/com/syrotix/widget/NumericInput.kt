@@ -427,9 +427,8 @@ class NumericInput @JvmOverloads constructor(
     override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
         event?.let { event ->
             when {
-                // Keycodes 7..16 are KEYCODE_0..KEYCODE_9. The digit is read from the event, not
-                // from the keycode.
-                keyCode in 7..16 -> {
+                // The digit is read from the event, not from the keycode.
+                keyCode in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9 -> {
                     val digit = Character.getNumericValue(event.number)
                     onNumericKeyClick(digit)
                 }
