@@ -399,16 +399,7 @@ public class PedidoBaixaPDVTest {
      */
     @Test
     public void valePresenteVendido() throws Exception {
-        ContentValues valePresente = new ContentValues();
-        valePresente.put("vale_presente", "S");
-        BaseDados.getInstance().update("produto", valePresente, "_id = 1", null);
-        abrirCaixa(mTela, mComputador);
-        pedidoGravado(mTela, PdvApplication.CLIENTE_CONSUMIDOR);
-        PDVPedidoVendaPagamentoView pagamento = pagar();
-        lancar(pagamento, "DINHEIRO", "27,90", null);
-        esperarTexto(pagamento, R.id.dialog_pagamento_restante_currency_text_view, "R$  0,00");
-
-        pagamento.findViewById(R.id.dialog_pagamento_finalizar_button).performClick();
+        PDVPedidoVendaPagamentoView pagamento = finalizarComValesPresentes("1");
         assertEquals("Informe o código do vale-presente vendido de R$ 18,90.", codigoValePresente("GIFT-1001"));
         assertEquals("Erro ao verificar o vale-presente: O vale-presente GIFT-1001 já foi vendido.", mensagem());
         ok();
@@ -427,16 +418,7 @@ public class PedidoBaixaPDVTest {
     /** The same gift card given for both gift-card items of an order is refused, and another one taken. */
     @Test
     public void valePresenteRepetidoNoPedido() throws Exception {
-        ContentValues valePresente = new ContentValues();
-        valePresente.put("vale_presente", "S");
-        BaseDados.getInstance().update("produto", valePresente, "_id IN (1, 2)", null);
-        abrirCaixa(mTela, mComputador);
-        pedidoGravado(mTela, PdvApplication.CLIENTE_CONSUMIDOR);
-        PDVPedidoVendaPagamentoView pagamento = pagar();
-        lancar(pagamento, "DINHEIRO", "27,90", null);
-        esperarTexto(pagamento, R.id.dialog_pagamento_restante_currency_text_view, "R$  0,00");
-
-        pagamento.findViewById(R.id.dialog_pagamento_finalizar_button).performClick();
+        PDVPedidoVendaPagamentoView pagamento = finalizarComValesPresentes("1, 2");
         codigoValePresente("GIFT-0002");
         assertEquals("Informe o código do vale-presente vendido de R$ 9,00.", codigoValePresente("GIFT-0002"));
         assertEquals("Erro ao verificar o vale-presente: Vale-presente já informado para outro item do pedido.", mensagem());
@@ -566,6 +548,20 @@ public class PedidoBaixaPDVTest {
         Pdv.clicar(mTela, "Pagar");
         assertEquals("Retorno: Pagar: onErro: " + pMensagem, retorno(mTela));
         assertEquals(null, Telas.proxima(mTela));
+    }
+
+    /** The products made gift cards, the register opened, the order paid in cash and Finalizar pressed. */
+    private PDVPedidoVendaPagamentoView finalizarComValesPresentes(String pProdutos) throws Exception {
+        ContentValues valePresente = new ContentValues();
+        valePresente.put("vale_presente", "S");
+        BaseDados.getInstance().update("produto", valePresente, "_id IN (" + pProdutos + ")", null);
+        abrirCaixa(mTela, mComputador);
+        pedidoGravado(mTela, PdvApplication.CLIENTE_CONSUMIDOR);
+        PDVPedidoVendaPagamentoView pagamento = pagar();
+        lancar(pagamento, "DINHEIRO", "27,90", null);
+        esperarTexto(pagamento, R.id.dialog_pagamento_restante_currency_text_view, "R$  0,00");
+        pagamento.findViewById(R.id.dialog_pagamento_finalizar_button).performClick();
+        return pagamento;
     }
 
     /** Types the code in the gift-card dialog and confirms; the dialog's message. */
