@@ -35,7 +35,7 @@ public class Caixa extends BaseCadastro {
         return pData == null ? null : new SimpleDateFormat(FORMATO_DATA_HORA, Locale.US).format(pData);
     }
 
-    private static Date lerDataHora(String pTexto) {
+    public static Date lerDataHora(String pTexto) {
         try {
             return pTexto == null ? null : new SimpleDateFormat(FORMATO_DATA_HORA, Locale.US).parse(pTexto);
         } catch (ParseException e) {

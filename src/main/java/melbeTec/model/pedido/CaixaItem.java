@@ -9,10 +9,9 @@ import br.com.syrotix.lib.tipo.TiposComum;
 import futura.android.basedados.br.BaseDados;
 import futura.android.basedados.br.sistema.BaseCadastro;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
+import melbeTec.model.geral.Caixa;
+
 import java.util.Date;
-import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -58,7 +57,7 @@ public class CaixaItem extends BaseCadastro {
         pValores.put("entrada_saida", mMovimentoTipo == null ? null : mMovimentoTipo.ordinal());
         pValores.put("tipo_pagamento", mCaixaItemTipo == null ? null : mCaixaItemTipo.ordinal());
         pValores.put("historico", mHistorico);
-        pValores.put("data_hora", mDataHora == null ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(mDataHora));
+        pValores.put("data_hora", Caixa.formatarDataHora(mDataHora));
         pValores.put("codigo_integracao", mCodigo_Integracao);
     }
 
@@ -75,12 +74,7 @@ public class CaixaItem extends BaseCadastro {
         Integer tipo = getInteger(pCursor, "tipo_pagamento");
         mCaixaItemTipo = tipo == null ? null : TiposComum.TipoCaixaItem.values()[tipo];
         mHistorico = getString(pCursor, "historico");
-        String dataHora = getString(pCursor, "data_hora");
-        try {
-            mDataHora = dataHora == null ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(dataHora);
-        } catch (ParseException e) {
-            mDataHora = null;
-        }
+        mDataHora = Caixa.lerDataHora(getString(pCursor, "data_hora"));
         mCodigo_Integracao = getString(pCursor, "codigo_integracao");
     }
 

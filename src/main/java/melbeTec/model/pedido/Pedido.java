@@ -10,13 +10,11 @@ import br.com.syrotix.model.produto.PDVPedidoTotais;
 import futura.android.basedados.br.sistema.BaseCadastro;
 
 import melbeTec.geral.WorkThreadFile;
+import melbeTec.model.geral.Caixa;
 import melbeTec.utils.GenericUtils;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Locale;
 
 /**
  * Pedido de venda (tabela pedido) com os seus itens. O total dos produtos e a soma dos totais dos
@@ -26,8 +24,6 @@ import java.util.Locale;
  * excluidos.
  */
 public class Pedido extends BaseCadastro {
-
-    private static final String FORMATO_DATA = "yyyy-MM-dd HH:mm:ss";
 
     private final ArrayList<PedidoItem> mItens = new ArrayList<>();
     private final ArrayList<PedidoItem> mItensDeletados = new ArrayList<>();
@@ -77,8 +73,8 @@ public class Pedido extends BaseCadastro {
         pValores.put("seu_nro_pedido", mSeuNroPedido);
         pValores.put("contato", mContato);
         pValores.put("observacao", mObservacao);
-        pValores.put("data_emissao", formatar(mDataEmissao));
-        pValores.put("data_previsao", formatar(mDataPrevisao));
+        pValores.put("data_emissao", Caixa.formatarDataHora(mDataEmissao));
+        pValores.put("data_previsao", Caixa.formatarDataHora(mDataPrevisao));
         pValores.put("frete_por_conta", mFretePorConta == null ? null : mFretePorConta.ordinal());
         pValores.put("finalidade_nfe", mFinalidadeNFE == null ? null : mFinalidadeNFE.ordinal());
         pValores.put("status", mStatus == null ? null : mStatus.ordinal());
@@ -103,8 +99,8 @@ public class Pedido extends BaseCadastro {
         mSeuNroPedido = getString(pCursor, "seu_nro_pedido");
         mContato = getString(pCursor, "contato");
         mObservacao = getString(pCursor, "observacao");
-        mDataEmissao = lerData(getString(pCursor, "data_emissao"));
-        mDataPrevisao = lerData(getString(pCursor, "data_previsao"));
+        mDataEmissao = Caixa.lerDataHora(getString(pCursor, "data_emissao"));
+        mDataPrevisao = Caixa.lerDataHora(getString(pCursor, "data_previsao"));
         Integer frete = getInteger(pCursor, "frete_por_conta");
         mFretePorConta = frete == null ? null : TiposPedido.PedidoFretePorConta.values()[frete];
         Integer finalidade = getInteger(pCursor, "finalidade_nfe");
@@ -142,18 +138,6 @@ public class Pedido extends BaseCadastro {
         mTotais.setTotalProduto(0);
         mTotais.setTotalDesconto(0);
         mTotais.setTotalAcrescimo(0);
-    }
-
-    private static String formatar(Date pData) {
-        return pData == null ? null : new SimpleDateFormat(FORMATO_DATA, Locale.US).format(pData);
-    }
-
-    private static Date lerData(String pTexto) {
-        try {
-            return pTexto == null ? null : new SimpleDateFormat(FORMATO_DATA, Locale.US).parse(pTexto);
-        } catch (ParseException e) {
-            return null;
-        }
     }
 
     /** Liga a digitacao guardada do pedido, que passa a ser avisada dos itens incluidos e excluidos. */
