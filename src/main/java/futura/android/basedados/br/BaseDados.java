@@ -145,10 +145,10 @@ public class BaseDados {
     /** Devolve o numero de registros alterados, ou getCodigoErro(). */
     public int update(String pTabela, ContentValues pValores, String pWhere, String[] pArgs) {
         try {
-            int[][] registros = getRegistros(pTabela, pWhere, pArgs);
+            Integer[][] registros = getRegistros(pTabela, pWhere, pArgs);
             int total = mDb.update(pTabela, pValores, pWhere, pArgs);
-            for (int[] registro : registros)
-                registrarChange(pTabela, pValores.containsKey("_id") ? pValores.getAsInteger("_id") : registro[0], registro.length > 1 ? registro[1] : null, 'U');
+            for (Integer[] registro : registros)
+                registrarChange(pTabela, pValores.containsKey("_id") ? pValores.getAsInteger("_id") : registro[0], registro[1], 'U');
             return total;
         } catch (Exception e) {
             mUltimoErro.Menssage = e.getMessage();
@@ -159,10 +159,10 @@ public class BaseDados {
     /** Devolve o numero de registros excluidos, ou getCodigoErro(). */
     public int delete(String pTabela, String pWhere, String[] pArgs) {
         try {
-            int[][] registros = getRegistros(pTabela, pWhere, pArgs);
+            Integer[][] registros = getRegistros(pTabela, pWhere, pArgs);
             int total = mDb.delete(pTabela, pWhere, pArgs);
-            for (int[] registro : registros)
-                registrarChange(pTabela, registro[0], registro.length > 1 ? registro[1] : null, 'D');
+            for (Integer[] registro : registros)
+                registrarChange(pTabela, registro[0], registro[1], 'D');
             return total;
         } catch (Exception e) {
             mUltimoErro.Menssage = e.getMessage();
@@ -175,17 +175,17 @@ public class BaseDados {
         return campo == null ? null : pValores.getAsInteger(campo);
     }
 
-    /** Id e id do mestre de cada registro que o filtro alcanca (so quando a replicacao registra). */
-    private int[][] getRegistros(String pTabela, String pWhere, String[] pArgs) {
+    /** Id e id do mestre (null sem mestre) de cada registro que o filtro alcanca (so quando a replicacao registra). */
+    private Integer[][] getRegistros(String pTabela, String pWhere, String[] pArgs) {
         if (!mReplicacao || "change".equals(pTabela))
-            return new int[0][];
+            return new Integer[0][];
         String campo = mConstantes.getCampoMestre(pTabela);
         Cursor cursor = mDb.rawQuery("select _id, " + (campo == null ? "null" : campo) + " from " + pTabela
                 + (pWhere == null ? "" : " where " + pWhere), pArgs);
         try {
-            int[][] registros = new int[cursor.getCount()][];
+            Integer[][] registros = new Integer[cursor.getCount()][];
             for (int i = 0; cursor.moveToNext(); i++)
-                registros[i] = cursor.isNull(1) ? new int[]{cursor.getInt(0)} : new int[]{cursor.getInt(0), cursor.getInt(1)};
+                registros[i] = new Integer[]{cursor.getInt(0), cursor.isNull(1) ? null : cursor.getInt(1)};
             return registros;
         } finally {
             cursor.close();
