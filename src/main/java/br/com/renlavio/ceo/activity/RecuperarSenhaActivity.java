@@ -200,13 +200,18 @@ public class RecuperarSenhaActivity extends AppCompatActivity implements View.On
 
     /**
      * Runs inside doInBackground. Validation exceptions thrown here reach onError and are shown as
-     * a toast.
+     * a toast. The masked value goes into the field on the UI thread.
      */
     private String recuperaSenha() throws Exception {
         final TextInputEditText cpfCnpj = findViewById(R.id.RecuperarSenhaActivity_edCPF_CNPJ);
 
-        String cpfCnpjValido = validaCpfCnpj(cpfCnpj.getText().toString());
-        setTextCnpjCpf(cpfCnpjValido);
+        final String cpfCnpjValido = validaCpfCnpj(cpfCnpj.getText().toString());
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                setTextCnpjCpf(cpfCnpjValido);
+            }
+        });
 
         return connectionEnviaEmail(cpfCnpjValido);
     }

@@ -1,11 +1,18 @@
 package br.com.renlavio.ceo.activity;
 
+import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import br.com.renlavio.ceo.R;
 import br.com.renlavio.ceo.Telas;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -51,8 +58,25 @@ public class RecuperarSenhaTest {
     @Test
     public void cpfDeUmUsuarioMostraParaOndeForamAsInstrucoes() throws Exception {
         RecuperarSenhaActivity tela = abrir();
+        List<Thread> escreveram = new ArrayList<>();
+        ((EditText) tela.findViewById(R.id.RecuperarSenhaActivity_edCPF_CNPJ)).addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                escreveram.add(Thread.currentThread());
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        });
         recuperar(tela, "12345678909");
         Telas.salvar(tela, "recuperar_senha");
+        // typed, masked and cleared, each on the screen's own thread
+        assertEquals(Collections.nCopies(3, Looper.getMainLooper().getThread()), escreveram);
         assertEquals(null, ShadowToast.getTextOfLatestToast());
         assertEquals("As instruções para criar uma nova senha foram enviadas para de***@loja.example.", resposta(tela));
         assertEquals("", ((EditText) tela.findViewById(R.id.RecuperarSenhaActivity_edCPF_CNPJ)).getText().toString());
