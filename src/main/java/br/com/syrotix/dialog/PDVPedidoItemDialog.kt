@@ -22,6 +22,7 @@ import br.com.syrotix.widget.NumericInput
 import br.com.syrotix.widget.NumericInputValueListener
 
 import futura.android.application.br.MobileApp
+import futura.android.basedados.br.sistema.BaseCadastro
 import futura.android.br.R.string
 import futura.android.mensage.br.MensagemView
 import futura.android.util.br.FuncoesUteis
@@ -67,19 +68,29 @@ class PDVPedidoItemDialog : View.OnClickListener {
         this.pedidoItemView!!.show()
 
         // Registered after show(), so the lock check runs only for edits made while the dialog is
-        // open. Each call to show() adds another listener to the same item, and earlier ones are
-        // not removed here.
-        pedidoItem!!.addFieldOnChangeListener { f, v ->
+        // open. Both are taken off the item when the dialog's window goes away (dismissed or
+        // cancelled), so a later dialog or edit of the same item does not run them again.
+        val quantidadeListener = BaseCadastro.FieldOnChangeListener { f, v ->
             if(f.equals("quantidade", true))
                 PedidoItemTravaValorQtde.execute(pedidoItem, QuantidadeTravaListener(this, pView))
         }
 
         // A separate listener for the unit price, so a quantity change and a price change each run
         // the lock check with their own callback.
-        pedidoItem!!.addFieldOnChangeListener { f, v ->
+        val valorUnitarioListener = BaseCadastro.FieldOnChangeListener { f, v ->
             if(f.equals("valor_unitario", true))
                 PedidoItemTravaValorQtde.execute(pedidoItem, ValorUnitarioTravaListener(this, pView))
         }
+        pedidoItem!!.addFieldOnChangeListener(quantidadeListener)
+        pedidoItem!!.addFieldOnChangeListener(valorUnitarioListener)
+        this.pedidoItemView!!.window!!.decorView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {}
+
+            override fun onViewDetachedFromWindow(v: View) {
+                pedidoItem!!.removeFieldOnChangeListener(quantidadeListener)
+                pedidoItem!!.removeFieldOnChangeListener(valorUnitarioListener)
+            }
+        })
     }
 
 

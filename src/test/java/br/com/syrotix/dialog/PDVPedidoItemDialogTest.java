@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import pdvhost.Pdv;
 import pdvhost.PdvActivity;
@@ -180,6 +181,14 @@ public class PDVPedidoItemDialogTest {
 
         clicar(dialogo, R.id.dialog_pedido_item_confirmar_button);
         assertTrue(Pdv.textos(tela).contains("RECARGA CELULAR 20  1,00 x 20,00  = 20,00"));
+
+        // opened again for the same item: one warning, from this dialog alone
+        Dialog outro = abrir(tela, "Item");
+        int mostrados = ShadowDialog.getShownDialogs().size();
+        focar(outro, QUANTIDADE);
+        digitar(outro, "3");
+        alerta();
+        assertEquals(mostrados + 1, ShadowDialog.getShownDialogs().size());
     }
 
     /** Remove asks excluir_item_confirmacao; "no" keeps the item, "yes" takes it out of the order. */

@@ -60,6 +60,10 @@ public abstract class BaseCadastro {
         mFieldOnChangeListeners.add(pListener);
     }
 
+    public void removeFieldOnChangeListener(FieldOnChangeListener pListener) {
+        mFieldOnChangeListeners.remove(pListener);
+    }
+
     /** Avisa que o campo mudou, fora do LOADING. */
     protected void onChange(String pCampo, Object pValor) {
         if (mState == BaseCadastroState.LOADING)
